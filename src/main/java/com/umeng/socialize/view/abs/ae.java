@@ -1,0 +1,41 @@
+package com.umeng.socialize.view.abs;
+
+import android.view.View;
+
+import com.umeng.socialize.bean.SnsPlatform;
+import com.umeng.socialize.view.controller.UserCenterController;
+import com.umeng.socialize.view.wigets.SwitchImageView;
+
+class ae implements UserCenterController.ASYNCListener {
+
+	private final SnsPlatform c;
+	private final SwitchImageView b;
+	
+	final ad a_3;
+
+	ae(ad parent, SwitchImageView switchImageViewHolder, SnsPlatform platform) {
+		this.a_3 = parent;
+		this.b = switchImageViewHolder;
+		this.c = platform;
+	}
+	
+	/**
+	 * Shows the progress view while the request runs.
+	 */
+	@Override
+	public void a() {
+		this.a_3.a.a.setVisibility(View.VISIBLE);
+	}
+
+	@Override
+	public void a(com.umeng.socom.net.o.a status) {
+		this.a_3.a.a.setVisibility(View.GONE);
+		this.b.a = false;
+		if (status == com.umeng.socom.net.o.a.SUCCESS) {
+			((aa.a) this.a_3.a.s.get(this.c)).c.setImageResource(this.c.mIcon);	
+			this.a_3.a.a();
+		} else {
+			aa.access$4700(this.a_3.a, this.b, false);
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.umeng.socialize.view.abs;
+
+import com.umeng.socialize.bean.SnsPlatform;
+import com.umeng.socialize.view.controller.UserCenterController;
+
+class ak implements UserCenterController.ASYNCListener {
+	
+	private final SnsPlatform b;
+	
+	final aj a_3;
+	
+	ak(aj item, SnsPlatform platform) {
+		this.a_3 = item;
+		this.b = platform;
+	}
+
+	@Override
+	public void a() {}
+
+	@Override
+	public void a(com.umeng.socom.net.o.a status) {
+
+		aa.a iBIAH = (aa.a) a_3.a.s.get(this.b);
+
+		// The platform may no longer have an entry when the result arrives; then nothing is
+		// updated.
+		if (iBIAH == null) {
+			return;
+		}
+
+		// Success switches to the gray icon; failure sets the switch back to on.
+		if (status == com.umeng.socom.net.o.a.SUCCESS) {
+			iBIAH.c.setImageResource(this.b.mGrayIcon);
+		} else {
+			aa.access$4700(a_3.a, iBIAH.a, true);
+		}
+	}
+}
