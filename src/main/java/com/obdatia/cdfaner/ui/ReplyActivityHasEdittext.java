@@ -419,7 +419,7 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 	private void showUploadDialog() {
 		finishBtn.setVisibility(View.GONE);
 		retryBtn.setVisibility(View.GONE);
-		uploadDialog.showAtLocation(findViewById(R.id.activity_reply), Gravity.CENTER, 0, 0);
+		uploadDialog.showAtLocation((View) findViewById(R.id.activity_reply), Gravity.CENTER, 0, 0);
 	}
 
 	private void reply() {

@@ -1,0 +1,168 @@
+package com.obdatia.cdfaner.vo.plaza;
+
+import java.io.Serializable;
+
+/**
+ * 发现页（module=plaza）的推荐项。
+ */
+public class Plaza implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+	private String bid;
+	private String displayorder;
+	/** 秒 */
+	private String enddate;
+	private String id;
+	private String idtype;
+	private String itemid;
+	private String itemtype;
+	private String makethumb;
+	/** 图片地址 */
+	private String pic;
+	private String picflag;
+	private String related;
+	private String showstyle;
+	/** 秒 */
+	private String startdate;
+	private String summary;
+	private String thumbpath;
+	private String title;
+	private String url;
+
+	public String getBid() {
+		return bid;
+	}
+
+	public void setBid(String bid) {
+		this.bid = bid;
+	}
+
+	public String getDisplayorder() {
+		return displayorder;
+	}
+
+	public void setDisplayorder(String displayorder) {
+		this.displayorder = displayorder;
+	}
+
+	public String getEnddate() {
+		return enddate;
+	}
+
+	public void setEnddate(String enddate) {
+		this.enddate = enddate;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getIdtype() {
+		return idtype;
+	}
+
+	public void setIdtype(String idtype) {
+		this.idtype = idtype;
+	}
+
+	public String getItemid() {
+		return itemid;
+	}
+
+	public void setItemid(String itemid) {
+		this.itemid = itemid;
+	}
+
+	public String getItemtype() {
+		return itemtype;
+	}
+
+	public void setItemtype(String itemtype) {
+		this.itemtype = itemtype;
+	}
+
+	public String getMakethumb() {
+		return makethumb;
+	}
+
+	public void setMakethumb(String makethumb) {
+		this.makethumb = makethumb;
+	}
+
+	public String getPic() {
+		return pic;
+	}
+
+	public void setPic(String pic) {
+		this.pic = pic;
+	}
+
+	public String getPicflag() {
+		return picflag;
+	}
+
+	public void setPicflag(String picflag) {
+		this.picflag = picflag;
+	}
+
+	public String getRelated() {
+		return related;
+	}
+
+	public void setRelated(String related) {
+		this.related = related;
+	}
+
+	public String getShowstyle() {
+		return showstyle;
+	}
+
+	public void setShowstyle(String showstyle) {
+		this.showstyle = showstyle;
+	}
+
+	public String getStartdate() {
+		return startdate;
+	}
+
+	public void setStartdate(String startdate) {
+		this.startdate = startdate;
+	}
+
+	public String getSummary() {
+		return summary;
+	}
+
+	public void setSummary(String summary) {
+		this.summary = summary;
+	}
+
+	public String getThumbpath() {
+		return thumbpath;
+	}
+
+	public void setThumbpath(String thumbpath) {
+		this.thumbpath = thumbpath;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+}
