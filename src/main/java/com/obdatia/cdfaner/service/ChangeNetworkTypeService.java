@@ -19,11 +19,11 @@ public class ChangeNetworkTypeService extends Service {
 	}
 
 	@Override
-	public void onCreate() {
-		super.onCreate();
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		DisplayImageOptions.isWifi = Utils.checkWifi(this);
 		if(DEBUG)
 		Log.d(TAG, "isWifi:" + DisplayImageOptions.isWifi);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	
