@@ -91,6 +91,10 @@ public class HttpAPI {
 
 	public static void removeCookie() {
 		persistentCookieStore.clear();
+		// QQLogin2Activity hands the web session to the client as a Cookie header; it goes too.
+		if (ahc != null) {
+			ahc.removeHeader("Cookie");
+		}
 	}
 
 	/**

@@ -562,7 +562,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				if (StringUtils.isEmpty(accessToken)
 						|| StringUtils.isEmpty(openId)
 						|| StringUtils.isEmpty(username)) {
-					Utils.showDialog(activity.getApplicationContext(),
+					Utils.showDialog(activity,
 							"QQ\u6388\u6743\u5931\u8d25\uff01");
 				} else {
 					activity.qqLogin(activity, accessToken, openId, username);
@@ -593,7 +593,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				if (StringUtils.isEmpty(wbaccessToken)
 						|| StringUtils.isEmpty(wbopenId)
 						|| StringUtils.isEmpty(wbusername)) {
-					Utils.showDialog(activity.getApplicationContext(),
+					Utils.showDialog(activity,
 							"\u65b0\u6d6a\u5fae\u535a\u6388\u6743\u5931\u8d25\uff01");
 				} else {
 					activity.wbHttpLogin(activity, wbopenId, wbusername, wbaccessToken);
