@@ -166,11 +166,11 @@ public class MyinfoActivity extends BaseActivity implements View.OnClickListener
 							if ("editsuccess".equals(cdfaner.getMessage()
 									.getMessageval())) {
 								Utils.showToast(MyinfoActivity.this, "保存成功");
-								// Only this local copy is updated; the result set here carries no
-								// extras.
-								userinfo.setSightml(sightml);
-								userinfo.setGender(gender);
-								setResult(RESULT_OK);
+								// Only the sent (non-null) fields change; the result carries the userinfo
+								// back to MyFragment.
+								if (sightml != null) userinfo.setSightml(sightml);
+								if (gender != null) userinfo.setGender(gender);
+								setResult(RESULT_OK, new Intent().putExtra("userinfo", userinfo));
 								finish();
 							} else {
 								Utils.showToast(MyinfoActivity.this, cdfaner
@@ -225,6 +225,8 @@ public class MyinfoActivity extends BaseActivity implements View.OnClickListener
 				}
 				break;
 			case REQUESTCODE_SEX:
+				// null is a cancel: the earlier choice stays
+				if (data.getStringExtra("gender") == null) break;
 				gender = data.getStringExtra("gender");
 				if ("0".equals(gender)) {
 					tvSex.setText("保密");
