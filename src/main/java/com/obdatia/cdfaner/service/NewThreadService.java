@@ -34,6 +34,8 @@ public class NewThreadService extends Service {
 	private static final boolean DEBUG = true;
 	private static final String TAG = "NewThreadService";
 	private int notifyId = 1000;
+	// 正在发送的草稿数，全部发完后停止服务
+	private int sending = 0;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -60,6 +62,9 @@ public class NewThreadService extends Service {
 			if (draft != null) {
 				send(draft);
 			}
+		}
+		if (sending == 0) {
+			stopSelf();
 		}
 		return START_STICKY;
 	}
@@ -144,6 +149,7 @@ public class NewThreadService extends Service {
 				if(DEBUG)
 				Log.d(TAG, "发送帖子...");
 				notifyId  = draft.getId().hashCode();
+				sending++;
 				ArrayList<ContentItem> itemList = ContentItem
 						.getDraftItemList(NewThreadService.this,
 								draft.getId());
@@ -350,6 +356,9 @@ public class NewThreadService extends Service {
 				sendBroadcast(intent);
 			}
 		});
+		if (--sending <= 0) {
+			stopSelf();
+		}
 	}
 
 	private void showNotification(long cancelTime, String text) {
@@ -372,7 +381,7 @@ public class NewThreadService extends Service {
 			nm.notify(notifyId, n);
 
 			// 取消
-			new Handler().postDelayed(new Runnable() {
+			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					nm.cancel(notifyId);

@@ -810,6 +810,9 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 					return;
 				}
 				Draft.delete(this, draft.getId());
+				ContentItem.deleteByDraftsId(this, draft.getId());
+				draft = null;
+				return;
 			}
 
 			boolean newDraft = false;
