@@ -82,8 +82,9 @@ public class MessageApi {
 	}
 
 	/**
-	 * One conversation, oldest first, in pages counted back from the newest: page 0 (or past
-	 * the end) is the newest page; V.page is the page served. Messages to me are marked read.
+	 * One conversation, oldest first, in pages of PERPAGE counted from the oldest message: page 0
+	 * (or past the end) is the last page, the one with the newest messages, which may hold fewer
+	 * than PERPAGE; V.page is the page served. Messages to me are marked read.
 	 */
 	static Res view(State s, Req r) {
 		int me = r.user.uid;
@@ -98,8 +99,8 @@ public class MessageApi {
 		if (page <= 0 || page > pages) {
 			page = pages;
 		}
-		int end = n - (pages - page) * PERPAGE;
-		int start = Math.max(0, end - PERPAGE);
+		int start = (page - 1) * PERPAGE;
+		int end = Math.min(n, page * PERPAGE);
 		JSONArray list = new JSONArray();
 		for (int i = Math.max(0, start); i < end; i++) {
 			Pm p = conv.get(i);

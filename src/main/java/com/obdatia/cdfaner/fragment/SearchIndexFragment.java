@@ -180,7 +180,7 @@ public class SearchIndexFragment extends Fragment implements View.OnClickListene
 				// entries 0 to 3.
 				if (keywords != null) {
 					// 关键词1
-					if (keywords.get(0) != null) {
+					if (keywords.size() > 0 && keywords.get(0) != null) {
 						tv1.setText("# " + keywords.get(0).getTitle() + " #");
 						tv1.setOnClickListener(new View.OnClickListener() {
 
@@ -196,7 +196,7 @@ public class SearchIndexFragment extends Fragment implements View.OnClickListene
 						});
 					}
 					// 关键词2
-					if (keywords.get(1) != null) {
+					if (keywords.size() > 1 && keywords.get(1) != null) {
 						tv2.setText("# " + keywords.get(1).getTitle() + " #");
 						tv2.setOnClickListener(new View.OnClickListener() {
 
@@ -210,7 +210,7 @@ public class SearchIndexFragment extends Fragment implements View.OnClickListene
 						});
 					}
 					// 关键词3
-					if (keywords.get(2) != null) {
+					if (keywords.size() > 2 && keywords.get(2) != null) {
 						tv3.setText("# " + keywords.get(2).getTitle() + " #");
 						tv3.setOnClickListener(new View.OnClickListener() {
 
@@ -224,7 +224,7 @@ public class SearchIndexFragment extends Fragment implements View.OnClickListene
 						});
 					}
 					// 关键词4
-					if (keywords.get(3) != null) {
+					if (keywords.size() > 3 && keywords.get(3) != null) {
 						tv4.setText("# " + keywords.get(3).getTitle() + " #");
 						tv4.setOnClickListener(new View.OnClickListener() {
 
