@@ -3,6 +3,7 @@ package com.obdatia.cdfaner.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.obdatia.cdfaner.CDFanerApplication;
 import com.obdatia.cdfaner.enumall.AvatarSizeEnum;
+import com.obdatia.cdfaner.fragment.MyFragment;
 import com.obdatia.cdfaner.httpclient.HttpAPI;
 import com.obdatia.cdfaner.ui.MyinfoActivity;
 import com.obdatia.cdfaner.ui.PersonalFollowActivity;
@@ -31,6 +33,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 public class MyInfoTopAdapter extends BaseAdapter {
 	
 	private Context context;
+
+	private Fragment fragment;
 	
 	public Userinfo getUserinfo() {
 		return userinfo;
@@ -46,8 +50,9 @@ public class MyInfoTopAdapter extends BaseAdapter {
 	 * Until setUserinfo() is called, getCount() is 0, so getView, which dereferences userinfo, is
 	 * not reached.
 	 */
-	public MyInfoTopAdapter(Context ctx) {
-		context = ctx;
+	public MyInfoTopAdapter(Fragment fragment) {
+		this.fragment = fragment;
+		context = fragment.getActivity();
 	}
 	
 	@Override
@@ -132,7 +137,8 @@ public class MyInfoTopAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent(context, MyinfoActivity.class);
 				intent.putExtra("userinfo", userinfo);
-				((Activity)context).startActivityForResult(intent, 8990);
+				// MyFragment takes the saved userinfo back under this code
+				fragment.startActivityForResult(intent, MyFragment.REQUESTCODE_UPDATEINFO);
 			}
 		});
 		

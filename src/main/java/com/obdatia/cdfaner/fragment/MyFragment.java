@@ -185,7 +185,7 @@ public class MyFragment extends Fragment  implements View.OnClickListener {
             
         });
         multipleAdapter = new MultipleAdapter(getActivity());
-        topAdapter = new MyInfoTopAdapter(getActivity());
+        topAdapter = new MyInfoTopAdapter(this);
         adapter = new MyListAdapter(getActivity());
         multipleAdapter.addSection(topAdapter);
         multipleAdapter.addSection(adapter);

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -212,5 +213,24 @@ public class ProfilePagesTest extends ForumTestCase {
 		PersonalPageActivity mine = Robolectric.buildActivity(PersonalPageActivity.class, open).setup().get();
 		assertEquals("alice", text(row(loadedList(mine), 0), R.id.username));
 		assertFalse(mine.getSupportFragmentManager().findFragmentByTag("my_fragment") == null);
+	}
+
+	@Test
+	public void myPageInPersonalPageTakesBackTheSavedProfile() {
+		login("alice", "alice123");
+		PersonalPageActivity mine = page("1");
+		PullToRefreshListView list = loadedList(mine);
+		row(list, 0).findViewById(R.id.modify_userinfo).performClick();
+		IntentForResult modify = shadowOf(mine).getNextStartedActivityForResult();
+		// Another process gets its own copy of the extras, as a phone would hand them over.
+		Parcel parcel = Parcel.obtain();
+		modify.intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Activity info = Robolectric.buildActivity(MyinfoActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup().get();
+		((EditText) info.findViewById(R.id.et_motion)).setText("周末公园见");
+		info.findViewById(R.id.btn_save).performClick();
+		await(() -> info.isFinishing());
+		shadowOf(mine).receiveResult(modify.intent, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+		assertEquals("周末公园见", text(row(list, 0), R.id.motion));
 	}
 }
