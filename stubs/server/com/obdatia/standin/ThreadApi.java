@@ -51,11 +51,17 @@ public class ThreadApi {
 
 	static Res topicnew(State s, Req r) {
 		int page = intOr(r.q("page"), 1);
-		String fid = r.q("fid") != null ? r.q("fid") : r.q("zid");
+		// fid names the board group (a board's gid), zid the board itself (its fid)
+		String gid = r.q("fid");
+		String fid = r.q("zid");
 		String order = r.q("order") == null ? "lastpost" : r.q("order");
 		List<ForumThread> list = new ArrayList<ForumThread>();
 		for (ForumThread t : s.threads.values()) {
 			if (fid != null && !fid.isEmpty() && !"0".equals(fid) && !fid.equals(t.fid)) {
+				continue;
+			}
+			Board b = s.board(t.fid);
+			if (gid != null && !gid.isEmpty() && !"0".equals(gid) && (b == null || !gid.equals(b.gid))) {
 				continue;
 			}
 			if ("myfollow".equals(order) && (r.user == null || s.follow(r.user.uid, t.authorid) == null)) {
@@ -134,7 +140,8 @@ public class ThreadApi {
 		User author = s.user(t.authorid);
 		boolean hasImage = first != null && !first.aids.isEmpty();
 		JSONObject thread = obj("tid", str(t.tid), "fid", t.fid, "subject", t.subject,
-				"summary", first == null ? "" : summary(first.message),
+				// the share text: the title in brackets, then the opening post's excerpt
+				"summary", "【" + t.subject + "】" + (first == null ? "" : summary(first.message)),
 				"author", author == null ? "" : author.username, "authorid", str(t.authorid),
 				"replies", str(s.replies(t)), "recommend_add", str(t.likes.size()),
 				"like", r.user != null && t.likes.containsKey(r.user.uid) ? "1" : "0",

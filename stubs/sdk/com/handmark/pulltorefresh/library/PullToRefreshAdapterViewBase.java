@@ -35,7 +35,8 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
 		if (adapter == null || adapter.isEmpty() || mRefreshableView.getChildCount() == 0) {
 			return true;
 		}
-		if (mRefreshableView.getFirstVisiblePosition() > 0) {
+		// the closed pull header row (0 high) may sit above the first child, so row 1 counts too
+		if (mRefreshableView.getFirstVisiblePosition() > 1) {
 			return false;
 		}
 		View first = mRefreshableView.getChildAt(0);
@@ -50,10 +51,11 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
 			return true;
 		}
 		int last = mRefreshableView.getLastVisiblePosition();
-		if (last < count - 1) {
+		// likewise the closed pull-up footer row below the last child
+		if (last < count - 2) {
 			return false;
 		}
-		View lastView = mRefreshableView.getChildAt(last - mRefreshableView.getFirstVisiblePosition());
+		View lastView = mRefreshableView.getChildAt(mRefreshableView.getChildCount() - 1);
 		return lastView != null
 				&& lastView.getBottom() <= mRefreshableView.getHeight() - mRefreshableView.getPaddingBottom();
 	}

@@ -83,12 +83,19 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mHeaderLayout = new LoadingLayout(context, true);
 		addHeaderLayout(mHeaderLayout);
 		mFooterLayout = new LoadingLayout(context, false);
-		addView(mFooterLayout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0));
+		addFooterLayout(mFooterLayout);
+		mHeaderLayout.setVisibility(View.GONE);
+		mFooterLayout.setVisibility(View.GONE);
 	}
 
 	/** Puts the header, closed, above the refreshable view; list subclasses put it in the list. */
 	protected void addHeaderLayout(LoadingLayout header) {
 		addView(header, 0, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0));
+	}
+
+	/** Puts the footer, closed, below the refreshable view; list subclasses put it in the list. */
+	protected void addFooterLayout(LoadingLayout footer) {
+		addView(footer, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0));
 	}
 
 	protected abstract T createRefreshableView(Context context, AttributeSet attrs);
@@ -177,7 +184,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		setLoadingHeight(layout, mLoadingHeight);
 	}
 
+	/** Opens the header or footer to the height; closed (0) it is GONE, so it takes no room. */
 	private static void setLoadingHeight(View layout, int height) {
+		layout.setVisibility(height > 0 ? View.VISIBLE : View.GONE);
 		ViewGroup.LayoutParams lp = layout.getLayoutParams();
 		if (lp != null && lp.height != height) {
 			lp.height = height;

@@ -209,7 +209,7 @@ public class SquareFragment extends Fragment implements View.OnClickListener{
 						listviewFootMore.setText(R.string.loading_data);
 						listviewFootProgress.setVisibility(View.VISIBLE);
 
-						HttpRequest.getSquareList(getActivity(), page, ((CDFanerActivity) getActivity()).getFid(), ((CDFanerActivity) getActivity()).getFid(), order, null, new RequestCallBack(getActivity()));
+						HttpRequest.getSquareList(getActivity(), page, ((CDFanerActivity) getActivity()).getGid(), ((CDFanerActivity) getActivity()).getFid(), order, null, new RequestCallBack(getActivity()));
 					}
 				}
 
@@ -326,7 +326,7 @@ public class SquareFragment extends Fragment implements View.OnClickListener{
 		// The first load happens on resume rather than creation; once a reply has arrived, later
 		// resumes do not reload.
 		if(squareInfo == null){
-			HttpRequest.getSquareList(getActivity(), page, ((CDFanerActivity) getActivity()).getFid(), ((CDFanerActivity) getActivity()).getFid(), order, getActivity().getResources().getString(R.string.loading_data), new RequestCallBack(getActivity()));
+			HttpRequest.getSquareList(getActivity(), page, ((CDFanerActivity) getActivity()).getGid(), ((CDFanerActivity) getActivity()).getFid(), order, getActivity().getResources().getString(R.string.loading_data), new RequestCallBack(getActivity()));
 		}
 	}
 
@@ -364,7 +364,7 @@ public class SquareFragment extends Fragment implements View.OnClickListener{
 
 		// A refresh always starts at page 1 whatever page has been reached; the list is replaced
 		// in onSuccess only when the refresh flag is still set.
-		HttpRequest.getSquareList(getActivity(), 1, ((CDFanerActivity) getActivity()).getFid(), ((CDFanerActivity) getActivity()).getFid(), order, msg, new RequestCallBack(getActivity()));
+		HttpRequest.getSquareList(getActivity(), 1, ((CDFanerActivity) getActivity()).getGid(), ((CDFanerActivity) getActivity()).getFid(), order, msg, new RequestCallBack(getActivity()));
 	}
 	
 	/**

@@ -88,8 +88,8 @@ public class HttpRequest {
 	public static void getSquareList(final Context context, int page, final String gid, final String fid, final String order,
 			String msg, final HttpRequestCallBack<CDFanerVO> callBack) {
 		showProgressDialog(context, msg);
-		String gidParm = TextUtils.equals("0", fid) ? "" : "&fid=" + gid;
-		String fidParm = TextUtils.equals("0", gid) ? "" : "&zid=" + fid;
+		String gidParm = TextUtils.equals("0", gid) ? "" : "&fid=" + gid;
+		String fidParm = TextUtils.equals("0", fid) ? "" : "&zid=" + fid;
 		final String tempUrl = "http://api.app.example/api/mobile/?version=3&module=topicnew&page=" + page + gidParm + fidParm
 				+ "&order=" + order;
 		if (!Utils.checkNet(context)) {

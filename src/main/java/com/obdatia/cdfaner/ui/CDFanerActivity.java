@@ -148,10 +148,10 @@ public class CDFanerActivity extends BaseFragmentActivity implements View.OnClic
 		initView();
 		if(getIntent().getBooleanExtra("msgCenter", false)){
 			changeFragment(notifyFragment, this.TAG_NOTIFY);
-			lastSelectTab = tabNotify;
+			changeView(tabNotify);
 		}else{
 			changeFragment(squareFragment, this.TAG_SQUARE);
-			lastSelectTab = tabSquare;
+			changeView(tabSquare);
 		}
 		
 		// Opened either by an extra flag or by a link with the cdfer scheme. getScheme() is only
@@ -658,10 +658,10 @@ public class CDFanerActivity extends BaseFragmentActivity implements View.OnClic
 		super.onNewIntent(intent);
 		if(intent.getBooleanExtra("msgCenter", false)){
 			changeFragment(notifyFragment, this.TAG_NOTIFY);
-			lastSelectTab = tabNotify;
+			changeView(tabNotify);
 		}else{
 			changeFragment(squareFragment, this.TAG_SQUARE);
-			lastSelectTab = tabSquare;
+			changeView(tabSquare);
 		}
 		if (intent.getBooleanExtra("toThreadDetail", false) || (intent.getData() != null && intent.getData().getScheme().equals("cdfer"))) {
 			loadThreadData(intent);

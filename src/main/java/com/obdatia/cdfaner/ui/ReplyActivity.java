@@ -364,7 +364,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
                     + quoteBar.getText() + "[/quote]");
         }
         for (ContentItem item : itemList) {
-            if (item.getType() == 1) {
+            if (item.getType() == 1 && !TextUtils.isEmpty(item.getAttachmentId())) {
                 map.put("attachnew[" + item.getAttachmentId() + "][description]", "");
             }
         }

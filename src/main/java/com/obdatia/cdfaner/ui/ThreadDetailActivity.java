@@ -330,9 +330,9 @@ public class ThreadDetailActivity extends BaseActivity implements View.OnClickLi
 			String loadingMsg) {
 		int groupPosition = loadPage - 1;
 		// A page is served from memory only when it is exactly full (ppp posts). A partly filled
-		// page may still be growing, so it is always fetched again. A forced refresh also bypasses
-		// the cache.
-		if (!refresh && pageList!=null
+		// page may still be growing, so it is always fetched again. A forced refresh or a reply
+		// also bypasses the cache.
+		if (!refresh && !isReply && pageList!=null
 				&& pageList.size()>=loadPage 
 				&&pageList.get(groupPosition) != null
 				&& pageList.get(groupPosition).size() > 0
@@ -390,6 +390,7 @@ public class ThreadDetailActivity extends BaseActivity implements View.OnClickLi
 
 			if (thread == null) {
 				Utils.showToast(ThreadDetailActivity.this, "请等待帖子内容加载成功");
+				return;
 			}
 			Intent mreIntent = new Intent(ThreadDetailActivity.this,
 					ThreadDetailMoreActivity.class);
@@ -492,9 +493,9 @@ public class ThreadDetailActivity extends BaseActivity implements View.OnClickLi
 		if (TextUtils.equals(mTid, tid)) {
 			loadData(mPage, mPid);
 		} else {
-			Intent intent2 = new Intent();
+			Intent intent2 = new Intent(this, ThreadDetailActivity.class);
 			intent2.putExtras(intent.getExtras());
-			intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			startActivity(intent2);
 		}
 	}

@@ -108,6 +108,10 @@ public class WelcomeActivity extends BaseActivity {
 							CDFanerActivity.class);
 					startActivity(intent1);
 				}
+				// Sent here after the session was lost (ReplyActivity): the login goes on top.
+				if (getIntent().getBooleanExtra("start_login", false)) {
+					startActivity(new Intent(WelcomeActivity.this, LoginActivity.class));
+				}
 				// Finishing removes the splash from the back stack, so Back from the next screen
 				// leaves the app.
 				WelcomeActivity.this.finish();

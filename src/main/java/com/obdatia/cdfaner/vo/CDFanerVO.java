@@ -229,9 +229,9 @@ public class CDFanerVO<T extends Variables> implements Serializable {
 						// The return value of convert is ignored, so implementations must fill the
 						// passed variables in place.
 						implementsVO.convert(variables, variablesJson);
-						if (context != null) {
-							// Sent every time Variables is parsed and a context exists. The extra
-							// may be null when newmessage2 was absent.
+						if (context != null && variables.getNewmewssage2() != null) {
+							// Sent every time Variables with newmessage2 is parsed and a context
+							// exists.
 							Intent intent = new Intent("update_msg");
 							intent.putExtra("newmessage2", variables.getNewmewssage2());
 							context.sendBroadcast(intent);
