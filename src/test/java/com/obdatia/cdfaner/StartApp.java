@@ -44,7 +44,7 @@ public class StartApp extends ForumTestCase {
 		}
 		final CDFanerActivity main = (CDFanerActivity) screen;
 		final ListView list = ((PullToRefreshListView) main.findViewById(R.id.listview)).getRefreshableView();
-		SquareTest.waitFor(() -> list.getAdapter().getCount() > 0 && ((ListView) main.findViewById(R.id.category_list)).getCount() > 0, 60000);
+		await(() -> list.getAdapter().getCount() > 0 && ((ListView) main.findViewById(R.id.category_list)).getCount() > 0);
 
 		StringBuilder out = new StringBuilder("\n===== 聚精彩 main screen =====\n");
 		for (int id : new int[] { R.id.tab_square, R.id.tab_notify, R.id.tab_post, R.id.tab_my, R.id.tab_search }) {

@@ -65,7 +65,7 @@ public class ReplyTest extends ForumTestCase {
 		((EditText) reply.findViewById(R.id.post_content)).setText("我也来学");
 		SpeechRecognizer.setPendingSpeech("动作很标准");
 		reply.findViewById(R.id.btn_speek).performClick();
-		SquareTest.waitFor(() -> items(reply) == 2);
+		await(() -> items(reply) == 2);
 
 		// a photo on the phone's SD card, picked in the gallery
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -80,13 +80,13 @@ public class ReplyTest extends ForumTestCase {
 		Intent picked = new Intent();
 		picked.putExtra("selectedPaths", new ArrayList<String>(Arrays.asList(photo.getAbsolutePath())));
 		shadowOf(reply).receiveResult(gallery.intent, Activity.RESULT_OK, picked);
-		SquareTest.waitFor(() -> items(reply) == 3);
+		await(() -> items(reply) == 3);
 
 		reply.findViewById(R.id.btn_send).performClick();
 		View upload = shadowOf(reply.getApplication()).getLatestPopupWindow().getContentView();
-		SquareTest.waitFor(() -> upload.findViewById(R.id.finish_btn).getVisibility() == View.VISIBLE);
+		await(() -> upload.findViewById(R.id.finish_btn).getVisibility() == View.VISIBLE);
 		upload.findViewById(R.id.finish_btn).performClick();
-		SquareTest.waitFor(() -> reply.isFinishing());
+		await(() -> reply.isFinishing());
 
 		List<State.Post> posts = ForumServer.postsOf(1);
 		State.Post stored = posts.get(posts.size() - 1);
@@ -101,7 +101,7 @@ public class ReplyTest extends ForumTestCase {
 		Intent result = shadowOf(reply).getResultIntent();
 		assertEquals(String.valueOf(stored.pid), result.getStringExtra("pid"));
 		shadowOf(detail).receiveResult(toReply.intent, shadowOf(reply).getResultCode(), result);
-		SquareTest.waitFor(() -> ThreadDetailTest.pids(detail).contains(String.valueOf(stored.pid)));
+		await(() -> ThreadDetailTest.pids(detail).contains(String.valueOf(stored.pid)));
 		assertEquals(14, ThreadDetailTest.posts(detail).size());
 	}
 
@@ -118,7 +118,7 @@ public class ReplyTest extends ForumTestCase {
 		}
 		((EditText) reply.findViewById(R.id.post_content)).setText("今晚见");
 		reply.findViewById(R.id.btn_send).performClick();
-		SquareTest.waitFor(() -> reply.isFinishing());
+		await(() -> reply.isFinishing());
 		assertFalse(CDFanerApplication.isLogin());
 		assertEquals(3, ForumServer.postsOf(2).size());
 

@@ -28,43 +28,18 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class SquareTest extends ForumTestCase {
 
-	/**
-	 * Runs the main looper until the condition holds, waking as soon as something is posted to it
-	 * (as a phone's looper does): loopj 1.4.4 holds its response handlers only weakly until the
-	 * main looper takes their message, so a garbage collection in between loses the answer.
-	 */
-	public static void waitFor(BooleanSupplier condition, long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			((ShadowPausedLooper) Shadow.extract(Looper.getMainLooper())).poll(10);
-		}
-	}
-
-	static void waitFor(BooleanSupplier condition) {
-		waitFor(condition, 30000);
-	}
-
 	/** The main screen on the Square tab once its first page is listed. */
 	static CDFanerActivity openMain() {
 		CDFanerActivity main = Robolectric.buildActivity(CDFanerActivity.class).setup().get();
-		// a first load in a fresh JVM also loads (and instruments) the HTTP classes
-		waitFor(() -> !threads(list(main)).isEmpty(), 60000);
+		await(() -> !threads(list(main)).isEmpty());
 		return main;
 	}
 
@@ -122,7 +97,7 @@ public class SquareTest extends ForumTestCase {
 		postThread("37", "晨练打卡第一天");
 
 		drag(main.findViewById(R.id.listview), 20, 600);
-		waitFor(() -> subjects(list).get(0).equals("晨练打卡第一天"));
+		await(() -> subjects(list).get(0).equals("晨练打卡第一天"));
 		assertEquals(10, threads(list).size());
 
 		// the finger pushes the list up until its end shows
@@ -130,7 +105,7 @@ public class SquareTest extends ForumTestCase {
 			drag(list, list.getHeight() - 10, 10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		}
-		waitFor(() -> threads(list).size() == 14);
+		await(() -> threads(list).size() == 14);
 		assertEquals(14, new java.util.HashSet<String>(subjects(list)).size());
 
 		// no network: the first page comes from the file cache of the last answer
@@ -151,7 +126,7 @@ public class SquareTest extends ForumTestCase {
 		ListView boards = (ListView) main.findViewById(R.id.category_list);
 		boards.performItemClick(boards.getChildAt(0), 0, 0);
 		assertFalse(main.getSlideHoder().isOpened());
-		waitFor(() -> threads(list(main)).size() < 10);
+		await(() -> threads(list(main)).size() < 10);
 		assertEquals("广场舞", title(main));
 		List<String> subjects = subjects(list(main));
 		Collections.sort(subjects);
@@ -165,7 +140,7 @@ public class SquareTest extends ForumTestCase {
 		assertEquals(expected, subjects);
 
 		main.findViewById(R.id.btn_all_category).performClick();
-		waitFor(() -> threads(list(main)).size() == 10 && !title(main).equals("广场舞"));
+		await(() -> threads(list(main)).size() == 10 && !title(main).equals("广场舞"));
 		assertEquals("聚精彩", title(main));
 		List<String> fids = new ArrayList<String>();
 		for (ForumVO f : threads(list(main))) {
@@ -190,7 +165,7 @@ public class SquareTest extends ForumTestCase {
 		ListView orders = (ListView) popup.getContentView().findViewById(R.id.order_listview);
 		orders.performItemClick(null, 0, 0);
 		assertFalse(popup.isShowing());
-		waitFor(() -> !threads(list(main)).get(0).getTid().equals("1"));
+		await(() -> !threads(list(main)).get(0).getTid().equals("1"));
 		assertSorted(threads(list(main)), true);
 		assertEquals("dateline", main.getSharedPreferences("ad", Context.MODE_PRIVATE).getString("square_order", null));
 
@@ -244,12 +219,12 @@ public class SquareTest extends ForumTestCase {
 		State.ForumThread t = ForumServer.state().threads.get(Integer.parseInt(first.getTid()));
 		View row = rowOf(list, first);
 		row.findViewById(R.id.like_icon).performClick();
-		waitFor(() -> t.likes.containsKey(1) && ((TextView) row.findViewById(R.id.like_num)).getText().toString().equals(String.valueOf(before + 1)));
+		await(() -> t.likes.containsKey(1) && ((TextView) row.findViewById(R.id.like_num)).getText().toString().equals(String.valueOf(before + 1)));
 		assertEquals(before + 1, t.likes.size());
 
 		ShadowToast.reset();
 		row.findViewById(R.id.like_icon).performClick();
-		waitFor(() -> ShadowToast.getLatestToast() != null);
+		await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(main.getString(R.string.recommend_duplicate), ShadowToast.getTextOfLatestToast());
 		assertEquals(before + 1, t.likes.size());
 	}
@@ -260,7 +235,7 @@ public class SquareTest extends ForumTestCase {
 		ListView list = list(main);
 		ForumVO first = threads(list).get(0);
 		rowOf(list, first).findViewById(R.id.like_icon).performClick();
-		waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
 		assertEquals(40001, login.requestCode);

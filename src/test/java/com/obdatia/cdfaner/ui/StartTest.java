@@ -45,8 +45,8 @@ public class StartTest extends ForumTestCase {
 		assertEquals(CDFanerActivity.class.getName(), next.getComponent().getClassName());
 		CDFanerActivity main = Robolectric.buildActivity(CDFanerActivity.class, next).setup().get();
 		ListView list = ((PullToRefreshListView) main.findViewById(R.id.listview)).getRefreshableView();
-		SquareTest.waitFor(() -> SquareTest.threads(list).size() == 10
-				&& ((ListView) main.findViewById(R.id.category_list)).getCount() == 3, 60000);
+		await(() -> SquareTest.threads(list).size() == 10
+				&& ((ListView) main.findViewById(R.id.category_list)).getCount() == 3);
 		assertEquals("聚精彩", ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
 		assertTrue(((TextView) ((LinearLayout) main.findViewById(R.id.tab_square)).getChildAt(1)).isSelected());
 		// the ten threads with the newest last posts, of every board
@@ -64,7 +64,7 @@ public class StartTest extends ForumTestCase {
 		}
 		assertEquals("[广场舞, 健身操, 交流区]", names.toString());
 		SharedPreferences ad = main.getSharedPreferences("ad", Context.MODE_PRIVATE);
-		SquareTest.waitFor(() -> ad.getString("pic_url", null) != null
+		await(() -> ad.getString("pic_url", null) != null
 				&& ImageLoader.getInstance().getDiscCache().get(ad.getString("pic_url", null)) != null);
 		assertEquals("http://forum.example/data/attachment/block/ad_index.jpg", ad.getString("pic_url", null));
 		assertEquals(4102444800000L, ad.getLong("enddate", 0));

@@ -51,7 +51,7 @@ public class ThreadDetailTest extends ForumTestCase {
 	static ActivityController<ThreadDetailActivity> open(Intent intent) {
 		ActivityController<ThreadDetailActivity> c = Robolectric.buildActivity(ThreadDetailActivity.class, intent).setup();
 		// a first load in a fresh JVM also loads (and instruments) the HTTP classes
-		SquareTest.waitFor(() -> !posts(c.get()).isEmpty(), 60000);
+		await(() -> !posts(c.get()).isEmpty());
 		return c;
 	}
 
@@ -115,7 +115,7 @@ public class ThreadDetailTest extends ForumTestCase {
 		login("舞者小李", "xiaoli123");
 		ActivityController<ThreadDetailActivity> c = Robolectric.buildActivity(ThreadDetailActivity.class, threadIntent(1)).setup();
 		ThreadDetailActivity detail = c.get();
-		SquareTest.waitFor(() -> !posts(detail).isEmpty());
+		await(() -> !posts(detail).isEmpty());
 		assertEquals(serverPids(1, 0, 10), pids(detail));
 		assertEquals("1", posts(detail).get(0).getFirst());
 		assertEquals("最新广场舞《小苹果》分解教学", ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
@@ -125,7 +125,7 @@ public class ThreadDetailTest extends ForumTestCase {
 			drag(list, list.getHeight() - 10, 10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		}
-		SquareTest.waitFor(() -> posts(detail).size() == 13);
+		await(() -> posts(detail).size() == 13);
 		assertEquals(serverPids(1, 0, 13), pids(detail));
 
 		// refresh brings the server's count again
@@ -135,7 +135,7 @@ public class ThreadDetailTest extends ForumTestCase {
 		}
 		menu(detail, R.id.tv_refresh);
 		list.setSelection(0);
-		SquareTest.waitFor(() -> posts(detail).size() == 10 && headerText(detail, R.id.reply_num) != null
+		await(() -> posts(detail).size() == 10 && headerText(detail, R.id.reply_num) != null
 				&& headerText(detail, R.id.reply_num).getText().toString().equals("13"));
 
 		// page bar: to page 2
@@ -144,19 +144,19 @@ public class ThreadDetailTest extends ForumTestCase {
 		((EditText) detail.findViewById(R.id.go_page)).setText("2");
 		detail.findViewById(R.id.btn_complete).performClick();
 		assertEquals(View.GONE, detail.findViewById(R.id.change_page_line).getVisibility());
-		SquareTest.waitFor(() -> posts(detail).size() == 14);
+		await(() -> posts(detail).size() == 14);
 		assertEquals(serverPids(1, 0, 14), pids(detail));
 
 		// follow the author
 		assertFalse(ForumServer.follows("舞者小李", "alice"));
 		menu(detail, R.id.tv_follow);
-		SquareTest.waitFor(() -> ForumServer.follows("舞者小李", "alice"));
+		await(() -> ForumServer.follows("舞者小李", "alice"));
 	}
 
 	@Test
 	public void missingThreadShowsServerMessageAndMenuWaits() {
 		ThreadDetailActivity detail = Robolectric.buildActivity(ThreadDetailActivity.class, threadIntent(999)).setup().get();
-		SquareTest.waitFor(() -> ShadowToast.getLatestToast() != null);
+		await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("抱歉，指定的主题不存在或已被删除或正在被审核", ShadowToast.getTextOfLatestToast());
 		detail.findViewById(R.id.btn_more).performClick();
 		assertEquals("请等待帖子内容加载成功", ShadowToast.getTextOfLatestToast());
@@ -176,7 +176,7 @@ public class ThreadDetailTest extends ForumTestCase {
 		picture.performClick();
 		View large = detail.findViewById(R.id.large_iv);
 		assertEquals(View.VISIBLE, large.getVisibility());
-		SquareTest.waitFor(() -> detail.findViewById(R.id.btn_save_img).getVisibility() == View.VISIBLE);
+		await(() -> detail.findViewById(R.id.btn_save_img).getVisibility() == View.VISIBLE);
 		assertTrue(((ImageView) large).getDrawable() != null);
 
 		detail.findViewById(R.id.btn_save_img).performClick();
@@ -193,11 +193,11 @@ public class ThreadDetailTest extends ForumTestCase {
 		State.ForumThread t = ForumServer.state().threads.get(1);
 		assertEquals("3", headerText(detail, R.id.like_num).getText().toString());
 		detail.findViewById(R.id.bottom_icon_like).performClick();
-		SquareTest.waitFor(() -> t.likes.containsKey(1) && headerText(detail, R.id.like_num).getText().toString().equals("4"));
+		await(() -> t.likes.containsKey(1) && headerText(detail, R.id.like_num).getText().toString().equals("4"));
 
 		ShadowToast.reset();
 		detail.findViewById(R.id.bottom_icon_like).performClick();
-		SquareTest.waitFor(() -> ShadowToast.getLatestToast() != null);
+		await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(detail.getString(R.string.recommend_duplicate), ShadowToast.getTextOfLatestToast());
 		assertEquals(4, t.likes.size());
 	}
@@ -256,7 +256,7 @@ public class ThreadDetailTest extends ForumTestCase {
 
 		// findpost: getpostfloor gives the page that holds the post
 		clickLink(detail, "那一楼");
-		SquareTest.waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		await(() -> shadowOf(detail).peekNextStartedActivity() != null);
 		Intent post = shadowOf(detail).getNextStartedActivity();
 		assertEquals(2, post.getIntExtra("page", 0));
 		assertEquals(String.valueOf(target), post.getStringExtra("pid"));
