@@ -51,10 +51,6 @@ public abstract class BaseDynamicGridAdapter<T> extends BaseAdapter {
 		mItems.clear();
 	}
 
-	public void add(T item) {
-		mItems.add(item);
-	}
-
 	/** Moves the item at originalPosition to newPosition; the items between shift by one. */
 	public void reorder(int originalPosition, int newPosition) {
 		if (originalPosition < mItems.size() && newPosition < mItems.size()) {

@@ -116,18 +116,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mMode = mode;
 	}
 
-	public final boolean isRefreshing() {
-		return mState == REFRESHING;
-	}
-
-	/** Shows the refreshing header without calling the listener (the caller is already loading). */
-	public final void setRefreshing() {
-		if (mState != REFRESHING) {
-			mCurrentMode = mMode.canPullDown() ? Mode.PULL_DOWN_TO_REFRESH : Mode.PULL_UP_TO_REFRESH;
-			setRefreshingInternal();
-		}
-	}
-
 	public final void onRefreshComplete() {
 		if (mState != RESET) {
 			mState = RESET;
