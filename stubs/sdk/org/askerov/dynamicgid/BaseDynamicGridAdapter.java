@@ -13,13 +13,9 @@ import android.widget.BaseAdapter;
 
 public abstract class BaseDynamicGridAdapter<T> extends BaseAdapter {
 
-	private final Context mContext;
-	private final int mColumnCount;
 	private final List<T> mItems = new ArrayList<T>();
 
 	protected BaseDynamicGridAdapter(Context context, int columnCount) {
-		mContext = context;
-		mColumnCount = columnCount;
 	}
 
 	@Override

@@ -35,18 +35,8 @@ public class DynamicGridView extends GridView {
 	private int mDownX = -1;
 	private int mDownY = -1;
 
-	public DynamicGridView(Context context) {
-		super(context);
-		init();
-	}
-
 	public DynamicGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public DynamicGridView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 
@@ -70,10 +60,6 @@ public class DynamicGridView extends GridView {
 	public void stopEditMode() {
 		mIsEditMode = false;
 		endDrag();
-	}
-
-	public boolean isEditMode() {
-		return mIsEditMode;
 	}
 
 	private final OnItemLongClickListener mLocalLongClickListener = new OnItemLongClickListener() {

@@ -26,10 +26,6 @@ public class Folder implements Comparable<Folder> {
 		this.firstImgPath = firstImgPath;
 	}
 
-	public int getImgNum() {
-		return imgNum;
-	}
-
 	public void setImgNum(int imgNum) {
 		this.imgNum = imgNum;
 	}

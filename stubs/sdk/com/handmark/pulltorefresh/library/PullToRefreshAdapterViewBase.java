@@ -13,16 +13,8 @@ import android.widget.Adapter;
 
 public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extends PullToRefreshBase<T> {
 
-	public PullToRefreshAdapterViewBase(Context context) {
-		super(context);
-	}
-
 	public PullToRefreshAdapterViewBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public PullToRefreshAdapterViewBase(Context context, Mode mode) {
-		super(context, mode);
 	}
 
 	public final void setOnScrollListener(AbsListView.OnScrollListener listener) {

@@ -16,10 +16,6 @@ public class SpeechError extends Exception {
 		this.description = description;
 	}
 
-	public int getErrorCode() {
-		return errorCode;
-	}
-
 	public String getErrorDescription() {
 		return description;
 	}

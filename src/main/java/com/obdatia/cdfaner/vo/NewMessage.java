@@ -14,40 +14,20 @@ public class NewMessage implements Serializable {
 	private int pmcount;
 	private int othercount;
 
-	public int getAllcount() {
-		return allcount;
-	}
-
 	public void setAllcount(int allcount) {
 		this.allcount = allcount;
-	}
-
-	public int getAtcount() {
-		return atcount;
 	}
 
 	public void setAtcount(int atcount) {
 		this.atcount = atcount;
 	}
 
-	public int getPostcount() {
-		return postcount;
-	}
-
 	public void setPostcount(int postcount) {
 		this.postcount = postcount;
 	}
 
-	public int getPmcount() {
-		return pmcount;
-	}
-
 	public void setPmcount(int pmcount) {
 		this.pmcount = pmcount;
-	}
-
-	public int getOthercount() {
-		return othercount;
 	}
 
 	public void setOthercount(int othercount) {

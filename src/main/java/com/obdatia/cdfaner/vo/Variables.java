@@ -27,48 +27,24 @@ public class Variables implements Serializable {
 	protected NewMessage newmewssage;
 	protected NewMessage2 newmewssage2;
 
-	public String getAppversion() {
-		return appversion;
-	}
-
 	public void setAppversion(String appversion) {
 		this.appversion = appversion;
-	}
-
-	public String getAndroidversion() {
-		return androidversion;
 	}
 
 	public void setAndroidversion(String androidversion) {
 		this.androidversion = androidversion;
 	}
 
-	public String getAndroidApk() {
-		return androidApk;
-	}
-
 	public void setAndroidApk(String androidApk) {
 		this.androidApk = androidApk;
-	}
-
-	public String getCookiepre() {
-		return cookiepre;
 	}
 
 	public void setCookiepre(String cookiepre) {
 		this.cookiepre = cookiepre;
 	}
 
-	public String getAuth() {
-		return auth;
-	}
-
 	public void setAuth(String auth) {
 		this.auth = auth;
-	}
-
-	public String getSaltkey() {
-		return saltkey;
 	}
 
 	public void setSaltkey(String saltkey) {
@@ -91,10 +67,6 @@ public class Variables implements Serializable {
 		this.memberUsername = memberUsername;
 	}
 
-	public String getGroupid() {
-		return groupid;
-	}
-
 	public void setGroupid(String groupid) {
 		this.groupid = groupid;
 	}
@@ -107,16 +79,8 @@ public class Variables implements Serializable {
 		this.formhash = formhash;
 	}
 
-	public String getIsmoderator() {
-		return ismoderator;
-	}
-
 	public void setIsmoderator(String ismoderator) {
 		this.ismoderator = ismoderator;
-	}
-
-	public String getReadaccess() {
-		return readaccess;
 	}
 
 	public void setReadaccess(String readaccess) {
@@ -129,10 +93,6 @@ public class Variables implements Serializable {
 
 	public void setHash(String hash) {
 		this.hash = hash;
-	}
-
-	public NewMessage getNewMessage() {
-		return newmewssage;
 	}
 
 	public void setNewMessage(NewMessage newmewssage) {

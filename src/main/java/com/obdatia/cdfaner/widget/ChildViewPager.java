@@ -22,10 +22,6 @@ public class ChildViewPager extends ViewPager {
 	private float downX, downY;
 	private boolean moved;
 
-	public ChildViewPager(Context context) {
-		this(context, null);
-	}
-
 	public ChildViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -38,10 +38,6 @@ public class PullToRefreshLinearLayout extends LinearLayout {
 	private final int touchSlop;
 	private float downX, downY;
 
-	public PullToRefreshLinearLayout(Context context) {
-		this(context, null);
-	}
-
 	public PullToRefreshLinearLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);

@@ -10,10 +10,6 @@ import android.util.AttributeSet;
  */
 public class PullToRefreshListView extends com.handmark.pulltorefresh.library.PullToRefreshListView {
 
-	public PullToRefreshListView(Context context) {
-		super(context);
-	}
-
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

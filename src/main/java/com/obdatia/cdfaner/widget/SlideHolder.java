@@ -18,8 +18,6 @@ public class SlideHolder extends FrameLayout {
 
 	/** 菜单在左边，内容往右推 */
 	public static final int DIRECTION_LEFT = 1;
-	/** 菜单在右边，内容往左推 */
-	public static final int DIRECTION_RIGHT = -1;
 
 	private static final int ANIMATION_DURATION = 250;
 	private static final int FRAME_DELAY = 16;
@@ -45,10 +43,6 @@ public class SlideHolder extends FrameLayout {
 			}
 		}
 	};
-
-	public SlideHolder(Context context) {
-		this(context, null);
-	}
 
 	public SlideHolder(Context context, AttributeSet attrs) {
 		super(context, attrs);

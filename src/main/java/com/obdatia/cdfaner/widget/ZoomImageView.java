@@ -33,11 +33,6 @@ public class ZoomImageView extends ImageView {
 	private float lastX, lastY;
 	private int lastPointerCount;
 
-	public ZoomImageView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public ZoomImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);

@@ -21,10 +21,6 @@ public class FollowUser implements Serializable {
 	private String uid;
 	private String username;
 
-	public String getDateline() {
-		return dateline;
-	}
-
 	public void setDateline(String dateline) {
 		this.dateline = dateline;
 	}

@@ -12,24 +12,12 @@ public class LoginVariablesAllowperm implements Serializable {
 	private int allowreply;
 	private String uploadhash;
 
-	public int getAllowpost() {
-		return allowpost;
-	}
-
 	public void setAllowpost(int allowpost) {
 		this.allowpost = allowpost;
 	}
 
-	public int getAllowreply() {
-		return allowreply;
-	}
-
 	public void setAllowreply(int allowreply) {
 		this.allowreply = allowreply;
-	}
-
-	public String getUploadhash() {
-		return uploadhash;
 	}
 
 	public void setUploadhash(String uploadhash) {

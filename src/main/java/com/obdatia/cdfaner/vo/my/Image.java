@@ -21,16 +21,8 @@ public class Image implements Serializable {
 		this.imgFirst = imgFirst;
 	}
 
-	public String getHeight() {
-		return height;
-	}
-
 	public void setHeight(String height) {
 		this.height = height;
-	}
-
-	public String getWidth() {
-		return width;
 	}
 
 	public void setWidth(String width) {

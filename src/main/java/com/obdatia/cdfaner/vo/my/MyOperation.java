@@ -28,16 +28,8 @@ public class MyOperation implements Serializable {
 	private String views;
 	private Image image;
 
-	public String getAuthor() {
-		return author;
-	}
-
 	public void setAuthor(String author) {
 		this.author = author;
-	}
-
-	public String getAuthorid() {
-		return authorid;
 	}
 
 	public void setAuthorid(String authorid) {
@@ -52,16 +44,8 @@ public class MyOperation implements Serializable {
 		this.dateline = dateline;
 	}
 
-	public String getDbdateline() {
-		return dbdateline;
-	}
-
 	public void setDbdateline(String dbdateline) {
 		this.dbdateline = dbdateline;
-	}
-
-	public String getFid() {
-		return fid;
 	}
 
 	public void setFid(String fid) {
@@ -74,10 +58,6 @@ public class MyOperation implements Serializable {
 
 	public void setForumname(String forumname) {
 		this.forumname = forumname;
-	}
-
-	public String getLastpost() {
-		return lastpost;
 	}
 
 	public void setLastpost(String lastpost) {
@@ -100,16 +80,8 @@ public class MyOperation implements Serializable {
 		this.message = message;
 	}
 
-	public String getMobile() {
-		return mobile;
-	}
-
 	public void setMobile(String mobile) {
 		this.mobile = mobile;
-	}
-
-	public String getRecommendtime() {
-		return recommendtime;
 	}
 
 	public void setRecommendtime(String recommendtime) {

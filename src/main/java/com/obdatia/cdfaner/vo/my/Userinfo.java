@@ -79,10 +79,6 @@ public class Userinfo implements Serializable {
 		this.isFollow = isFollow;
 	}
 
-	public boolean isSelf() {
-		return self;
-	}
-
 	public void setSelf(boolean self) {
 		this.self = self;
 	}

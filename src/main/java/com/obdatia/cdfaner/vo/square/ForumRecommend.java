@@ -29,16 +29,8 @@ public class ForumRecommend implements Serializable {
 	private String title;
 	private String url;
 
-	public String getBid() {
-		return bid;
-	}
-
 	public void setBid(String bid) {
 		this.bid = bid;
-	}
-
-	public String getDisplayOrder() {
-		return displayOrder;
 	}
 
 	public void setDisplayOrder(String displayOrder) {
@@ -61,32 +53,16 @@ public class ForumRecommend implements Serializable {
 		this.id = id;
 	}
 
-	public String getIdtype() {
-		return idtype;
-	}
-
 	public void setIdtype(String idtype) {
 		this.idtype = idtype;
-	}
-
-	public String getItemid() {
-		return itemid;
 	}
 
 	public void setItemid(String itemid) {
 		this.itemid = itemid;
 	}
 
-	public String getItemtype() {
-		return itemtype;
-	}
-
 	public void setItemtype(String itemtype) {
 		this.itemtype = itemtype;
-	}
-
-	public String getMakethumb() {
-		return makethumb;
 	}
 
 	public void setMakethumb(String makethumb) {
@@ -101,24 +77,12 @@ public class ForumRecommend implements Serializable {
 		this.pic = pic;
 	}
 
-	public String getPicflag() {
-		return picflag;
-	}
-
 	public void setPicflag(String picflag) {
 		this.picflag = picflag;
 	}
 
-	public String getRelated() {
-		return related;
-	}
-
 	public void setRelated(String related) {
 		this.related = related;
-	}
-
-	public String getShowstyle() {
-		return showstyle;
 	}
 
 	public void setShowstyle(String showstyle) {
@@ -133,16 +97,8 @@ public class ForumRecommend implements Serializable {
 		this.startdate = startdate;
 	}
 
-	public String getSummary() {
-		return summary;
-	}
-
 	public void setSummary(String summary) {
 		this.summary = summary;
-	}
-
-	public String getThumbpath() {
-		return thumbpath;
 	}
 
 	public void setThumbpath(String thumbpath) {

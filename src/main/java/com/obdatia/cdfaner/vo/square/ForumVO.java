@@ -48,10 +48,6 @@ public class ForumVO implements Serializable {
 		this.forumname = forumname;
 	}
 
-	public String getBoardcolor() {
-		return boardcolor;
-	}
-
 	public void setBoardcolor(String boardcolor) {
 		this.boardcolor = boardcolor;
 	}
@@ -80,10 +76,6 @@ public class ForumVO implements Serializable {
 		this.dateline = dateline;
 	}
 
-	public String getDbdateline() {
-		return dbdateline;
-	}
-
 	public void setDbdateline(String dbdateline) {
 		this.dbdateline = dbdateline;
 	}
@@ -96,16 +88,8 @@ public class ForumVO implements Serializable {
 		this.fid = fid;
 	}
 
-	public String getLastpost() {
-		return lastpost;
-	}
-
 	public void setLastpost(String lastpost) {
 		this.lastpost = lastpost;
-	}
-
-	public String getLastposter() {
-		return lastposter;
 	}
 
 	public void setLastposter(String lastposter) {
@@ -126,10 +110,6 @@ public class ForumVO implements Serializable {
 
 	public void setMessage(String message) {
 		this.message = message;
-	}
-
-	public String getReadperm() {
-		return readperm;
 	}
 
 	public void setReadperm(String readperm) {
@@ -160,10 +140,6 @@ public class ForumVO implements Serializable {
 		this.subject = subject;
 	}
 
-	public String getThreadName() {
-		return threadName;
-	}
-
 	public void setThreadName(String threadName) {
 		this.threadName = threadName;
 	}
@@ -174,10 +150,6 @@ public class ForumVO implements Serializable {
 
 	public void setTid(String tid) {
 		this.tid = tid;
-	}
-
-	public String getViews() {
-		return views;
 	}
 
 	public void setViews(String views) {

@@ -46,40 +46,20 @@ public class ForumVOAttachment implements Serializable {
 		this.attachement = attachement;
 	}
 
-	public String getDateline() {
-		return dateline;
-	}
-
 	public void setDateline(String dateline) {
 		this.dateline = dateline;
-	}
-
-	public String getDescription() {
-		return description;
 	}
 
 	public void setDescription(String description) {
 		this.description = description;
 	}
 
-	public String getDisplayOrder() {
-		return displayOrder;
-	}
-
 	public void setDisplayOrder(String displayOrder) {
 		this.displayOrder = displayOrder;
 	}
 
-	public String getFilename() {
-		return filename;
-	}
-
 	public void setFilename(String filename) {
 		this.filename = filename;
-	}
-
-	public String getFilesize() {
-		return filesize;
 	}
 
 	public void setFilesize(String filesize) {
@@ -94,72 +74,36 @@ public class ForumVOAttachment implements Serializable {
 		this.height = height;
 	}
 
-	public String getIsimage() {
-		return isimage;
-	}
-
 	public void setIsimage(String isimage) {
 		this.isimage = isimage;
-	}
-
-	public String getPicid() {
-		return picid;
 	}
 
 	public void setPicid(String picid) {
 		this.picid = picid;
 	}
 
-	public String getPid() {
-		return pid;
-	}
-
 	public void setPid(String pid) {
 		this.pid = pid;
-	}
-
-	public String getPrice() {
-		return price;
 	}
 
 	public void setPrice(String price) {
 		this.price = price;
 	}
 
-	public String getReadperm() {
-		return readperm;
-	}
-
 	public void setReadperm(String readperm) {
 		this.readperm = readperm;
-	}
-
-	public String getRemote() {
-		return remote;
 	}
 
 	public void setRemote(String remote) {
 		this.remote = remote;
 	}
 
-	public String getThumb() {
-		return thumb;
-	}
-
 	public void setThumb(String thumb) {
 		this.thumb = thumb;
 	}
 
-	public String getTid() {
-		return tid;
-	}
-
 	public void setTid(String tid) {
 		this.tid = tid;
-	}
-
-	public String getUid() {
-		return uid;
 	}
 
 	public void setUid(String uid) {

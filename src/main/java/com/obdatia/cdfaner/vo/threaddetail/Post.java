@@ -34,24 +34,12 @@ public class Post implements Serializable {
 	private ArrayList<String> imageList;
 	private List<ForumVOAttachment> attachements;
 
-	public String getAdminid() {
-		return adminid;
-	}
-
 	public void setAdminid(String adminid) {
 		this.adminid = adminid;
 	}
 
-	public String getAnonymous() {
-		return anonymous;
-	}
-
 	public void setAnonymous(String anonymous) {
 		this.anonymous = anonymous;
-	}
-
-	public String getAttachment() {
-		return attachment;
 	}
 
 	public void setAttachment(String attachment) {
@@ -90,10 +78,6 @@ public class Post implements Serializable {
 		this.dbdateline = dbdateline;
 	}
 
-	public String getEmail() {
-		return email;
-	}
-
 	public void setEmail(String email) {
 		this.email = email;
 	}
@@ -106,16 +90,8 @@ public class Post implements Serializable {
 		this.first = first;
 	}
 
-	public String getGroupid() {
-		return groupid;
-	}
-
 	public void setGroupid(String groupid) {
 		this.groupid = groupid;
-	}
-
-	public String getMemberstatus() {
-		return memberstatus;
 	}
 
 	public void setMemberstatus(String memberstatus) {
@@ -130,10 +106,6 @@ public class Post implements Serializable {
 		this.message = message;
 	}
 
-	public String getNumber() {
-		return number;
-	}
-
 	public void setNumber(String number) {
 		this.number = number;
 	}
@@ -144,10 +116,6 @@ public class Post implements Serializable {
 
 	public void setPid(String pid) {
 		this.pid = pid;
-	}
-
-	public String getStatus() {
-		return status;
 	}
 
 	public void setStatus(String status) {
@@ -162,24 +130,12 @@ public class Post implements Serializable {
 		this.tid = tid;
 	}
 
-	public String getUserip() {
-		return userip;
-	}
-
 	public void setUserip(String userip) {
 		this.userip = userip;
 	}
 
-	public String getUsername() {
-		return username;
-	}
-
 	public void setUsername(String username) {
 		this.username = username;
-	}
-
-	public ArrayList<String> getImageList() {
-		return imageList;
 	}
 
 	public void setImageList(ArrayList<String> imageList) {

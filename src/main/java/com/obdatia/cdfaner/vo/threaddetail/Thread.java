@@ -22,10 +22,6 @@ public class Thread implements Serializable {
 	private String tid;
 	private String views;
 
-	public String getAttachment() {
-		return attachment;
-	}
-
 	public void setAttachment(String attachment) {
 		this.attachment = attachment;
 	}
@@ -62,10 +58,6 @@ public class Thread implements Serializable {
 		this.like = like;
 	}
 
-	public String getPrice() {
-		return price;
-	}
-
 	public void setPrice(String price) {
 		this.price = price;
 	}
@@ -100,10 +92,6 @@ public class Thread implements Serializable {
 
 	public void setTid(String tid) {
 		this.tid = tid;
-	}
-
-	public String getViews() {
-		return views;
 	}
 
 	public void setViews(String views) {
