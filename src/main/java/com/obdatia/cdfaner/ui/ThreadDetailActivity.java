@@ -358,12 +358,12 @@ public class ThreadDetailActivity extends BaseActivity implements View.OnClickLi
 			int floor = 0;
 			// Floor is the number of posts on all pages before loadPage. When a pid is given, the
 			// posts before that pid on the target page are added. If the pid is not found, every
-			// post on that page and on later ones is counted.
+			// post on that page is counted.
 			for (int i = 0; i < len; i++) {
 				if (i < loadPage - 1) {
 					floor += pageList.get(i) == null ? 0 : pageList.get(i)
 							.size();
-				} else if (!StringUtils.isEmpty(pid)) {
+				} else if (i == loadPage - 1 && !StringUtils.isEmpty(pid)) {
 					for (Post post : pageList.get(i)) {
 						if (!post.getPid().equalsIgnoreCase(pid)) {
 							floor++;

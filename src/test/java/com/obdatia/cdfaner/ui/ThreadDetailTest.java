@@ -268,4 +268,35 @@ public class ThreadDetailTest extends ForumTestCase {
 		assertEquals(PersonalPageActivity.class.getName(), space.getComponent().getClassName());
 		assertEquals("2", space.getStringExtra("uid"));
 	}
+
+	@Test
+	public void findpostLinkToEarlierPageWithLaterPagesLoadedShowsThatPost() {
+		String target = String.valueOf(ForumServer.postsOf(1).get(2).pid);
+		State s = ForumServer.state();
+		synchronized (s) {
+			s.addPost(s.threads.get(1), 3, State.now(), "[url=http://forum.example/forum.php?mod=redirect&goto=findpost&ptid=1&pid="
+					+ target + "]第三楼[/url]", Collections.<Integer>emptyList());
+		}
+		ThreadDetailActivity detail = open(threadIntent(1)).get();
+		ListView list = list(detail);
+		for (int i = 0; i < 40 && posts(detail).size() < 14; i++) {
+			drag(list, list.getHeight() - 10, 10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
+		await(() -> posts(detail).size() == 14);
+
+		// the thread on screen moves to the post in place
+		clickLink(detail, "第三楼");
+		await(() -> shown(list).contains(target));
+	}
+
+	private static List<String> shown(ListView list) {
+		List<String> pids = new ArrayList<String>();
+		for (int i = list.getFirstVisiblePosition(); i <= list.getLastVisiblePosition(); i++) {
+			if (list.getItemAtPosition(i) instanceof Post) {
+				pids.add(((Post) list.getItemAtPosition(i)).getPid());
+			}
+		}
+		return pids;
+	}
 }
