@@ -9,6 +9,7 @@ import com.obdatia.cdfaner.ui.LoginActivity;
 import com.obdatia.standin.Await;
 import com.obdatia.standin.ForumServer;
 import com.renvelor.dance.R;
+import com.umeng.update.UmengUpdateAgent;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -45,6 +46,9 @@ public abstract class ForumTestCase {
 		setStatic(HttpAPI.class, "persistentCookieStore", null);
 		setStatic(CDFanerApplication.class, "loginInfo", null);
 		setStatic(CDFanerApplication.class, "boardList", null);
+		setStatic(UmengUpdateAgent.class, "listener", null);
+		setStatic(UmengUpdateAgent.class, "updateAutoPopup", true);
+		UmengUpdateAgent.setPublishedVersion(null, 0);
 	}
 
 	protected static CDFanerApplication app() {

@@ -33,6 +33,7 @@ import com.umeng.fb.FeedbackAgent;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.db.OauthHelper;
+import com.umeng.update.UmengUpdateAgent;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -187,6 +188,25 @@ public class SettingActivityTest extends ForumTestCase {
 		assertTrue(text(page, R.id.version).contains(HttpAPI.getPackageInfo(page).versionName));
 		page.findViewById(R.id.btn_back).performClick();
 		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void newerVersionShowsOnUpdateRowAndTapOpensDialogUntilACheckFindsNone() {
+		UmengUpdateAgent.setPublishedVersion("1.1", 2);
+		ActivityController<SettingActivity> controller = openSettings();
+		Activity settings = controller.get();
+		assertEquals("1.1", text(settings, R.id.app_version));
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.app_version).getVisibility());
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.has_new).getVisibility());
+		settings.findViewById(R.id.update_line).performClick();
+		assertEquals("最新版本：1.1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		UmengUpdateAgent.setPublishedVersion(null, 0);
+		controller.pause().resume();
+		idle();
+		assertEquals(View.GONE, settings.findViewById(R.id.app_version).getVisibility());
+		settings.findViewById(R.id.update_line).performClick();
+		assertEquals("已经是最新版本", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import com.obdatia.cdfaner.widget.PullToRefreshListView;
 import com.obdatia.standin.ForumServer;
 import com.obdatia.standin.State;
 import com.renvelor.dance.R;
+import com.umeng.update.UmengUpdateAgent;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StartTest extends ForumTestCase {
 
@@ -37,6 +39,14 @@ public class StartTest extends ForumTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 		assertTrue(welcome.isFinishing());
 		return shadowOf(welcome).getNextStartedActivity();
+	}
+
+	@Test
+	public void startCheckShowsTheUpdateDialogForANewerVersion() {
+		UmengUpdateAgent.setPublishedVersion("1.1", 2);
+		Robolectric.buildActivity(CDFanerActivity.class, afterSplash()).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("最新版本：1.1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
