@@ -110,6 +110,16 @@ public class ThreadDetailTest extends ForumTestCase {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, toY, 0));
 	}
 
+	/** Drags the list up, loading the next pages, until the screen holds that many posts. */
+	private static void dragUpUntil(Activity detail, int count) {
+		ListView list = list(detail);
+		for (int i = 0; i < 40 && posts(detail).size() < count; i++) {
+			drag(list, list.getHeight() - 10, 10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
+		await(() -> posts(detail).size() == count);
+	}
+
 	@Test
 	public void readLoadMoreAndMenu() {
 		login("舞者小李", "xiaoli123");
@@ -121,11 +131,7 @@ public class ThreadDetailTest extends ForumTestCase {
 		assertEquals("最新广场舞《小苹果》分解教学", ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
 
 		ListView list = list(detail);
-		for (int i = 0; i < 40 && posts(detail).size() < 13; i++) {
-			drag(list, list.getHeight() - 10, 10);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		}
-		await(() -> posts(detail).size() == 13);
+		dragUpUntil(detail, 13);
 		assertEquals(serverPids(1, 0, 13), pids(detail));
 
 		// refresh brings the server's count again
@@ -279,11 +285,7 @@ public class ThreadDetailTest extends ForumTestCase {
 		}
 		ThreadDetailActivity detail = open(threadIntent(1)).get();
 		ListView list = list(detail);
-		for (int i = 0; i < 40 && posts(detail).size() < 14; i++) {
-			drag(list, list.getHeight() - 10, 10);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		}
-		await(() -> posts(detail).size() == 14);
+		dragUpUntil(detail, 14);
 
 		// the thread on screen moves to the post in place
 		clickLink(detail, "第三楼");
