@@ -373,7 +373,7 @@ public class ThreadDetailActivity extends BaseActivity implements View.OnClickLi
 					}
 				}
 			}
-			listView.getRefreshableView().setSelection(floor);
+			listView.getRefreshableView().setSelection(floor + listView.getRefreshableView().getHeaderViewsCount());
 		}
 	}
 

@@ -287,9 +287,9 @@ public class ThreadDetailTest extends ForumTestCase {
 		ListView list = list(detail);
 		dragUpUntil(detail, 14);
 
-		// the thread on screen moves to the post in place
+		// the thread on screen moves to the post in place, with it as the first post on screen
 		clickLink(detail, "第三楼");
-		await(() -> shown(list).contains(target));
+		await(() -> shown(list).indexOf(target) == 0);
 	}
 
 	private static List<String> shown(ListView list) {
