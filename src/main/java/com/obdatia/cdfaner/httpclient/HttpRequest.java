@@ -32,7 +32,6 @@ import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -1227,12 +1226,14 @@ public class HttpRequest {
 					Log.d(TAG, "statusCode:" + statusCode + ";responseBody:" + responseBody + ";errorMsg:"
 							+ error.getMessage());
 				try {
-					callBack.onFailure(error.getMessage());
+					if (!(error instanceof ConnectTimeoutException))
+						callBack.onFailure(error.getMessage());
 				} catch (Exception e) {
 
 				}
 				hideProgressDialog();
-				if (error instanceof ConnectTimeoutException || error instanceof SocketTimeoutException) {
+				// 连接未建立时帖子未送达，重新提交；读超时时服务器可能已保存，不再提交
+				if (error instanceof ConnectTimeoutException) {
 					newThread(context, msg, paramsMap, callBack);
 				}
 			}

@@ -340,6 +340,8 @@ public class NewThreadService extends Service {
 					@Override
 					public void onFailure(String errorMsg) {
 						super.onFailure(errorMsg);
+						draft.setSendState(4);
+						Draft.update(NewThreadService.this, draft);
 						showNotification(cancelTime, "发布失败，请进入草稿箱重新发布！");
 						// 发送结束
 						postRunnable();

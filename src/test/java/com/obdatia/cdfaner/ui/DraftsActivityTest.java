@@ -21,8 +21,10 @@ import android.widget.TextView;
 
 import com.obdatia.cdfaner.CDFanerApplication;
 import com.obdatia.cdfaner.ForumTestCase;
+import com.obdatia.cdfaner.httpclient.HttpAPI;
 import com.obdatia.cdfaner.service.NewThreadService;
 import com.obdatia.cdfaner.vo.Draft;
+import com.obdatia.standin.Await;
 import com.obdatia.standin.ForumServer;
 import com.obdatia.standin.State;
 import com.renvelor.dance.R;
@@ -97,6 +99,24 @@ public class DraftsActivityTest extends ForumTestCase {
 	}
 
 	@Test
+	public void timedOutSendIsNotResentSoTheThreadIsStoredOnce() {
+		login("alice", "alice123");
+		loadBoards();
+		PostActivity post = compose("慢网发帖", "只发一次").get();
+		post.findViewById(R.id.btn_send).performClick();
+		HttpAPI.getAsyncHttpClient(app()).setTimeout(1000);
+		// the server takes the post but answers only after the app has stopped waiting
+		State state = ForumServer.state();
+		synchronized (state) {
+			runSendService(post);
+		}
+		await(() -> ForumServer.threadBySubject("慢网发帖") != null);
+		Await.until(() -> threads("慢网发帖") > 1, 2000);
+		assertEquals(1, threads("慢网发帖"));
+		assertEquals(4, Draft.getDrafts(app()).get(0).getSendState());
+	}
+
+	@Test
 	public void emptiedDraftIsDroppedAndLaterTextKeptAsNewDraft() {
 		login("alice", "alice123");
 		compose("标题", "内容");
@@ -158,6 +178,17 @@ public class DraftsActivityTest extends ForumTestCase {
 		await(() -> list.getAdapter().getCount() == rows);
 		idle(100);
 		return drafts;
+	}
+
+	private static int threads(String subject) {
+		State state = ForumServer.state();
+		synchronized (state) {
+			int n = 0;
+			for (State.ForumThread t : state.threads.values()) {
+				n += subject.equals(t.subject) ? 1 : 0;
+			}
+			return n;
+		}
 	}
 
 	private static String rowText(ListView list, int row, int id) {
