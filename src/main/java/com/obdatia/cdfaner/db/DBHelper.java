@@ -34,9 +34,10 @@ public class DBHelper {
 			Mapper<T> mapper, String...params) {
 		ArrayList<T> list = new ArrayList<T>();
 		SQLiteDatabase mSQLiteDatabase = null;
+		Cursor cursor = null;
 		try {
 			mSQLiteDatabase = getReadableDatabase(context);
-			Cursor cursor = mSQLiteDatabase.rawQuery(sql, params);
+			cursor = mSQLiteDatabase.rawQuery(sql, params);
 			while (cursor.moveToNext()) {
 				T t = mapper.map(cursor);
 				list.add(t);
@@ -44,6 +45,9 @@ public class DBHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			closeDB(mSQLiteDatabase);
 		}
 		

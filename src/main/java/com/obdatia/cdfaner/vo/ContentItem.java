@@ -160,35 +160,41 @@ public class ContentItem implements Serializable {
 			SQLiteDatabase sqLiteDatabase = DBHelper.getInstance().getWritableDatabase(mContext);
 			sqLiteDatabase.beginTransaction();
 			SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(sql);
-			for (int i=0;i<len;i++) {
-				ContentItem item = temp.get(i);
-				if (!TextUtils.isEmpty(draftsId)) {
-					item.setDraftsId(draftsId);
-					String id = item.getId();
-					// 没有ID的条目生成新的UUID
-					if (TextUtils.isEmpty(id)) {
-						id = UUID.randomUUID().toString();
-						item.setId(id);
-					}
+			try {
+				for (int i=0;i<len;i++) {
+					ContentItem item = temp.get(i);
+					if (!TextUtils.isEmpty(draftsId)) {
+						item.setDraftsId(draftsId);
+						String id = item.getId();
+						// 没有ID的条目生成新的UUID
+						if (TextUtils.isEmpty(id)) {
+							id = UUID.randomUUID().toString();
+							item.setId(id);
+						}
 
-					sqLiteStatement.bindString(1, id);
-					sqLiteStatement.bindString(2, draftsId);
-					sqLiteStatement.bindLong(3, item.getType());
-					sqLiteStatement.bindString(4, TextUtils.isEmpty(item.getContent()) ? "" : item.getContent());
-					sqLiteStatement.bindString(5, TextUtils.isEmpty(item.getAttachmentId()) ? "" : item.getAttachmentId());
-					sqLiteStatement.bindString(6, TextUtils.isEmpty(item.getUrl()) ? "" : item.getUrl());
-					// order_num is taken from the position in the list, not from the item's
-					// orderNum. For example, three items are stored with 0, 1 and 2.
-					sqLiteStatement.bindLong(7, i);
-					sqLiteStatement.execute();
-					sqLiteStatement.clearBindings();
-					insertRow++;
+						sqLiteStatement.bindString(1, id);
+						sqLiteStatement.bindString(2, draftsId);
+						sqLiteStatement.bindLong(3, item.getType());
+						sqLiteStatement.bindString(4, TextUtils.isEmpty(item.getContent()) ? "" : item.getContent());
+						sqLiteStatement.bindString(5, TextUtils.isEmpty(item.getAttachmentId()) ? "" : item.getAttachmentId());
+						sqLiteStatement.bindString(6, TextUtils.isEmpty(item.getUrl()) ? "" : item.getUrl());
+						// order_num is taken from the position in the list, not from the item's
+						// orderNum. For example, three items are stored with 0, 1 and 2.
+						sqLiteStatement.bindLong(7, i);
+						sqLiteStatement.execute();
+						sqLiteStatement.clearBindings();
+						insertRow++;
+					}
 				}
+				// All inserts commit together as one transaction.
+				sqLiteDatabase.setTransactionSuccessful();
+			} finally {
+				// A failed insert rolls the whole batch back; the statement and the database are
+				// released either way.
+				sqLiteStatement.close();
+				sqLiteDatabase.endTransaction();
+				DBHelper.getInstance().closeDB(sqLiteDatabase);
 			}
-			// All inserts commit together as one transaction.
-			sqLiteDatabase.setTransactionSuccessful();
-			sqLiteDatabase.endTransaction();
-			DBHelper.getInstance().closeDB(sqLiteDatabase);
 		}
 		return insertRow;
 	}
