@@ -22,8 +22,9 @@ class aj extends UserCenterItems.b {
 			((aa.a) this.a.s.get(platform)).a.a = false;
 		}
 		
-		// On failure the switch is restored to the platform's current mOauth state.
-		if (!isSuc) {
+		// On failure the switch is restored to the platform's current mOauth state, when the
+		// platform has an entry.
+		if (!isSuc && this.a.s.containsKey(platform)) {
 			final aa.a iBIAH = (aa.a) this.a.s.get(platform);
 			aa.access$4700(this.a, iBIAH.a, platform.mOauth);
 		}
