@@ -1565,10 +1565,10 @@ public class HttpRequest {
 	/** 显示等待框 */
 	private static void showProgressDialog(Context context, String msg) {
 		if (!TextUtils.isEmpty(msg)) {
-			if (pd == null) {
-				pd = new ProgressDialog(context);
-				pd.setMessage(msg);
-			}
+			// 上一个等待框可能属于别的界面和消息，关掉后为本次请求新建
+			hideProgressDialog();
+			pd = new ProgressDialog(context);
+			pd.setMessage(msg);
 
 			try {
 				pd.show();
