@@ -231,7 +231,10 @@ public class ThreadDetail2Adapter extends BaseExpandableListAdapter {
 		// Text runs and marker images are interleaved: each run is followed by the next unused
 		// marker id. Example: "a[attach]1[/attach]b[attach]2[/attach]" splits into ["a","b"], so
 		// the output is a, image 1, b, image 2.
-		for (String item : splitStrings) {
+		// The blank run before a leading marker takes no image: that marker's image is drawn above.
+		int first = attachHead && splitStrings.length > 0 && splitStrings[0].trim().isEmpty() ? 1 : 0;
+		for (int j = first; j < splitStrings.length; j++) {
+			String item = splitStrings[j];
 			addExtendedTextView(holder.multiLine, item, false);
 
 			//根据id添加
@@ -242,10 +245,11 @@ public class ThreadDetail2Adapter extends BaseExpandableListAdapter {
 		}
 
 		// Markers left over after the last run, such as several adjacent markers that produce no
-		// runs between them, are appended in order; this loop does not advance index.
+		// runs between them, are appended in order; index then equals the list size, so the tail
+		// block below adds nothing more.
 		if (splitStirngList.size() > index) {
-			for (int i = index; i < splitStirngList.size(); i++) {
-				addImage(holder.multiLine, attachMap.get(splitStirngList.get(i)));
+			for (; index < splitStirngList.size(); index++) {
+				addImage(holder.multiLine, attachMap.get(splitStirngList.get(index)));
 			}
 
 		}

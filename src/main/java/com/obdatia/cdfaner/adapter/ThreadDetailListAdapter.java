@@ -137,10 +137,11 @@ public class ThreadDetailListAdapter extends BaseAdapter {
                 holder.image1.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The click passes only the attachment's base url, unlike the thumbnail,
-                        // which appends the file path.
+                        // The click passes the attachment's base url with its file path, like the
+                        // thumbnail.
                         if (showImage != null)
-                            showImage.onShow(forumVO.getAttachements().get(0).getUrl());
+                            showImage.onShow(forumVO.getAttachements().get(0).getUrl()
+                                    + forumVO.getAttachements().get(0).getAttachement());
                     }
                 });
             }
@@ -153,7 +154,8 @@ public class ThreadDetailListAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         if (showImage != null)
-                            showImage.onShow(forumVO.getAttachements().get(1).getUrl());
+                            showImage.onShow(forumVO.getAttachements().get(1).getUrl()
+                                    + forumVO.getAttachements().get(1).getAttachement());
                     }
                 });
             }
@@ -166,7 +168,8 @@ public class ThreadDetailListAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         if (showImage != null)
-                            showImage.onShow(forumVO.getAttachements().get(2).getUrl());
+                            showImage.onShow(forumVO.getAttachements().get(2).getUrl()
+                                    + forumVO.getAttachements().get(2).getAttachement());
                     }
                 });
             } else {

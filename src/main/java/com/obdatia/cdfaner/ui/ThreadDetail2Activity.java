@@ -117,6 +117,7 @@ public class ThreadDetail2Activity extends BaseActivity implements View.OnClickL
 				.findViewById(R.id.listview_foot_progress);
 		
 		listView.getRefreshableView().addFooterView(listviewFooter);
+		listView.getRefreshableView().addFooterView(noReplyLine);
 
 		listAdapter = new ThreadDetail2Adapter(this);
 		listAdapter.setPageList(pageList);
@@ -153,9 +154,9 @@ public class ThreadDetail2Activity extends BaseActivity implements View.OnClickL
 		// 设置滚动监听事件
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// Once currentPage equals the number of known pages there is nothing further to
+				// Once currentPage is past the number of known pages there is nothing further to
 				// page in.
-				if (null == pageList || pageList.size() == currentPage) {
+				if (null == pageList || currentPage > pageList.size()) {
 					return;
 				}
 
@@ -216,7 +217,7 @@ public class ThreadDetail2Activity extends BaseActivity implements View.OnClickL
 		if (refresh || isReply || pageList == null || pageList.size() < loadPage || pageList.get(groupPosition) == null || pageList.get(groupPosition).size() < 1 || pageList.get(groupPosition).size() != ppp) {
 			String message = refresh ? "" : getResources().getString(R.string.loading_data);
 			HttpRequest.getThreadDetail(this, isReply ? "正在刷新列表..." : message,
-					loadPage, tid, ppp, new RequestCallBack(this, loadPage));
+					loadPage, tid, ppp, new RequestCallBack(this, loadPage, pid));
 		} else {
 			gotoFloor(pid, groupPosition);
 		}
@@ -251,10 +252,12 @@ public class ThreadDetail2Activity extends BaseActivity implements View.OnClickL
 			AbstractHttpRequestCallBack<CDFanerVO> {
 
 		private int loadPage;
+		private String pid;
 
-		public RequestCallBack(Context context, int loadPage) {
+		public RequestCallBack(Context context, int loadPage, String pid) {
 			super(context);
 			this.loadPage = loadPage;
+			this.pid = pid;
 		}
 
 		@Override
@@ -292,6 +295,7 @@ public class ThreadDetail2Activity extends BaseActivity implements View.OnClickL
 			//refresh表示请求下拉刷新的数据
 			if(refresh){
 				pageList.clear();
+				currentPage = 1;
 				
 				//listview停止刷新
 				refresh = false;
@@ -342,27 +346,27 @@ public class ThreadDetail2Activity extends BaseActivity implements View.OnClickL
 			
 			listAdapter.notifyDataSetChanged();
 			listView.getRefreshableView().expandGroup(loadPage - 1);
-			// Uses the outer pid field, the one from the intent, not the pid passed to the
-			// request.
+			// Uses the pid passed to the request, not the outer pid field from the intent.
 			gotoFloor(pid, loadPage - 1);
 			
 			checkHasMore();
-			// Advances the paging cursor only when the page just loaded is the current one and its
-			// post count equals pageSize.
-			if (loadPage == currentPage && pageList.get(loadPage - 1).size() == pageSize) {
+			// Advances the paging cursor only when the page just loaded is the current one and it
+			// is full (ppp posts).
+			if (loadPage == currentPage && pageList.get(loadPage - 1).size() == ppp) {
 				currentPage++;
 			}
 		}
 		
 		// 判断是否有下一页数据
 		private void checkHasMore() {
-			// Counts every held post; more replies than that means more pages to load.
+			// Counts every held post; fewer than replies plus the opening post means more pages to
+			// load.
 			int count = 0;
 			for (List<Post> postList : pageList) {
 				count += postList.size();
 			}
 			
-			if (replies > count) {
+			if (replies + 1 > count) {
 				// 可加载更多
 				listView.setTag(10002);
 				listviewFootMore.setText(R.string.load_more);
@@ -420,9 +424,9 @@ public class ThreadDetail2Activity extends BaseActivity implements View.OnClickL
 		if(TextUtils.equals(mTid, tid)){
 			loadData(mPage, mPid);
 		}else{
-			Intent intent2 = new Intent();
+			Intent intent2 = new Intent(this, ThreadDetail2Activity.class);
 			intent2.putExtras(intent.getExtras());
-			intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			startActivity(intent2);
 		}
 	}
