@@ -276,7 +276,10 @@ public class ThreadDetailAdapter extends BaseAdapter {
             }
         }
 
-        for (String text : sources) {
+        // The blank piece before a leading marker takes no image: that marker's image is drawn above.
+        int first = startWith && sources.length > 0 && sources[0].trim().isEmpty() ? 1 : 0;
+        for (int i = first; i < sources.length; i++) {
+            String text = sources[i];
 
             addExtendedTextView(holder.multiLine, text, false);
 

@@ -225,7 +225,7 @@ public class ThreadDetailActivity extends BaseActivity implements View.OnClickLi
 					boolean b = false;
 					try {
 						// The footer counts as reached when its position is one before the last
-						// visible one, because noReplyLine is added after it as a second footer.
+						// visible one, because the pull-to-refresh list adds its own footer row last.
 						// getPositionForView can throw for a detached view, so that case is
 						// treated as not reached.
 						b = view.getPositionForView(listviewFooter) == view
@@ -806,9 +806,9 @@ public class ThreadDetailActivity extends BaseActivity implements View.OnClickLi
 				count += posts.size();
 			}
 
-			// replies excludes the opening post while count includes it. So "more" is shown only
-			// when loaded posts are at least two short of the total.
-			if (replies > count) {
+			// replies excludes the opening post while count includes it, so the thread holds
+			// replies + 1 posts and "more" is shown while fewer than that are loaded.
+			if (replies + 1 > count) {
 				listView.setTag(REQUESTCODE_MORE);
 				listviewFootMore.setText(R.string.load_more);
 				listviewFootProgress.setVisibility(View.GONE);

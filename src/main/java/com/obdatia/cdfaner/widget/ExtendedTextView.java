@@ -28,8 +28,6 @@ import com.obdatia.cdfaner.vo.login.LoginVariables;
 import com.obdatia.cdfaner.vo.postpage.PostPageVariables;
 import com.renvelor.dance.R;
 
-import java.net.URLEncoder;
-
 public class ExtendedTextView extends TextView {
   private static final String TAG = "ExtendedTextView";
   
@@ -226,14 +224,14 @@ public class ExtendedTextView extends TextView {
   private static final String formatURL(String path) {
 	if (!path.startsWith("http://") && !path.startsWith("https://")) {
 		if (path.startsWith("www.forum.example") || path.startsWith("chat.forum.example") || path.startsWith("board.forum.example")) {
-			path = "http://" + URLEncoder.encode(path);
+			path = "http://" + path;
 		} else {
 			if (path.startsWith("/")) {
-				path = "http://home.app.example/" + URLEncoder.encode(path);
+				path = "http://home.app.example" + path;
 			} else if (path.matches("^thread-\\d+-\\d+-\\d+\\.html.*$") || path.matches("^forum\\.php.*$")) {
-				path = "http://home.app.example/" + URLEncoder.encode(path);
+				path = "http://home.app.example/" + path;
 			} else {
-				path = "http://" + URLEncoder.encode(path);
+				path = "http://" + path;
 			}
 		}
 	}

@@ -31,6 +31,7 @@ import com.renvelor.dance.R;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -290,6 +291,54 @@ public class ThreadDetailTest extends ForumTestCase {
 		// the thread on screen moves to the post in place, with it as the first post on screen
 		clickLink(detail, "第三楼");
 		await(() -> shown(list).indexOf(target) == 0);
+	}
+
+	@Test
+	public void tenRepliesLoadTheLastOnScroll() {
+		State s = ForumServer.state();
+		synchronized (s) {
+			for (int i = 4; i <= 11; i++) {
+				s.addPost(s.threads.get(3), 2, State.now(), "第" + i + "楼", Collections.<Integer>emptyList());
+			}
+		}
+		ThreadDetailActivity detail = open(threadIntent(3)).get();
+		dragUpUntil(detail, 11);
+		assertEquals(serverPids(3, 0, 11), pids(detail));
+	}
+
+	@Test
+	public void leadingPictureKeepsEachPictureBeforeItsText() {
+		State s = ForumServer.state();
+		synchronized (s) {
+			int a = s.addAttachment(2, State.image(64, 48, "#cc3333"), "a.jpg", State.now()).aid;
+			int b = s.addAttachment(2, State.image(64, 48, "#3333cc"), "b.jpg", State.now()).aid;
+			s.addPost(s.threads.get(2), 2, State.now(), "[attach]" + a + "[/attach]前文[attach]" + b + "[/attach]后文", Arrays.asList(a, b));
+		}
+		ThreadDetailActivity detail = open(threadIntent(2)).get();
+		list(detail).setSelection(posts(detail).size());
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup body = (ViewGroup) SquareTest.rowOf(list(detail), posts(detail).get(3)).findViewById(R.id.multiple_line);
+		StringBuilder order = new StringBuilder();
+		for (int i = 0; i < body.getChildCount(); i++) {
+			order.append(body.getChildAt(i) instanceof ImageView ? "图" : ((TextView) body.getChildAt(i)).getText());
+		}
+		assertEquals("图前文图后文", order.toString());
+	}
+
+	@Test
+	public void linksWithoutSchemeKeepTheirQuery() {
+		State s = ForumServer.state();
+		synchronized (s) {
+			s.addPost(s.threads.get(2), 3, State.now(), "[url=www.forum.example/forum.php?mod=viewthread&tid=3]热身[/url] "
+					+ "[url=forum.php?mod=forumdisplay&fid=2]版块[/url]", Collections.<Integer>emptyList());
+		}
+		ThreadDetailActivity detail = open(threadIntent(2)).get();
+		clickLink(detail, "热身");
+		Intent thread = shadowOf(detail).getNextStartedActivity();
+		assertEquals(ThreadDetailActivity.class.getName(), thread.getComponent().getClassName());
+		assertEquals("3", thread.getStringExtra("tid"));
+		clickLink(detail, "版块");
+		assertEquals("http://home.app.example/forum.php?mod=forumdisplay&fid=2", shadowOf(detail).getNextStartedActivity().getDataString());
 	}
 
 	private static List<String> shown(ListView list) {
