@@ -96,13 +96,12 @@ public class FragmentRoot extends Fragment {
 	private final class OkClickListener implements android.view.View.OnClickListener
 	{
 		/**
-		 * cursorAssetAdapter is null until the first load finishes; pressing OK earlier would
-		 * throw.
+		 * cursorAssetAdapter is null until a load delivers a cursor; OK does nothing until then.
 		 */
 		public void onClick(View v) {
 			// An empty selection delivers nothing, so OK does nothing until at least one image is
 			// ticked.
-			if(!cursorAssetAdapter.getSelectedFilePaths().isEmpty()){
+			if(cursorAssetAdapter != null && !cursorAssetAdapter.getSelectedFilePaths().isEmpty()){
 				cursorListener.onDeliverCursorAssets(cursorAssetAdapter.getSelectedFilePaths());
 			}
 		}
@@ -142,7 +141,7 @@ public class FragmentRoot extends Fragment {
 				gridView.setAdapter(cursorAssetAdapter);
 				
 				if(cursorAssetAdapter.getCount() == 0){
-					emptyView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
 				}
 				
 				if (selectedItemsPositions != null) {

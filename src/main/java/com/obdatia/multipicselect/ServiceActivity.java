@@ -3,6 +3,7 @@ package com.obdatia.multipicselect;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -103,8 +104,15 @@ public class ServiceActivity extends Activity {
 								c = MediaDAO.getImagesOfDir(
 										ServiceActivity.this, folder.getDirName());
 								// Uses the newest image in each folder as its cover, and the row
-								// count as the image total.
-								String img = MediaDAO.getFirstItemUri(c).getPath();
+								// count as the image total; a folder whose query finds no image (a
+								// null folder name, say) is not listed.
+								Uri first = MediaDAO.getFirstItemUri(c);
+								if (first == null) {
+									MediaDAO.safelyCloseCursor(c);
+									deleteFolderList.add(folder);
+									continue;
+								}
+								String img = first.getPath();
 								int num = c.getCount();
 								MediaDAO.safelyCloseCursor(c);
 								folder.setFirstImgPath(img);
@@ -126,6 +134,8 @@ public class ServiceActivity extends Activity {
 							Collections.sort(list);
 							adapter.setList(list);
 							adapter.notifyDataSetChanged();
+						} else {
+							MediaDAO.safelyCloseCursor(c);
 						}
 					}
 				}

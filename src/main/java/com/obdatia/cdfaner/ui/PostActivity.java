@@ -165,7 +165,10 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 
 		@Override
 		public void onError(SpeechError err) {
-
+			if (dialog != null) {
+				dialog.dismiss();
+				dialog = null;
+			}
 			Utils.showToast(PostActivity.this, err.getPlainDescription(true));
 		}
 
@@ -683,6 +686,8 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 				}
 			});
 
+			// The worker changes a copy of the items; the UI thread takes it back when it is done.
+			final ArrayList<ContentItem> itemList = new ArrayList<ContentItem>(this.itemList);
 			new AsyncTask<Void, Integer, Boolean>() {
 				@Override
 				protected Boolean doInBackground(Void... params) {
@@ -764,6 +769,8 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 						
 						@Override
 						public void run() {
+							PostActivity.this.itemList.clear();
+							PostActivity.this.itemList.addAll(itemList);
 							showItems();
 							
 							if (pd != null) {
@@ -909,12 +916,14 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		Log.d(TAG, "onSaveInstanceState");
+		outState.putString("filePath", filePath);
 	}
 	
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		Log.d(TAG, "onRestoreInstanceState");
+		filePath = savedInstanceState.getString("filePath");
 	}
 
 }

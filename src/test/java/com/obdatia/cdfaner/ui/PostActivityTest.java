@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -53,9 +54,11 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class PostActivityTest extends ForumTestCase {
@@ -191,6 +194,48 @@ public class PostActivityTest extends ForumTestCase {
 		assertEquals("您好像没有说话哦(错误码:10118)", ShadowToast.getTextOfLatestToast());
 		assertEquals("", text(post, R.id.post_content));
 		assertEquals(0, items(post));
+	}
+
+	@Test
+	public void photoTakenWhileScreenIsRecreatedIsAdded() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<PostActivity> controller = Robolectric.buildActivity(PostActivity.class).setup();
+		controller.get().findViewById(R.id.btn_camera).performClick();
+		IntentForResult toCamera = shadowOf(controller.get()).getNextStartedActivityForResult();
+		// the system recreates the screen while the camera app is open
+		PostActivity post = controller.recreate().get();
+		Uri photo = toCamera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", new File(photo.getPath()));
+		shadowOf(post).receiveResult(toCamera.intent, Activity.RESULT_OK, new Intent());
+		await(() -> items(post) == 1);
+	}
+
+	@Test
+	public void pickerSkipsFolderWithoutPicturesAndShowsEmptyFolder() throws Exception {
+		PostActivity post = Robolectric.buildActivity(PostActivity.class).setup().get();
+		File gone = makeImage("Gone", "gone.jpg");
+		// a picture the media store lists without a folder name
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DATA, new File(Environment.getExternalStorageDirectory(), "loose.jpg").getPath());
+		app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		post.findViewById(R.id.btn_gallery).performClick();
+		ServiceActivity folders = Robolectric.buildActivity(ServiceActivity.class,
+				shadowOf(post).getNextStartedActivityForResult().intent).setup().get();
+		GridView folderGrid = (GridView) folders.findViewById(com.obdatia.multipicselect.R.id.gridViewServicesVertical);
+		await(() -> folderGrid.getAdapter().getCount() > 0);
+		assertEquals(1, folderGrid.getAdapter().getCount());
+
+		// the picture is deleted elsewhere while the folder list is open
+		app().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				MediaStore.Images.Media.DATA + "=?", new String[] { gone.getPath() });
+		folderGrid.performItemClick(null, 0, 0);
+		AssetActivity assets = Robolectric.buildActivity(AssetActivity.class,
+				shadowOf(folders).getNextStartedActivityForResult().intent).setup().get();
+		GridView assetGrid = (GridView) assets.findViewById(com.obdatia.multipicselect.R.id.gridViewAssets);
+		await(() -> assetGrid.getAdapter() != null);
+		assertEquals(View.VISIBLE, assets.findViewById(com.obdatia.multipicselect.R.id.empty_view_layout).getVisibility());
+		assets.findViewById(com.obdatia.multipicselect.R.id.buttonOk).performClick();
+		assertFalse(assets.isFinishing());
 	}
 
 	@Before
@@ -387,7 +432,15 @@ public class PostActivityTest extends ForumTestCase {
 
 		@Override
 		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
+			return db.delete("images", selection, args);
+		}
+
+		/** A camera intent's file output goes through scan_file first: the file uri stays as it is. */
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
 		}
 
 		@Override
