@@ -194,6 +194,10 @@ public class InputContentActivity extends BaseActivity implements View.OnClickLi
 		};
 
 		public void onError(SpeechError err) {
+			if (dialog != null) {
+				dialog.dismiss();
+				dialog = null;
+			}
 			Utils.showToast(InputContentActivity.this, err.getPlainDescription(true));
 		};
 

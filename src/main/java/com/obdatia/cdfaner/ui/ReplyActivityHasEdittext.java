@@ -423,8 +423,11 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 	}
 
 	private void reply() {
-		if (itemList.size() == 0 && !TextUtils.isEmpty(postContent.getEditableText().toString())
+		// The edit box holds the reply's text when the list is empty or is the one text item shown in it.
+		if ((itemList.size() == 0 || itemList.size() == 1 && itemList.get(0).getType() == 0)
+				&& !TextUtils.isEmpty(postContent.getEditableText().toString())
 				&& !TextUtils.isEmpty(postContent.getEditableText().toString().trim())) {
+			itemList.clear();
 			itemList.add(new ContentItem(0, postContent.getEditableText().toString(), null, null));
 			postContent.setText("");
 		}
@@ -617,6 +620,10 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 
 		@Override
 		public void onError(SpeechError error) {
+			if (dialog != null) {
+				dialog.dismiss();
+				dialog = null;
+			}
 			Utils.showToast(ReplyActivityHasEdittext.this, error.getPlainDescription(true));
 		}
 
@@ -682,6 +689,8 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 				pd.show();
 			}
 		});
+		// The worker changes a copy of the items; the UI thread takes it back when it is done.
+		final ArrayList<ContentItem> itemList = new ArrayList<ContentItem>(this.itemList);
 		new AsyncTask<Void, Integer, Boolean>() {
 
 			@Override
@@ -762,6 +771,8 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						ReplyActivityHasEdittext.this.itemList.clear();
+						ReplyActivityHasEdittext.this.itemList.addAll(itemList);
 						postContent.getEditableText().clear();
 						showItems();
 						if (pd != null) {
@@ -817,6 +828,8 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 		super.onSaveInstanceState(outState);
 		if (DEBUG)
 			Log.d(TAG, "onSaveInstanceState");
+		outState.putString("filePath", filePath);
+		outState.putSerializable("itemList", itemList);
 	}
 
 	@Override
@@ -824,5 +837,8 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 		super.onRestoreInstanceState(savedInstanceState);
 		if (DEBUG)
 			Log.d(TAG, "onRestoreInstanceState");
+		filePath = savedInstanceState.getString("filePath");
+		itemList.addAll((ArrayList<ContentItem>) savedInstanceState.getSerializable("itemList"));
+		showItems();
 	}
 }
