@@ -101,6 +101,10 @@ public class DraftAdapter extends BaseAdapter {
 
                 @Override
                 public void onClick(View v) {
+                    // A second tap before the row is bound again finds the draft already sending.
+                    if (draft.getSendState() == 2) {
+                        return;
+                    }
                     // Checks run in order title, content, category; the first one that fails shows
                     // its message and opens the editor with the draft, so only one problem is
                     // reported per tap.

@@ -135,6 +135,22 @@ public class DraftsActivityTest extends ForumTestCase {
 		assertTrue(Draft.getDrafts(app()).isEmpty());
 	}
 
+	@Test
+	public void doubleTapOnSendIconStartsOneSend() {
+		login("alice", "alice123");
+		loadBoards();
+		PostActivity post = compose("只发一次", "内容").get();
+		post.findViewById(R.id.btn_send).performClick();
+		shadowOf(post).getNextStartedService();
+		// no sender runs, so the list shows the draft as failed
+		DraftsActivity drafts = openDrafts(1);
+		View icon = ((ListView) drafts.findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.send_state);
+		icon.performClick();
+		icon.performClick();
+		runSendService(drafts);
+		assertNull(shadowOf(drafts).getNextStartedService());
+	}
+
 	// ------------------------------------------------------------------ steps
 
 	private ActivityController<PostActivity> postController;
