@@ -236,10 +236,10 @@ public class MyinfoActivity extends BaseActivity implements View.OnClickListener
 					tvSex.setText("女");
 				}
 				break;
-			// Gallery and crop results both write to filePath via EXTRA_OUTPUT, so the same file
-			// is uploaded in both cases.
+			// A gallery that crops writes to filePath via EXTRA_OUTPUT, as the crop does; one that
+			// does not answers the picked picture's uri instead.
 			case REQUESTCODE_GALLERY:
-				alterPhoto(Uri.fromFile(new File(filePath)));
+				alterPhoto(new File(filePath).exists() ? Uri.fromFile(new File(filePath)) : data.getData());
 				break;
 			case REQUESTCODE_CROP_PICTURE:
 				alterPhoto(Uri.fromFile(new File(filePath)));
@@ -252,6 +252,18 @@ public class MyinfoActivity extends BaseActivity implements View.OnClickListener
 			}
 		}
 		
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("filePath", filePath);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		filePath = savedInstanceState.getString("filePath");
 	}
 
 	@Override

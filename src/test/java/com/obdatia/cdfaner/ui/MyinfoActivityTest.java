@@ -12,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Environment;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -42,6 +43,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
@@ -100,6 +102,20 @@ public class MyinfoActivityTest extends ForumTestCase {
 	}
 
 	@Test
+	public void galleryThatOnlyAnswersThePickedPictureUploadsIt() throws Exception {
+		login("alice", "alice123");
+		MyinfoActivity my = openMyinfo();
+		pickImageType(my, R.id.tv_gallery);
+		IntentForResult toGallery = shadowOf(my).getNextStartedActivityForResult();
+		// this gallery leaves EXTRA_OUTPUT alone and answers the picked picture's uri
+		File picked = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/picked.jpg");
+		writeJpeg(picked, 400);
+		shadowOf(my).receiveResult(toGallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		await(() -> ForumServer.avatar("alice", "big") != null);
+		assertEquals(200, width(ForumServer.avatar("alice", "big")));
+	}
+
+	@Test
 	public void cameraShotIsCroppedInPlaceBeforeUpload() throws Exception {
 		// a camera intent's file output goes through the media provider's scan_file first
 		Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
@@ -124,6 +140,22 @@ public class MyinfoActivityTest extends ForumTestCase {
 		shadowOf(my).receiveResult(toCrop.intent, Activity.RESULT_OK, new Intent());
 		await(() -> ForumServer.avatar("alice", "big") != null);
 		assertEquals(200, width(ForumServer.avatar("alice", "big")));
+	}
+
+	@Test
+	public void cameraShotTakenWhileScreenIsRecreatedGoesToCrop() throws Exception {
+		Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+		login("alice", "alice123");
+		Intent intent = new Intent(app(), MyinfoActivity.class).putExtra("userinfo", home(null));
+		ActivityController<MyinfoActivity> controller = Robolectric.buildActivity(MyinfoActivity.class, intent).setup();
+		pickImageType(controller.get(), R.id.tv_camera);
+		IntentForResult toCamera = shadowOf(controller.get()).getNextStartedActivityForResult();
+		// the system recreates the screen while the camera app is open
+		MyinfoActivity my = controller.recreate().get();
+		Uri photo = toCamera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		writeJpeg(new File(photo.getPath()), 640);
+		shadowOf(my).receiveResult(toCamera.intent, Activity.RESULT_OK, new Intent());
+		assertEquals(photo, shadowOf(my).getNextStartedActivityForResult().intent.getData());
 	}
 
 	@Test
