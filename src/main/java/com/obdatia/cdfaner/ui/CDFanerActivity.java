@@ -500,9 +500,7 @@ public class CDFanerActivity extends BaseFragmentActivity implements View.OnClic
 			
 			@Override
 			public void onFailure(String errorMsg) {
-				// Retries at once on every failure, with no delay and no limit, until the board
-				// list loads.
-				getBoard();
+				// boardList stays null, so the next onResume asks for the boards again.
 			}
 
 		});

@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obdatia.cdfaner.CDFanerApplication;
@@ -148,6 +149,26 @@ public class MainTabsTest extends ForumTestCase {
 		TextView title = (TextView) detail.findViewById(R.id.tv_title);
 		await(() -> title.getText().length() > 0);
 		return title.getText().toString();
+	}
+
+	/** Offline the boards are asked for once; with the network back, the screen's next resume loads them. */
+	@Test
+	public void boardsMissedOfflineLoadOnTheNextResume() throws Exception {
+		login("alice", "alice123");
+		ForumServer.stop();
+		try {
+			start(new Intent());
+			await(() -> ShadowToast.shownToastCount() > 0);
+			Thread.sleep(500);
+		} finally {
+			ForumServer.start();
+		}
+		ListView boards = (ListView) main.findViewById(R.id.category_list);
+		main.findViewById(R.id.btn_refresh).performClick();
+		await(() -> !SquareTest.threads(SquareTest.list(main)).isEmpty());
+		assertEquals(0, boards.getCount());
+		controller.pause().resume();
+		await(() -> boards.getCount() == 3);
 	}
 
 	@Test
