@@ -203,8 +203,9 @@ public class NotifyFragment extends Fragment implements View.OnClickListener {
 		this.notifyListView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
-				// Position 0 is not a data row, so the adapter index is position minus one.
-				if (position != 0) {
+				// Position 0 is not a data row, so the adapter index is position minus one; the
+				// footer row past the last message opens nothing.
+				if (position != 0 && position <= notifyAdapter.getCount()) {
 					Message msg = notifyAdapter.getItem(position - 1);
 					if ("post".equalsIgnoreCase(msg.getType())) {
 						String note = msg.getNote();
@@ -288,8 +289,9 @@ public class NotifyFragment extends Fragment implements View.OnClickListener {
 		this.privateListView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// Position 0 is not a data row; adapter rows start at position 1.
-				if (position>=1) {
+				// Position 0 is not a data row; adapter rows start at position 1, and the footer
+				// row follows the last one.
+				if (position>=1 && position <= privateAdapter.getCount()) {
 
 					String username = privateAdapter.getToUserName(position-1);
 					String toUid = privateAdapter.getToUid(position-1);

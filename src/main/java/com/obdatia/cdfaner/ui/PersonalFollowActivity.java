@@ -146,8 +146,8 @@ public class PersonalFollowActivity extends BaseActivity implements
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						// Position 0 is the pull-to-refresh header row, so adapter indexes are
-						// shifted by one.
-						if (position >= 1) {
+						// shifted by one; the footer row after the last user opens nothing.
+						if (position >= 1 && position <= adapter.getCount()) {
 							FollowUser user = adapter.getItem(position - 1);
 							// In the following list the target is followuid; in the follower list
 							// it is uid.

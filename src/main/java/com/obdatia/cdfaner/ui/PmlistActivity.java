@@ -217,7 +217,7 @@ public class PmlistActivity extends BaseActivity implements View.OnClickListener
 		}
 		else
 		{
-			HttpRequest.sendPrivateMessage(PmlistActivity.this, "正在回复...", ((LoginVariables)((CDFanerApplication)getApplication()).getLoginInfo().getVariables()).getFormhash(), content, messageInfo.getVariables().getPmid(), strUid, 
+			HttpRequest.sendPrivateMessage(PmlistActivity.this, "正在回复...", ((LoginVariables)((CDFanerApplication)getApplication()).getLoginInfo().getVariables()).getFormhash(), content, messageInfo == null ? null : messageInfo.getVariables().getPmid(), strUid, 
 					new AbstractHttpRequestCallBack<CDFanerVO>(PmlistActivity.this)
 					{
 						@Override

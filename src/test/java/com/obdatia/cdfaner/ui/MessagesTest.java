@@ -1,6 +1,7 @@
 package com.obdatia.cdfaner.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,6 +164,20 @@ public class MessagesTest extends ForumTestCase {
 		assertEquals(String.valueOf(ForumServer.user("carol").uid), open.getStringExtra("uid"));
 	}
 
+	/** The footer row under the last notice, and under the last conversation, opens nothing. */
+	@Test
+	public void footerRowsOpenNothing() {
+		View tab = messagesTab();
+		PullToRefreshListView notices = (PullToRefreshListView) tab.findViewById(R.id.notify_listview);
+		await(() -> rows(notices).getCount() == 3);
+		tap(notices, 3);
+		tab.findViewById(R.id.tab_private).performClick();
+		PullToRefreshListView pms = (PullToRefreshListView) tab.findViewById(R.id.private_listview);
+		await(() -> rows(pms).getCount() == 2);
+		tap(pms, 2);
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
 	private static int row(PullToRefreshListView notices, String type) {
 		for (int i = 0; i < rows(notices).getCount(); i++) {
 			if (type.equals(((Message) rows(notices).getItem(i)).getType())) {
@@ -230,6 +245,25 @@ public class MessagesTest extends ForumTestCase {
 		assertEquals("好的，八点见", sent.message);
 		assertEquals(ForumServer.user("alice").uid, sent.authorid);
 		assertEquals("", field.getText().toString());
+	}
+
+	/** Offline the conversation does not load; back online, a reply sent from it still reaches bob. */
+	@Test
+	public void replyWhenTheConversationHasNotLoaded() {
+		login("alice", "alice123");
+		ForumServer.stop();
+		PmlistActivity pm;
+		try {
+			pm = Robolectric.buildActivity(PmlistActivity.class,
+					new Intent().putExtra("uid", "2").putExtra("username", "bob")).setup().get();
+			await(() -> ShadowToast.shownToastCount() > 0);
+		} finally {
+			ForumServer.start();
+		}
+		((EditText) ((ViewGroup) pm.findViewById(R.id.btn_send).getParent()).getChildAt(0)).setText("马上到");
+		pm.findViewById(R.id.btn_send).performClick();
+		await(() -> ForumServer.pmsOf("bob").size() == 4);
+		assertEquals("马上到", ForumServer.pmsOf("bob").get(3).message);
 	}
 
 	@Test

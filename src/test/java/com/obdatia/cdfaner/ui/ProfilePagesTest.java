@@ -2,6 +2,7 @@ package com.obdatia.cdfaner.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,6 +214,20 @@ public class ProfilePagesTest extends ForumTestCase {
 		PersonalPageActivity mine = Robolectric.buildActivity(PersonalPageActivity.class, open).setup().get();
 		assertEquals("alice", text(row(loadedList(mine), 0), R.id.username));
 		assertFalse(mine.getSupportFragmentManager().findFragmentByTag("my_fragment") == null);
+	}
+
+	/** The footer row under the last user opens nothing. */
+	@Test
+	public void followListFooterOpensNothing() {
+		login("alice", "alice123");
+		PersonalPageActivity page = page("2");
+		row(loadedList(page), 0).findViewById(R.id.btn_follower).performClick();
+		PersonalFollowActivity followers = next(page, PersonalFollowActivity.class);
+		PullToRefreshListView list = (PullToRefreshListView) followers.findViewById(R.id.listview);
+		await(() -> rows(list).getCount() == 1);
+		ListView lv = list.getRefreshableView();
+		lv.performItemClick(lv.getAdapter().getView(2, null, lv), 2, 0);
+		assertNull(shadowOf(followers).getNextStartedActivity());
 	}
 
 	@Test
