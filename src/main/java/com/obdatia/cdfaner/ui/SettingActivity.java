@@ -18,11 +18,13 @@ public class SettingActivity extends BaseFragmentActivity {
 		setContentView(R.layout.activity_setting);
 		fragmentManager = getSupportFragmentManager();
 		FragmentTransaction ft = fragmentManager.beginTransaction();
-		// settingFragment is always null on a fresh instance, so a new fragment is added on every
-		// onCreate, including after recreation.
-		if (settingFragment == null) {
+		// The fragment is added only on a first start; after recreation the fragment manager has
+		// restored it under its tag.
+		if (bundle == null) {
 			settingFragment = new SettingFragment();
 			ft.add(R.id.main_fragment, settingFragment, "setting_fragment");
+		} else {
+			settingFragment = (SettingFragment) fragmentManager.findFragmentByTag("setting_fragment");
 		}
 		ft.show(settingFragment);
 		// Allows the commit even after the state has been saved, at the cost of possibly losing

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -102,6 +103,16 @@ public class SettingActivityTest extends ForumTestCase {
 		controller.resume();
 		assertEquals("bob", text(settings, R.id.user_name));
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.btn_logout).getVisibility());
+	}
+
+	/** Turned (recreated), the screen keeps one settings page. */
+	@Test
+	public void recreatedScreenHoldsOneSettingsPage() {
+		ActivityController<SettingActivity> controller = openSettings();
+		controller.recreate();
+		idle();
+		SettingActivity settings = controller.get();
+		assertEquals(1, ((ViewGroup) settings.findViewById(R.id.main_fragment)).getChildCount());
 	}
 
 	@Test
