@@ -19,6 +19,7 @@ public class AdActivity extends BaseActivity {
 	private ImageView image;
 	private static Handler mHandler = new Handler();
 	private String picUrl;;
+	private Runnable toMain;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,9 +52,11 @@ public class AdActivity extends BaseActivity {
 		// side.
 		if (w > maxWidth) { // 如果宽度还大于设置的最大宽度，再次压缩高度
 			h = (int) (h * maxWidth / (w * 1.0));
+			w = maxWidth;
 		}
 		if (h > maxHeight) { // 如果高度大于设置的最大高度，再次压缩宽度
 			w = (int) (w * maxHeight / (h * 1.0));
+			h = maxHeight;
 		}
 
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) image.getLayoutParams();
@@ -67,9 +70,9 @@ public class AdActivity extends BaseActivity {
 
 		ImageLoader.getInstance().displayImage(picUrl, image, CDFanerApplication.getImageOptions());
 
-		// The handler is static and the runnable holds this activity, so the jump still happens
-		// after 2000 ms even if the user has left.
-		mHandler.postDelayed(new Runnable() {
+		// The handler is static and the runnable holds this activity; onDestroy removes it, so a
+		// user who has left within 2000 ms is not taken to the main screen.
+		toMain = new Runnable() {
 			@Override
 			public void run() {
 				Intent intent = new Intent(AdActivity.this, CDFanerActivity.class);
@@ -77,8 +80,15 @@ public class AdActivity extends BaseActivity {
 				finish();
 				overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 			}
-		}, 2000);
+		};
+		mHandler.postDelayed(toMain, 2000);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacks(toMain);
 	}
 
 }

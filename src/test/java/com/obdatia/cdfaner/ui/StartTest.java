@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,10 +23,14 @@ import com.obdatia.standin.State;
 import com.renvelor.dance.R;
 import com.umeng.update.UmengUpdateAgent;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -88,5 +93,19 @@ public class StartTest extends ForumTestCase {
 		Intent after = shadowOf(adScreen).getNextStartedActivity();
 		assertNotNull(after);
 		assertEquals(CDFanerActivity.class.getName(), after.getComponent().getClassName());
+	}
+
+	/** A tall ad picture that is still wider in shape than the screen fills the screen's width, not more. */
+	@Test
+	public void tallAdPictureFitsTheScreen() throws Exception {
+		String url = "http://forum.example/data/attachment/block/ad_tall.png";
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(400, 500, BufferedImage.TYPE_INT_RGB), "png", png);
+		ImageLoader.getInstance().getDiscCache().put(url, png.toByteArray());
+		AdActivity ad = Robolectric.buildActivity(AdActivity.class, new Intent().putExtra("picUrl", url)).setup().get();
+		int screen = ad.getWindowManager().getDefaultDisplay().getWidth();
+		ViewGroup.LayoutParams box = ad.findViewById(R.id.image).getLayoutParams();
+		assertEquals(screen, box.width);
+		assertEquals(screen * 500 / 400.0, box.height, 1);
 	}
 }
