@@ -265,8 +265,13 @@ public class MyFragment extends Fragment  implements View.OnClickListener {
     private class RequestCallBack extends
     AbstractHttpRequestCallBack<CDFanerVO> {
 
+		private final boolean isRefresh;
+
 		public RequestCallBack(Context context) {
 			super(context);
+			// The refresh flag belongs to this request alone; a page still pending cannot take it.
+			isRefresh = refresh;
+			refresh = false;
 		}
 		
 		@Override
@@ -280,7 +285,7 @@ public class MyFragment extends Fragment  implements View.OnClickListener {
 		@Override
 		public void onSuccess(CDFanerVO cdfaner) {
 			//refresh
-			if (refresh) {
+			if (isRefresh) {
 				mylist.clear();
 				joinTime = null;
 				userinfo = null;
@@ -318,6 +323,7 @@ public class MyFragment extends Fragment  implements View.OnClickListener {
 		private void checkHasMore() {
             if (mylist.size() < count) {
             	// Has more data to load
+            	listviewFooter.setVisibility(View.VISIBLE);
             	listview.setTag(10002);
             	listviewFootMore.setText(R.string.load_more);
                 listviewFootProgress.setVisibility(View.GONE);

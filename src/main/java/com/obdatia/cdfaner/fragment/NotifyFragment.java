@@ -457,8 +457,13 @@ public class NotifyFragment extends Fragment implements View.OnClickListener {
 
 	class NotifyRequestCallback extends AbstractHttpRequestCallBack<CDFanerVO> {
 
+		private final boolean isRefresh;
+
 		public NotifyRequestCallback(Context context) {
 			super(context);
+			// The flag belongs to this request alone, so a page still pending cannot take it.
+			isRefresh = notifyRefresh;
+			notifyRefresh = false;
 		}
 
 		@Override
@@ -477,7 +482,7 @@ public class NotifyFragment extends Fragment implements View.OnClickListener {
 		public void onSuccess(CDFanerVO cdfaner) {
 			// A refresh replaces the list. The page counter is reset here and advanced at the end,
 			// so the next load-more asks for page 2.
-			if (notifyRefresh) {
+			if (isRefresh) {
 				msgList.clear();
 				notifyPage = 1;
 				notifyRefresh = false;
@@ -506,6 +511,7 @@ public class NotifyFragment extends Fragment implements View.OnClickListener {
 			// For example, a count of 45 with 20 rows held leaves more to load. 45 of 45 hides the
 			// footer and marks the list full.
 			if (msgList.size() < notifyCount) {
+				listviewFooter.setVisibility(View.VISIBLE);
 				notifyListView.setTag(10002);
 				listviewFootMore.setText(R.string.load_more);
 				listviewFootProgress.setVisibility(View.GONE);
@@ -536,8 +542,13 @@ public class NotifyFragment extends Fragment implements View.OnClickListener {
 
 	class PrivateRequestCallback extends AbstractHttpRequestCallBack<CDFanerVO> {
 
+		private final boolean isRefresh;
+
 		public PrivateRequestCallback(Context context) {
 			super(context);
+			// The flag belongs to this request alone, so a page still pending cannot take it.
+			isRefresh = privateRefresh;
+			privateRefresh = false;
 		}
 
 		@Override
@@ -555,7 +566,7 @@ public class NotifyFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public void onSuccess(CDFanerVO cdfaner) {
 			// A refresh replaces the list and resets privatePage before it is advanced below.
-			if (privateRefresh) {
+			if (isRefresh) {
 				privateMsgList.clear();
 				privatePage = 1;
 				privateRefresh = false;
@@ -581,6 +592,7 @@ public class NotifyFragment extends Fragment implements View.OnClickListener {
 			// Same rule as the notify list. Rows held below privateCount leave load-more enabled;
 			// otherwise the footer is hidden.
 			if (privateMsgList.size() < privateCount) {
+				listviewFooter2.setVisibility(View.VISIBLE);
 				privateListView.setTag(10002);
 				listviewFootMore2.setText(R.string.load_more);
 				listviewFootProgress2.setVisibility(View.GONE);

@@ -233,8 +233,13 @@ public class TaFragment extends Fragment implements View.OnClickListener {
 
 		// HTTP请求回调
 		private class RequestCallBack extends AbstractHttpRequestCallBack<CDFanerVO> {
+			private final boolean isRefresh;
+
 			public RequestCallBack(Context context) {
 				super(context);
+				// 刷新标志只属于本次请求, 仍在途中的加载更多不会拿走它
+				isRefresh = refresh;
+				refresh = false;
 			}
 
 			@Override
@@ -253,7 +258,7 @@ public class TaFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onSuccess(CDFanerVO cdfaner) {
 
-				if (refresh) {
+				if (isRefresh) {
 					mylist.clear();
 
 					joinTime = null;
@@ -301,6 +306,7 @@ public class TaFragment extends Fragment implements View.OnClickListener {
 
 				// 检测是否还加载更多 (10002: 更多, 10003: 已全部加载, 10004: 无数据)
 				if (mylist.size() < count) {
+					listviewFooter.setVisibility(View.VISIBLE);
 					listview.setTag(10002);
 					listviewFootMore.setText(R.string.load_more);
 					listviewFootProgress.setVisibility(View.GONE);

@@ -130,7 +130,7 @@ public class CDFanerActivity extends BaseFragmentActivity implements View.OnClic
 	
 	private Fragment currentFragment = null;
 	
-	private int keyBackClickCount = 0;
+	private volatile int keyBackClickCount = 0;
 	
 	public static final String UPDATE_MY_MESSAGE = "update_msg";
 	private MsgReceiver msgReceiver = new MsgReceiver();
@@ -361,15 +361,16 @@ public class CDFanerActivity extends BaseFragmentActivity implements View.OnClic
 			if(currentFragment == squareFragment){
 				// The first back press on the square tab shows a hint and starts a 3 second timer
 				// that resets the count; a second press inside that window exits. The reset runs
-				// on the Timer thread, not the main thread.
+				// on the Timer thread, not the main thread, and then ends that thread.
 				switch(keyBackClickCount++){
 				case 0:
 					Toast.makeText(this, getResources().getString(R.string.press_again_exit), Toast.LENGTH_SHORT).show();
-					Timer timer = new Timer(); 
+					final Timer timer = new Timer(); 
 			        timer.schedule(new TimerTask(){
 			             @Override
 			             public void run() {
 			                 keyBackClickCount = 0;
+			                 timer.cancel();
 			             }
 			        }, 3000);
 					break;

@@ -34,9 +34,9 @@ public class CDFanerServicesActivity extends BaseActivity{
 			}
 		});
 		
-		try {
-			// Reads the terms page from assets and renders it as simple HTML in the TextView.
-			InputStream inputStream = getAssets().open("services.html");
+		// Reads the terms page from assets and renders it as simple HTML in the TextView; the
+		// stream is closed on both the read and the error path.
+		try (InputStream inputStream = getAssets().open("services.html")) {
 			// available() is taken as the full file size; the buffer is sized from it and the loop
 			// writes into it.
 			int size = inputStream.available();

@@ -172,8 +172,8 @@ public class PersonalFollowActivity extends BaseActivity implements
 	}
 
 	private void refresh() {
-		// The flag tells the next successful response to replace the list instead of appending,
-		// and to reset page before it is incremented.
+		// The flag tells this request's successful response to replace the list instead of
+		// appending, and to reset page before it is incremented.
 		refresh = true;
 		if (isFollowing) {
 			HttpRequest.getMyFollowing(PersonalFollowActivity.this, 1,
@@ -209,13 +209,18 @@ public class PersonalFollowActivity extends BaseActivity implements
 	}
 
 	class RequestCallBack extends AbstractHttpRequestCallBack<CDFanerVO> {
+		private final boolean isRefresh;
+
 		public RequestCallBack(Context context) {
 			super(context);
+			// The refresh flag belongs to this request alone; a page still pending cannot take it.
+			isRefresh = refresh;
+			refresh = false;
 		}
 
 		@Override
 		public void onSuccess(CDFanerVO cdfaner) {
-			if(refresh){
+			if(isRefresh){
 				userList.clear();
 				page = 1;
 				refresh = false;

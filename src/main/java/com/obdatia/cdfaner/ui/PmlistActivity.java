@@ -106,6 +106,9 @@ public class PmlistActivity extends BaseActivity implements View.OnClickListener
 	}
 	
 	private void loadData(String message, int page){
+		// The refresh flag belongs to this request alone; an older page still pending cannot take it.
+		final boolean isRefresh = refresh;
+		refresh = false;
 		HttpRequest.getPrivateMsgList(PmlistActivity.this, message, strUid, page, 
 			new AbstractHttpRequestCallBack<CDFanerVO>(PmlistActivity.this)
 			{
@@ -115,7 +118,7 @@ public class PmlistActivity extends BaseActivity implements View.OnClickListener
 					messageInfo = cdfaner;
 					groupList.clear();
 					boolean scrollToLast = false;
-					if(refresh)
+					if(isRefresh)
 					{
 						scrollToLast = true;
 						messageList.clear();
