@@ -140,11 +140,18 @@ public class CDFanerActivity extends BaseFragmentActivity implements View.OnClic
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cdfaner);
 		fragmentManager = getSupportFragmentManager();
-		squareFragment = new SquareFragment();
-		notifyFragment = new NotifyFragment();
-		postFragment = new PostFragment();
-		myFragment = new MyFragment();
-		searchIndexFragment = new SearchIndexFragment();
+		// After a recreation the fragment manager has restored the tabs added before; they are taken
+		// back under their tags, so changeFragment does not add a second copy over them.
+		squareFragment = (SquareFragment) fragmentManager.findFragmentByTag(TAG_SQUARE);
+		notifyFragment = (NotifyFragment) fragmentManager.findFragmentByTag(TAG_NOTIFY);
+		postFragment = (PostFragment) fragmentManager.findFragmentByTag(TAG_POST);
+		myFragment = (MyFragment) fragmentManager.findFragmentByTag(TAG_MY);
+		searchIndexFragment = (SearchIndexFragment) fragmentManager.findFragmentByTag(TAG_SEARCH);
+		if (squareFragment == null) squareFragment = new SquareFragment();
+		if (notifyFragment == null) notifyFragment = new NotifyFragment();
+		if (postFragment == null) postFragment = new PostFragment();
+		if (myFragment == null) myFragment = new MyFragment();
+		if (searchIndexFragment == null) searchIndexFragment = new SearchIndexFragment();
 		initView();
 		if(getIntent().getBooleanExtra("msgCenter", false)){
 			changeFragment(notifyFragment, this.TAG_NOTIFY);

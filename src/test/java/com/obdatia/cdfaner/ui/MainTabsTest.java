@@ -171,6 +171,15 @@ public class MainTabsTest extends ForumTestCase {
 		await(() -> boards.getCount() == 3);
 	}
 
+	/** Turned (recreated), the main screen keeps one square page. */
+	@Test
+	public void recreatedMainScreenHoldsOneSquarePage() {
+		start(new Intent());
+		controller.recreate();
+		await(() -> true);
+		assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.main_fragment)).getChildCount());
+	}
+
 	@Test
 	public void backReturnsToSquareThenLeavesOnASecondPress() throws Exception {
 		start(new Intent());
