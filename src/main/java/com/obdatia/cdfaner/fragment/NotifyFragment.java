@@ -203,8 +203,9 @@ public class NotifyFragment extends Fragment implements View.OnClickListener {
 		this.notifyListView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
-				// Position 0 is not a data row, so the adapter index is position minus one.
-				if (position != 0) {
+				// Position 0 is not a data row, so the adapter index is position minus one; the
+				// footer row past the last message opens nothing.
+				if (position != 0 && position <= notifyAdapter.getCount()) {
 					Message msg = notifyAdapter.getItem(position - 1);
 					if ("post".equalsIgnoreCase(msg.getType())) {
 						String note = msg.getNote();
@@ -288,8 +289,9 @@ public class NotifyFragment extends Fragment implements View.OnClickListener {
 		this.privateListView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// Position 0 is not a data row; adapter rows start at position 1.
-				if (position>=1) {
+				// Position 0 is not a data row; adapter rows start at position 1, and the footer
+				// row follows the last one.
+				if (position>=1 && position <= privateAdapter.getCount()) {
 
 					String username = privateAdapter.getToUserName(position-1);
 					String toUid = privateAdapter.getToUid(position-1);
@@ -455,8 +457,13 @@ public class NotifyFragment extends Fragment implements View.OnClickListener {
 
 	class NotifyRequestCallback extends AbstractHttpRequestCallBack<CDFanerVO> {
 
+		private final boolean isRefresh;
+
 		public NotifyRequestCallback(Context context) {
 			super(context);
+			// The flag belongs to this request alone, so a page still pending cannot take it.
+			isRefresh = notifyRefresh;
+			notifyRefresh = false;
 		}
 
 		@Override
@@ -475,7 +482,7 @@ public class NotifyFragment extends Fragment implements View.OnClickListener {
 		public void onSuccess(CDFanerVO cdfaner) {
 			// A refresh replaces the list. The page counter is reset here and advanced at the end,
 			// so the next load-more asks for page 2.
-			if (notifyRefresh) {
+			if (isRefresh) {
 				msgList.clear();
 				notifyPage = 1;
 				notifyRefresh = false;
@@ -504,6 +511,7 @@ public class NotifyFragment extends Fragment implements View.OnClickListener {
 			// For example, a count of 45 with 20 rows held leaves more to load. 45 of 45 hides the
 			// footer and marks the list full.
 			if (msgList.size() < notifyCount) {
+				listviewFooter.setVisibility(View.VISIBLE);
 				notifyListView.setTag(10002);
 				listviewFootMore.setText(R.string.load_more);
 				listviewFootProgress.setVisibility(View.GONE);
@@ -534,8 +542,13 @@ public class NotifyFragment extends Fragment implements View.OnClickListener {
 
 	class PrivateRequestCallback extends AbstractHttpRequestCallBack<CDFanerVO> {
 
+		private final boolean isRefresh;
+
 		public PrivateRequestCallback(Context context) {
 			super(context);
+			// The flag belongs to this request alone, so a page still pending cannot take it.
+			isRefresh = privateRefresh;
+			privateRefresh = false;
 		}
 
 		@Override
@@ -553,7 +566,7 @@ public class NotifyFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public void onSuccess(CDFanerVO cdfaner) {
 			// A refresh replaces the list and resets privatePage before it is advanced below.
-			if (privateRefresh) {
+			if (isRefresh) {
 				privateMsgList.clear();
 				privatePage = 1;
 				privateRefresh = false;
@@ -579,6 +592,7 @@ public class NotifyFragment extends Fragment implements View.OnClickListener {
 			// Same rule as the notify list. Rows held below privateCount leave load-more enabled;
 			// otherwise the footer is hidden.
 			if (privateMsgList.size() < privateCount) {
+				listviewFooter2.setVisibility(View.VISIBLE);
 				privateListView.setTag(10002);
 				listviewFootMore2.setText(R.string.load_more);
 				listviewFootProgress2.setVisibility(View.GONE);

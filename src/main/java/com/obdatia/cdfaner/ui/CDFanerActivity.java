@@ -130,7 +130,7 @@ public class CDFanerActivity extends BaseFragmentActivity implements View.OnClic
 	
 	private Fragment currentFragment = null;
 	
-	private int keyBackClickCount = 0;
+	private volatile int keyBackClickCount = 0;
 	
 	public static final String UPDATE_MY_MESSAGE = "update_msg";
 	private MsgReceiver msgReceiver = new MsgReceiver();
@@ -140,11 +140,18 @@ public class CDFanerActivity extends BaseFragmentActivity implements View.OnClic
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cdfaner);
 		fragmentManager = getSupportFragmentManager();
-		squareFragment = new SquareFragment();
-		notifyFragment = new NotifyFragment();
-		postFragment = new PostFragment();
-		myFragment = new MyFragment();
-		searchIndexFragment = new SearchIndexFragment();
+		// After a recreation the fragment manager has restored the tabs added before; they are taken
+		// back under their tags, so changeFragment does not add a second copy over them.
+		squareFragment = (SquareFragment) fragmentManager.findFragmentByTag(TAG_SQUARE);
+		notifyFragment = (NotifyFragment) fragmentManager.findFragmentByTag(TAG_NOTIFY);
+		postFragment = (PostFragment) fragmentManager.findFragmentByTag(TAG_POST);
+		myFragment = (MyFragment) fragmentManager.findFragmentByTag(TAG_MY);
+		searchIndexFragment = (SearchIndexFragment) fragmentManager.findFragmentByTag(TAG_SEARCH);
+		if (squareFragment == null) squareFragment = new SquareFragment();
+		if (notifyFragment == null) notifyFragment = new NotifyFragment();
+		if (postFragment == null) postFragment = new PostFragment();
+		if (myFragment == null) myFragment = new MyFragment();
+		if (searchIndexFragment == null) searchIndexFragment = new SearchIndexFragment();
 		initView();
 		if(getIntent().getBooleanExtra("msgCenter", false)){
 			changeFragment(notifyFragment, this.TAG_NOTIFY);
@@ -361,15 +368,16 @@ public class CDFanerActivity extends BaseFragmentActivity implements View.OnClic
 			if(currentFragment == squareFragment){
 				// The first back press on the square tab shows a hint and starts a 3 second timer
 				// that resets the count; a second press inside that window exits. The reset runs
-				// on the Timer thread, not the main thread.
+				// on the Timer thread, not the main thread, and then ends that thread.
 				switch(keyBackClickCount++){
 				case 0:
 					Toast.makeText(this, getResources().getString(R.string.press_again_exit), Toast.LENGTH_SHORT).show();
-					Timer timer = new Timer(); 
+					final Timer timer = new Timer(); 
 			        timer.schedule(new TimerTask(){
 			             @Override
 			             public void run() {
 			                 keyBackClickCount = 0;
+			                 timer.cancel();
 			             }
 			        }, 3000);
 					break;
@@ -500,9 +508,7 @@ public class CDFanerActivity extends BaseFragmentActivity implements View.OnClic
 			
 			@Override
 			public void onFailure(String errorMsg) {
-				// Retries at once on every failure, with no delay and no limit, until the board
-				// list loads.
-				getBoard();
+				// boardList stays null, so the next onResume asks for the boards again.
 			}
 
 		});

@@ -106,6 +106,9 @@ public class PmlistActivity extends BaseActivity implements View.OnClickListener
 	}
 	
 	private void loadData(String message, int page){
+		// The refresh flag belongs to this request alone; an older page still pending cannot take it.
+		final boolean isRefresh = refresh;
+		refresh = false;
 		HttpRequest.getPrivateMsgList(PmlistActivity.this, message, strUid, page, 
 			new AbstractHttpRequestCallBack<CDFanerVO>(PmlistActivity.this)
 			{
@@ -115,7 +118,7 @@ public class PmlistActivity extends BaseActivity implements View.OnClickListener
 					messageInfo = cdfaner;
 					groupList.clear();
 					boolean scrollToLast = false;
-					if(refresh)
+					if(isRefresh)
 					{
 						scrollToLast = true;
 						messageList.clear();
@@ -217,7 +220,7 @@ public class PmlistActivity extends BaseActivity implements View.OnClickListener
 		}
 		else
 		{
-			HttpRequest.sendPrivateMessage(PmlistActivity.this, "正在回复...", ((LoginVariables)((CDFanerApplication)getApplication()).getLoginInfo().getVariables()).getFormhash(), content, messageInfo.getVariables().getPmid(), strUid, 
+			HttpRequest.sendPrivateMessage(PmlistActivity.this, "正在回复...", ((LoginVariables)((CDFanerApplication)getApplication()).getLoginInfo().getVariables()).getFormhash(), content, messageInfo == null ? null : messageInfo.getVariables().getPmid(), strUid, 
 					new AbstractHttpRequestCallBack<CDFanerVO>(PmlistActivity.this)
 					{
 						@Override
