@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class UserApi {
 
 	/** Where the register page posts to: the API host, so the session cookie lands where the app's calls go. */
-	public static final String REGISTER_POST_URL = "http://api.app.example/api/mobile/index.php?version=3&module=hxregister&mod=register";
+	public static final String REGISTER_POST_URL = "https://api.app.example/api/mobile/index.php?version=3&module=hxregister&mod=register";
 
 	// ------------------------------------------------------------------ E9 login
 
@@ -158,7 +158,7 @@ public class UserApi {
 	/**
 	 * /connect.php?mod=login&op=init: a stand-in QQ authorisation form (openid, nickname);
 	 * op=callback binds the openid to a forum user (made on first use), sets the session cookie
-	 * for bbs.example and goes to http://bbs.example/Mobile_iOS.
+	 * for bbs.example and goes to https://bbs.example/Mobile_iOS.
 	 */
 	static Res qqConnect(State s, Req r) {
 		String referer = r.q("referer") == null ? "Mobile_iOS" : r.q("referer");
@@ -180,7 +180,7 @@ public class UserApi {
 				u.qqOpenid = openid.trim();
 			}
 			r.login(s, u).fresh = made;
-			return ForumServer.redirect("http://bbs.example/" + referer);
+			return ForumServer.redirect("https://bbs.example/" + referer);
 		}
 		return ForumServer.html("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>QQ登录</title></head><body>"
 				+ "<h3>用QQ帐号登录</h3>"

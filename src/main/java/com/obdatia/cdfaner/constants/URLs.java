@@ -1,7 +1,7 @@
 package com.obdatia.cdfaner.constants;
 
 public class URLs {
-	public static final String DOMAIN = "http://forum.example/";
+	public static final String DOMAIN = "https://forum.example/";
 	//帖子详情
 	public static final String THREAD_DETAIL = DOMAIN + "api/mobile/?version=3&module=viewthread";
     //广场首页

@@ -90,7 +90,7 @@ public class HttpRequest {
 		showProgressDialog(context, msg);
 		String gidParm = TextUtils.equals("0", gid) ? "" : "&fid=" + gid;
 		String fidParm = TextUtils.equals("0", fid) ? "" : "&zid=" + fid;
-		final String tempUrl = "http://api.app.example/api/mobile/?version=3&module=topicnew&page=" + page + gidParm + fidParm
+		final String tempUrl = "https://api.app.example/api/mobile/?version=3&module=topicnew&page=" + page + gidParm + fidParm
 				+ "&order=" + order;
 		if (!Utils.checkNet(context)) {
 			sendCacheContent(tempUrl, new JsonHttpResponseHandler() {
@@ -187,7 +187,7 @@ public class HttpRequest {
 	public static void getHome(final Context context, int page, String msg, String uid,
 			final HttpRequestCallBack<CDFanerVO> callBack) {
 		showProgressDialog(context, msg);
-		String url = "http://api.app.example/api/mobile/?version=3&module=home"
+		String url = "https://api.app.example/api/mobile/?version=3&module=home"
 				+ (uid == null ? "" : ("&uid=" + uid)) + "&page=" + page;
 		HttpAPI.getAsyncHttpClient(context).get(url, new JsonHttpResponseHandler(ENCODING) {
 			@Override
@@ -227,7 +227,7 @@ public class HttpRequest {
 	 * @param callBack
 	 */
 	public static void getIndexAd(final Context context, final HttpRequestCallBack<CDFanerVO> callBack) {
-		String url = "http://api.app.example/api/mobile/?version=3&module=indexad";
+		String url = "https://api.app.example/api/mobile/?version=3&module=indexad";
 		HttpAPI.getAsyncHttpClient(context).get(url, new JsonHttpResponseHandler(ENCODING) {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
@@ -272,7 +272,7 @@ public class HttpRequest {
 	public static void wbLogin(final Context context, String msg, String uid, String accessToken, String screenName,
 			final HttpRequestCallBack<CDFanerVO> callBack) {
 		showProgressDialog(context, msg);
-		String url = "http://api.app.example/sso/wb/callback2.php?access_token=" + accessToken + "&uid=" + uid
+		String url = "https://api.app.example/sso/wb/callback2.php?access_token=" + accessToken + "&uid=" + uid
 				+ "&screen_name=" + URLEncoder.encode(screenName);
 		HttpAPI.getAsyncHttpClient(context).get(url, new JsonHttpResponseHandler(ENCODING) {
 			@Override
@@ -320,7 +320,7 @@ public class HttpRequest {
 	public static void qqLogin(final Context context, String msg, String uid, String accessToken, String screenName,
 			final HttpRequestCallBack<CDFanerVO> callBack) {
 		showProgressDialog(context, msg);
-		String url = "http://api.app.example/sso/qq/callback2.php?access_token=" + accessToken + "&uid=" + uid
+		String url = "https://api.app.example/sso/qq/callback2.php?access_token=" + accessToken + "&uid=" + uid
 				+ "&screen_name=" + URLEncoder.encode(screenName);
 		HttpAPI.getAsyncHttpClient(context).get(url, new JsonHttpResponseHandler(ENCODING) {
 			@Override
@@ -362,7 +362,7 @@ public class HttpRequest {
 	 */
 	public static void plazaIndex(final Context context, String msg, final HttpRequestCallBack<CDFanerVO> callBack) {
 		showProgressDialog(context, msg);
-		String url = "http://api.app.example/api/mobile/?version=3&module=plaza";
+		String url = "https://api.app.example/api/mobile/?version=3&module=plaza";
 		HttpAPI.getAsyncHttpClient(context).get(url, new JsonHttpResponseHandler(ENCODING) {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
@@ -397,7 +397,7 @@ public class HttpRequest {
 	public static void getMyNotice(final Context context, int page, String msg,
 			final HttpRequestCallBack<CDFanerVO> callBack) {
 		showProgressDialog(context, msg);
-		String url = "http://api.app.example/api/mobile/?version=3&module=mynotice&page=" + page;
+		String url = "https://api.app.example/api/mobile/?version=3&module=mynotice&page=" + page;
 		HttpAPI.getAsyncHttpClient(context).get(url, new JsonHttpResponseHandler(ENCODING) {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
@@ -446,7 +446,7 @@ public class HttpRequest {
 	public static void updateUserAvatar(final Context context, String msg, final String bmpPath, final String midImgPath,
 			final String bigImgPath, final HttpRequestCallBack<CDFanerVO> callBack) {
 		showProgressDialog(context, msg);
-		String url = "http://api.app.example/api/mobile/?version=3&module=setavatar";
+		String url = "https://api.app.example/api/mobile/?version=3&module=setavatar";
 		HttpAPI.getAsyncHttpClient(context).get(url, new JsonHttpResponseHandler(ENCODING) {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
@@ -480,7 +480,7 @@ public class HttpRequest {
 					hideProgressDialog();
 					return;
 				}
-				String uploadUrl = "http://api.app.example/uc_server/index.php?m=user&inajax=1&a=rectavatarcd&avatartype=virtual";
+				String uploadUrl = "https://api.app.example/uc_server/index.php?m=user&inajax=1&a=rectavatarcd&avatartype=virtual";
 				RequestParams params = new RequestParams();
 				params.put("input", ((UserVariables) cdfaner.getVariables()).getAvatarParam().getInput());
 				params.put("appid", ((UserVariables) cdfaner.getVariables()).getAvatarParam().getAppid());
@@ -552,7 +552,7 @@ public class HttpRequest {
 	public static void searchResult(final Context context, String msg, String srchtxt,
 			final HttpRequestCallBack<CDFanerVO> callBack) {
 		showProgressDialog(context, msg);
-		String url = "http://api.app.example/api/mobile/?version=3&module=search&srchtxt="
+		String url = "https://api.app.example/api/mobile/?version=3&module=search&srchtxt="
 				+ URLEncoder.encode(srchtxt);
 		HttpAPI.getAsyncHttpClient(context).get(url, new JsonHttpResponseHandler(ENCODING) {
 			@Override
@@ -580,7 +580,7 @@ public class HttpRequest {
 				CDFanerVO<Variables> cdfaner = new CDFanerVO<Variables>();
 				SearchVariables searchVariables = (SearchVariables) SearchVariables.convert(context, response, cdfaner)
 						.getVariables();
-				String searchResultUrl = "http://api.app.example/api/mobile/?version=3&module=searchresult&searchid="
+				String searchResultUrl = "https://api.app.example/api/mobile/?version=3&module=searchresult&searchid="
 						+ searchVariables.getSearchid() + "&orderby=" + searchVariables.getOrderby() + "&ascdesc="
 						+ searchVariables.getAscdesc() + "&kw=" + URLEncoder.encode(searchVariables.getKw());
 				HttpAPI.getAsyncHttpClient(context).get(searchResultUrl, new JsonHttpResponseHandler() {
@@ -634,7 +634,7 @@ public class HttpRequest {
 	public static void updateUserinfo(final Context context, String msg, String formhash, String gender,
 			String sightml, final HttpRequestCallBack<CDFanerVO> callBack) {
 		showProgressDialog(context, msg);
-		String url = "http://api.app.example/api/mobile/?version=3&module=userinfo&op=base";
+		String url = "https://api.app.example/api/mobile/?version=3&module=userinfo&op=base";
 		RequestParams params = new RequestParams();
 		params.add("profilesubmit", "true");
 		params.put("formhash", formhash);
@@ -691,7 +691,7 @@ public class HttpRequest {
 	public static void getMyFollowing(final Context context, int page, String msg, String uid,
 			final HttpRequestCallBack<CDFanerVO> callBack) {
 		showProgressDialog(context, msg);
-		String url = "http://api.app.example/api/mobile/?version=3&module=myfollowing&uid=" + uid + "&page=" + page;
+		String url = "https://api.app.example/api/mobile/?version=3&module=myfollowing&uid=" + uid + "&page=" + page;
 		HttpAPI.getAsyncHttpClient(context).get(url, new JsonHttpResponseHandler(ENCODING) {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
@@ -735,7 +735,7 @@ public class HttpRequest {
 	public static void getMyFollower(final Context context, int page, String msg, String uid,
 			final HttpRequestCallBack<CDFanerVO> callBack) {
 		showProgressDialog(context, msg);
-		String url = "http://api.app.example/api/mobile/?version=3&module=myfollower&uid=" + uid + "&page=" + page;
+		String url = "https://api.app.example/api/mobile/?version=3&module=myfollower&uid=" + uid + "&page=" + page;
 		HttpAPI.getAsyncHttpClient(context).get(url, new JsonHttpResponseHandler(ENCODING) {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
@@ -779,7 +779,7 @@ public class HttpRequest {
 	public static void addFollow(final Context context, String hash, String fuid, String msg,
 			final HttpRequestCallBack<CDFanerVO> callBack) {
 		showProgressDialog(context, msg);
-		String url = "http://api.app.example/api/mobile/?version=3&module=addfollow&hash=" + hash + "&fuid=" + fuid;
+		String url = "https://api.app.example/api/mobile/?version=3&module=addfollow&hash=" + hash + "&fuid=" + fuid;
 		HttpAPI.getAsyncHttpClient(context).get(url, new JsonHttpResponseHandler(ENCODING) {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
@@ -834,7 +834,7 @@ public class HttpRequest {
 	public static void delFollow(final Context context, String fuid, String msg,
 			final HttpRequestCallBack<CDFanerVO> callBack) {
 		showProgressDialog(context, msg);
-		String url = "http://api.app.example/api/mobile/?version=3&module=delfollow&fuid=" + fuid;
+		String url = "https://api.app.example/api/mobile/?version=3&module=delfollow&fuid=" + fuid;
 		HttpAPI.getAsyncHttpClient(context).get(url, new JsonHttpResponseHandler(ENCODING) {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
@@ -888,7 +888,7 @@ public class HttpRequest {
 	 */
 	public static void getMyPm(final Context context, int page, String msg, final HttpRequestCallBack<CDFanerVO> callBack) {
 		showProgressDialog(context, msg);
-		String url = "http://api.app.example/api/mobile/?version=3&module=mypm&page=" + page;
+		String url = "https://api.app.example/api/mobile/?version=3&module=mypm&page=" + page;
 		HttpAPI.getAsyncHttpClient(context).get(url, new JsonHttpResponseHandler(ENCODING) {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
@@ -929,7 +929,7 @@ public class HttpRequest {
 	 */
 	public static void getBoard(final Context context, String msg, final HttpRequestCallBack<CDFanerVO> callBack) {
 		showProgressDialog(context, msg);
-		String url = "http://api.app.example/api/mobile/?version=3&module=getboard";
+		String url = "https://api.app.example/api/mobile/?version=3&module=getboard";
 		HttpAPI.getAsyncHttpClient(context).get(url, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
@@ -972,7 +972,7 @@ public class HttpRequest {
 	 */
 	public static void getFollowers(final Context context, String msg, final HttpRequestCallBack<CDFanerVO> callBack) {
 		showProgressDialog(context, msg);
-		String url = "http://api.app.example/api/mobile/?version=3&module=following";
+		String url = "https://api.app.example/api/mobile/?version=3&module=following";
 		HttpAPI.getAsyncHttpClient(context).get(url, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
@@ -1017,7 +1017,7 @@ public class HttpRequest {
 	public static void sendPm(final Context context, String msg, Map<String, String> paramsMap,
 			final HttpRequestCallBack<CDFanerVO> callBack) {
 		showProgressDialog(context, msg);
-		String url = "http://api.app.example/api/mobile/?version=3&module=sendpm&handlekey=pmsend&pmsubmit=true";
+		String url = "https://api.app.example/api/mobile/?version=3&module=sendpm&handlekey=pmsend&pmsubmit=true";
 		RequestParams params = new RequestParams(paramsMap);
 		HttpAPI.getAsyncHttpClient(context).post(url, params, new JsonHttpResponseHandler(ENCODING) {
 			@Override
@@ -1065,7 +1065,7 @@ public class HttpRequest {
 	 */
 	public static void getThreadDetail(final Context context, String msg, int page, String tid, int ppp,
 			final HttpRequestCallBack<CDFanerVO> callBack) {
-		final String tempUrl = "http://api.app.example/api/mobile/?version=3&module=viewthread&tid=" + tid + "&page=" + page
+		final String tempUrl = "https://api.app.example/api/mobile/?version=3&module=viewthread&tid=" + tid + "&page=" + page
 				+ "&ppp=" + ppp;
 		showProgressDialog(context, msg);
 		HttpAPI.getAsyncHttpClient(context).get(tempUrl, new JsonHttpResponseHandler(ENCODING) {
@@ -1111,7 +1111,7 @@ public class HttpRequest {
 	 */
 	public static void like(final Context context, String msg, String tid, final HttpRequestCallBack<CDFanerVO> callBack) {
 		showProgressDialog(context, msg);
-		String url = "http://api.app.example/api/mobile/?version=3&module=like&tid=" + tid;
+		String url = "https://api.app.example/api/mobile/?version=3&module=like&tid=" + tid;
 		HttpAPI.getAsyncHttpClient(context).get(url, new JsonHttpResponseHandler(ENCODING) {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
@@ -1170,7 +1170,7 @@ public class HttpRequest {
 	public static void reply(final Context context, String msg, String formhash, String fid, String tid, Map<String, String> paramsMap,
 			final HttpRequestCallBack<CDFanerVO> callBack) {
 		showProgressDialog(context, msg);
-		String url = "http://api.app.example/api/mobile/?version=3&module=sendreply&submodule=checkpost"
+		String url = "https://api.app.example/api/mobile/?version=3&module=sendreply&submodule=checkpost"
 				+ "&replysubmit=yes&handlekey=fastpost" + "&formhash=" + formhash + "&fid=" + fid + "&tid=" + tid;
 		RequestParams params = new RequestParams(paramsMap);
 		HttpAPI.getAsyncHttpClient(context).post(url, params, new JsonHttpResponseHandler(ENCODING) {
@@ -1217,7 +1217,7 @@ public class HttpRequest {
 	public static void newThread(final Context context, final String msg, final Map<String, String> paramsMap,
 			final HttpRequestCallBack<CDFanerVO> callBack) {
 		showProgressDialog(context, msg);
-		String url = "http://api.app.example/api/mobile/?version=3&module=newthread&submodule=checkpost&topicsubmit=yes";
+		String url = "https://api.app.example/api/mobile/?version=3&module=newthread&submodule=checkpost&topicsubmit=yes";
 		RequestParams params = new RequestParams(paramsMap);
 		HttpAPI.getAsyncHttpClient(context).post(context, url, params, new JsonHttpResponseHandler(ENCODING) {
 			@Override
@@ -1282,7 +1282,7 @@ public class HttpRequest {
 	public static void doLogin(final Context context, String msg, String username, String password, boolean needQuestion,
 			String questionid, String answer, final HttpRequestCallBack<CDFanerVO> callBack) {
 		showProgressDialog(context, msg);
-		String url = "http://api.app.example/api/mobile/?version=3&module=login&loginsubmit=yes&loginfield=auto"
+		String url = "https://api.app.example/api/mobile/?version=3&module=login&loginsubmit=yes&loginfield=auto"
 				+ "&submodule=checkpost&lssubmit=yes";
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		paramsMap.put("username", username);
@@ -1343,7 +1343,7 @@ public class HttpRequest {
 	public static void getTidPage(final Context context, String msg, String ptid, String pid,
 			final JsonHttpResponseHandler handler) {
 		showProgressDialog(context, msg);
-		String url = "http://api.app.example/api/mobile/?version=3&module=getpostfloor&ptid=" + ptid + "&pid=" + pid;
+		String url = "https://api.app.example/api/mobile/?version=3&module=getpostfloor&ptid=" + ptid + "&pid=" + pid;
 		if (DEBUG)
 			Log.d(TAG, "url:" + url);
 		HttpAPI.getAsyncHttpClient(context).get(url, new JsonHttpResponseHandler(ENCODING) {
@@ -1384,7 +1384,7 @@ public class HttpRequest {
 	public static void getPrivateMsgList(final Context context, String msg, String touid, int page,
 			final HttpRequestCallBack<CDFanerVO> callBack) {
 		showProgressDialog(context, msg);
-		String url = "http://api.app.example/api/mobile/?version=3&module=mypm"
+		String url = "https://api.app.example/api/mobile/?version=3&module=mypm"
 				+ "&subop=view&touid=" + touid + "&page=" + page;
 		if (DEBUG)
 			Log.d(TAG, "url:" + url);
@@ -1438,7 +1438,7 @@ public class HttpRequest {
 	public static void getPostPage(final Context context, String msg, String ptid, String pid,
 			final HttpRequestCallBack<CDFanerVO> callBack) {
 		showProgressDialog(context, msg);
-		String url = "http://api.app.example/api/mobile/?version=3&module=getpostfloor&ptid=" + ptid + "&pid=" + pid;
+		String url = "https://api.app.example/api/mobile/?version=3&module=getpostfloor&ptid=" + ptid + "&pid=" + pid;
 		HttpAPI.getAsyncHttpClient(context).get(url, new JsonHttpResponseHandler(ENCODING) {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
@@ -1490,7 +1490,7 @@ public class HttpRequest {
 	public static void sendPrivateMessage(final Context context, String msg, String formhash, String message, String pmid,
 			String touid, final HttpRequestCallBack<CDFanerVO> callBack) {
 		showProgressDialog(context, msg);
-		String url = "http://api.app.example/api/mobile/?version=3&module=sendpm" + "&handlekey=pmsend&pmsubmit=true";
+		String url = "https://api.app.example/api/mobile/?version=3&module=sendpm" + "&handlekey=pmsend&pmsubmit=true";
 		RequestParams params = new RequestParams();
 		params.put("formhash", formhash);
 		params.put("message", message);

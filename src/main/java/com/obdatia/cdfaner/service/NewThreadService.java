@@ -200,7 +200,7 @@ public class NewThreadService extends Service {
 				showNotification(cancelTime, "正在发送第" + currentPage + "张图片...");
 				String content = UploadUtil.uploadFile2(new File(
 						contentItem.getUrl()), map,
-						"http://forum.example/api/mobile/?version=3&module=forumupload&type=image&simple=1",
+						"https://forum.example/api/mobile/?version=3&module=forumupload&type=image&simple=1",
 						mHandler);
 				Log.d(TAG,
 						"uploadImage:(" + contentItem.getUrl() + ")" + content);

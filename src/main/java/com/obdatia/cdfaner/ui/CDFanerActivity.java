@@ -900,7 +900,7 @@ public class CDFanerActivity extends BaseFragmentActivity implements View.OnClic
 			map.put("uid", variables.getMemberUid());
 			for(ContentItem contentItem:params) {
 				String content = UploadUtil.uploadFile2(new File(contentItem.getUrl()), map,
-						"http://forum.example/api/mobile/?version=3&module=forumupload&type=image&simple=1", mHandler);
+						"https://forum.example/api/mobile/?version=3&module=forumupload&type=image&simple=1", mHandler);
 				Log.d(TAG, "uploadImage:(" + contentItem.getUrl() + ")" + content);
 				
 				// An empty or null reply becomes "" so the split below never sees null and the

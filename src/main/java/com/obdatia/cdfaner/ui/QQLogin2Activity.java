@@ -36,7 +36,7 @@ public class QQLogin2Activity extends BaseActivity {
     private WebView webView = null;
     private TextView tvProgress = null;
     private ImageButton btnBack = null;
-    private String homeUrl = "http://bbs.example/connect.php?mod=login&op=init&referer=Mobile_iOS&statfrom=login&oauth_style=mobile";
+    private String homeUrl = "https://bbs.example/connect.php?mod=login&op=init&referer=Mobile_iOS&statfrom=login&oauth_style=mobile";
     private boolean needQuestion = false;
 
     @Override
@@ -75,21 +75,21 @@ public class QQLogin2Activity extends BaseActivity {
                 if (DEBUG) {
                     Log.i(TAG, "正在加载：" + url);
                 }
-                if (url.startsWith("http://m.example")
-                        || url.startsWith("http://bbs.example/forum.php")
-                        || url.startsWith("http://bbs.example/index.php")
-                        || url.startsWith("http://bbs.example/portal.php")
+                if (url.startsWith("https://m.example")
+                        || url.startsWith("https://bbs.example/forum.php")
+                        || url.startsWith("https://bbs.example/index.php")
+                        || url.startsWith("https://bbs.example/portal.php")
                         || url.startsWith("discuz://connect_register_bind_success")
                         || url.startsWith("discuz://location_login_succeed")
                         || url.startsWith("discuz://register_succeed")
                         ) {
                     CookieSyncManager.createInstance(QQLogin2Activity.this);
                     CookieManager cookieManager = CookieManager.getInstance();
-                    String cookieString = cookieManager.getCookie("http://bbs.example/api/mobile/index.php?module=connect&mobilemessage=1");
+                    String cookieString = cookieManager.getCookie("https://bbs.example/api/mobile/index.php?module=connect&mobilemessage=1");
                     HttpAPI.getAsyncHttpClient(QQLogin2Activity.this).addHeader("Cookie",cookieString);
                     login();
                 }else if (url.contains("/Mobile_iOS") || url.startsWith("discuz://login_succeed")) {
-                    webView.loadUrl("http://bbs.example/api/mobile/index.php?module=connect&mobilemessage=1");
+                    webView.loadUrl("https://bbs.example/api/mobile/index.php?module=connect&mobilemessage=1");
                 } else if (url.startsWith("discuz://")) {
                     Utils.showToast(QQLogin2Activity.this,"登录出现问题，可能是用户名或Email重复！");
                 }

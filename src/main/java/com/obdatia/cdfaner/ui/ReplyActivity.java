@@ -862,7 +862,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
             for (ContentItem contentItem : params) {
                 mHandler.sendEmptyMessage(MSG_UPDATE_UPLOAD_PROGRESS);
                 String result = UploadUtil.uploadFile2(new File(contentItem.getUrl()), map,
-                        "http://forum.example/api/mobile/?version=3&module=forumupload&type=image&simple=1", mHandler);
+                        "https://forum.example/api/mobile/?version=3&module=forumupload&type=image&simple=1", mHandler);
                 if (DEBUG) {
                     Log.d(TAG, "uploadImage:(" + contentItem.getUrl() + ")" + result);
                 }

@@ -558,7 +558,7 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 			for (ContentItem contentItem : contentItems) {
 				mHandler.sendEmptyMessage(MSG_UPDATE_UPLOAD_PROGRESS);
 				String content = UploadUtil.uploadFile2(new File(contentItem.getUrl()), params,
-						"http://dance.example/api/mobile/?version=3&module=forumupload&type=image&simple=1", mHandler);
+						"https://dance.example/api/mobile/?version=3&module=forumupload&type=image&simple=1", mHandler);
 				if (DEBUG) {
 					Log.d(TAG, "uploadImage:(" + contentItem.getUrl() + ")" + content);
 				}

@@ -158,6 +158,15 @@ public class LoginTest extends ForumTestCase {
 	}
 
 	@Test
+	public void qqLoginPageAndLoginCallGoOverHttps() throws Exception {
+		qqLogin(Robolectric.buildActivity(LoginActivity.class).setup().get());
+		String tls = ForumServer.tlsRequests().toString();
+		assertTrue(tls, tls.contains("GET /connect.php?mod=login&op=init&"));
+		assertTrue(tls, tls.contains("GET /api/mobile/index.php?module=connect&"));
+		assertTrue(tls, tls.contains("POST /api/mobile/?version=3&module=login&"));
+	}
+
+	@Test
 	public void logoutAfterQqLoginEndsTheSession() throws Exception {
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		qqLogin(login);
@@ -241,7 +250,7 @@ public class LoginTest extends ForumTestCase {
 		// The connect page; the user authorises; the server sets its cookie and redirects.
 		String page = body(http(shadowOf(webView).getLastLoadedUrl(), null, null));
 		HttpURLConnection authorised = http(absolute(formAction(page)), null, "openid=777001&nickname=" + enc("小王"));
-		CookieManager.getInstance().setCookie("http://bbs.example/", authorised.getHeaderField("Set-Cookie"));
+		CookieManager.getInstance().setCookie("https://bbs.example/", authorised.getHeaderField("Set-Cookie"));
 		assertTrue(client.shouldOverrideUrlLoading(webView, authorised.getHeaderField("Location")));
 		String connect = shadowOf(webView).getLastLoadedUrl();
 		HttpURLConnection end = http(connect, CookieManager.getInstance().getCookie(connect), null);
@@ -281,7 +290,7 @@ public class LoginTest extends ForumTestCase {
 	}
 
 	private static String absolute(String action) {
-		return action.startsWith("/") ? "http://bbs.example" + action : action;
+		return action.startsWith("/") ? "https://bbs.example" + action : action;
 	}
 
 	/** A browser's request: no redirects followed, GET or a form POST. */
