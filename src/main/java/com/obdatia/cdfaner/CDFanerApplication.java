@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public class CDFanerApplication extends Application {
 
     private static final String TAG = "CDFanerApplication";
-    public static final boolean DEBUG = true;
+    public static final boolean DEBUG = false;
     public static final String APP_ID = "YOUR_APP_ID";
     public static final String QQ_APP_ID = "YOUR_QQ_APP_ID";
     private static ArrayList<Board> boardList;

@@ -49,7 +49,7 @@ public class HttpRequest {
 	private static final String TAG = "HttpRequest";
 
 	/** 是否调试 */
-	private static final boolean DEBUG = true;
+	private static final boolean DEBUG = false;
 
 	private static final String ENCODING = "UTF-8";
 

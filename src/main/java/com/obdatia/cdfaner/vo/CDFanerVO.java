@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class CDFanerVO<T extends Variables> implements Serializable {
 	private static final String TAG = "CDFanerVO";
-	private static final boolean DEBUG = true;
+	private static final boolean DEBUG = false;
 	private static final long serialVersionUID = 1L;
 	protected String charset;
 	protected T variables;

@@ -51,6 +51,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sign-in by password, security question, Sina Weibo, QQ web flow and registration. */
@@ -71,6 +72,16 @@ public class LoginTest extends ForumTestCase {
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertTrue(login.isFinishing());
 		assertTrue(app().getFileStreamPath("login_user").length() > 0);
+	}
+
+	@Test
+	public void loginAnswerIsNotWrittenToTheLog() {
+		submit("alice", "alice123");
+		await(() -> CDFanerApplication.isLogin());
+		String formhash = app().getLoginInfo().getVariables().getFormhash();
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains(formhash));
+		}
 	}
 
 	@Test
