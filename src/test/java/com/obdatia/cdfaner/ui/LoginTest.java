@@ -51,6 +51,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sign-in by password, security question, Sina Weibo, QQ web flow and registration. */
@@ -71,6 +72,16 @@ public class LoginTest extends ForumTestCase {
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertTrue(login.isFinishing());
 		assertTrue(app().getFileStreamPath("login_user").length() > 0);
+	}
+
+	@Test
+	public void loginAnswerIsNotWrittenToTheLog() {
+		submit("alice", "alice123");
+		await(() -> CDFanerApplication.isLogin());
+		String formhash = app().getLoginInfo().getVariables().getFormhash();
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains(formhash));
+		}
 	}
 
 	@Test
@@ -158,6 +169,15 @@ public class LoginTest extends ForumTestCase {
 	}
 
 	@Test
+	public void qqLoginPageAndLoginCallGoOverHttps() throws Exception {
+		qqLogin(Robolectric.buildActivity(LoginActivity.class).setup().get());
+		String tls = ForumServer.tlsRequests().toString();
+		assertTrue(tls, tls.contains("GET /connect.php?mod=login&op=init&"));
+		assertTrue(tls, tls.contains("GET /api/mobile/index.php?module=connect&"));
+		assertTrue(tls, tls.contains("POST /api/mobile/?version=3&module=login&"));
+	}
+
+	@Test
 	public void logoutAfterQqLoginEndsTheSession() throws Exception {
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		qqLogin(login);
@@ -241,7 +261,7 @@ public class LoginTest extends ForumTestCase {
 		// The connect page; the user authorises; the server sets its cookie and redirects.
 		String page = body(http(shadowOf(webView).getLastLoadedUrl(), null, null));
 		HttpURLConnection authorised = http(absolute(formAction(page)), null, "openid=777001&nickname=" + enc("小王"));
-		CookieManager.getInstance().setCookie("http://bbs.example/", authorised.getHeaderField("Set-Cookie"));
+		CookieManager.getInstance().setCookie("https://bbs.example/", authorised.getHeaderField("Set-Cookie"));
 		assertTrue(client.shouldOverrideUrlLoading(webView, authorised.getHeaderField("Location")));
 		String connect = shadowOf(webView).getLastLoadedUrl();
 		HttpURLConnection end = http(connect, CookieManager.getInstance().getCookie(connect), null);
@@ -281,7 +301,7 @@ public class LoginTest extends ForumTestCase {
 	}
 
 	private static String absolute(String action) {
-		return action.startsWith("/") ? "http://bbs.example" + action : action;
+		return action.startsWith("/") ? "https://bbs.example" + action : action;
 	}
 
 	/** A browser's request: no redirects followed, GET or a form POST. */
