@@ -46,7 +46,7 @@ public class HttpAPI {
 
 			ahc.setCookieStore(persistentCookieStore);
 			ahc.setTimeout(30 * 1000);
-			ahc.addHeader("Refer", "http://forum.example/");
+			ahc.addHeader("Referer", "http://forum.example/");
 
 			ahc.setUserAgent(getUserAgent(context));
 		}
