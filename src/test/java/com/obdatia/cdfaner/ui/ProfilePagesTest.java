@@ -206,6 +206,9 @@ public class ProfilePagesTest extends ForumTestCase {
 		assertEquals(View.GONE, alice.findViewById(R.id.btn_follow).getVisibility());
 
 		ListView lv = list.getRefreshableView();
+		// the footer row under the last user opens nothing
+		lv.performItemClick(lv.getAdapter().getView(2, null, lv), 2, 0);
+		assertNull(shadowOf(followers).getNextStartedActivity());
 		lv.performItemClick(alice, 1, 0);
 		Intent open = shadowOf(followers).getNextStartedActivity();
 		assertEquals(PersonalPageActivity.class.getName(), open.getComponent().getClassName());
@@ -214,20 +217,6 @@ public class ProfilePagesTest extends ForumTestCase {
 		PersonalPageActivity mine = Robolectric.buildActivity(PersonalPageActivity.class, open).setup().get();
 		assertEquals("alice", text(row(loadedList(mine), 0), R.id.username));
 		assertFalse(mine.getSupportFragmentManager().findFragmentByTag("my_fragment") == null);
-	}
-
-	/** The footer row under the last user opens nothing. */
-	@Test
-	public void followListFooterOpensNothing() {
-		login("alice", "alice123");
-		PersonalPageActivity page = page("2");
-		row(loadedList(page), 0).findViewById(R.id.btn_follower).performClick();
-		PersonalFollowActivity followers = next(page, PersonalFollowActivity.class);
-		PullToRefreshListView list = (PullToRefreshListView) followers.findViewById(R.id.listview);
-		await(() -> rows(list).getCount() == 1);
-		ListView lv = list.getRefreshableView();
-		lv.performItemClick(lv.getAdapter().getView(2, null, lv), 2, 0);
-		assertNull(shadowOf(followers).getNextStartedActivity());
 	}
 
 	@Test
