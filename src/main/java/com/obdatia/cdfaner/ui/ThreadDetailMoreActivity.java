@@ -54,7 +54,7 @@ public class ThreadDetailMoreActivity extends BaseActivity implements View.OnCli
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// A touch outside the menu reaches the activity and counts as cancel.
-		finishPage(4);
+		finishPage(ThreadDetailActivity.ACTION_CANCEL);
 		return true;
 	}
 	@Override
@@ -62,24 +62,24 @@ public class ThreadDetailMoreActivity extends BaseActivity implements View.OnCli
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back is handled on key up and also reported as cancel, so the caller always gets
 			// RESULT_OK with an action.
-			finishPage(4);
+			finishPage(ThreadDetailActivity.ACTION_CANCEL);
 			return true;
 		}
 		return super.onKeyUp(keyCode, event);
 	}
 
 	public void onClick(View v) {
-		int index = 0;
+		int action = 0;
 		if (v == btnRefresh) {
-			index = 1;
+			action = ThreadDetailActivity.ACTION_REFRESH;
 		} else if (v == btnChangePage) {
-			index = 2;
+			action = ThreadDetailActivity.ACTION_CHANGE_PAGE;
 		} else if (v == btnFollow) {
-			index = 3;
+			action = ThreadDetailActivity.ACTION_ADD_FOLLOW;
 		} else if (v == btnCancel) {
-			index = 4;
+			action = ThreadDetailActivity.ACTION_CANCEL;
 		}
-		finishPage(index);
+		finishPage(action);
 	}
 	
 	/**
