@@ -21,6 +21,7 @@ import com.obdatia.cdfaner.CDFanerApplication;
 import com.obdatia.cdfaner.enumall.AvatarSizeEnum;
 import com.obdatia.cdfaner.httpclient.HttpAPI;
 import com.obdatia.cdfaner.ui.ReplyActivity;
+import com.obdatia.cdfaner.ui.ThreadDetail2Activity;
 import com.obdatia.cdfaner.util.DesityUtils;
 import com.obdatia.cdfaner.vo.Variables;
 import com.obdatia.cdfaner.vo.square.ForumVOAttachment;
@@ -142,7 +143,7 @@ public class ThreadDetail2Adapter extends BaseExpandableListAdapter {
                     Intent intent = new Intent(mContext, ReplyActivity.class);
                     intent.putExtra("replyPost", post);
                     intent.putExtra("variables", variables);
-                    ((Activity) mContext).startActivityForResult(intent, 10001);
+                    ((Activity) mContext).startActivityForResult(intent, ThreadDetail2Activity.REQUESTCODE_REPLY);
                 }
             });
         }

@@ -24,6 +24,7 @@ import com.obdatia.cdfaner.enumall.AvatarSizeEnum;
 import com.obdatia.cdfaner.httpclient.HttpAPI;
 import com.obdatia.cdfaner.ui.PersonalPageActivity;
 import com.obdatia.cdfaner.ui.ReplyActivity;
+import com.obdatia.cdfaner.ui.ThreadDetailActivity;
 import com.obdatia.cdfaner.util.DesityUtils;
 import com.obdatia.cdfaner.vo.Variables;
 import com.obdatia.cdfaner.vo.square.ForumVOAttachment;
@@ -176,10 +177,10 @@ public class ThreadDetailAdapter extends BaseAdapter {
                 public void onClick(View arg0) {
                     Intent intent2 = new Intent(mContext, ReplyActivity.class);
                     intent2.putExtra("thread_user", thread.getAuthor());
-                    // Both reply paths use request code 10001, so the hosting activity handles
+                    // Both reply paths use REQUESTCODE_REPLY, so the hosting activity handles
                     // replies to the thread and to a single post with one result code.
                     intent2.putExtra("variables", variables);
-                    ((Activity) mContext).startActivityForResult(intent2, 10001);
+                    ((Activity) mContext).startActivityForResult(intent2, ThreadDetailActivity.REQUESTCODE_REPLY);
                 }
             });
 
@@ -194,7 +195,7 @@ public class ThreadDetailAdapter extends BaseAdapter {
                     intent2.putExtra("replyPost", post);
                     intent2.putExtra("thread_user", thread.getAuthor());
                     intent2.putExtra("variables", variables);
-                    ((Activity) mContext).startActivityForResult(intent2, 10001);
+                    ((Activity) mContext).startActivityForResult(intent2, ThreadDetailActivity.REQUESTCODE_REPLY);
                 }
             });
         }
