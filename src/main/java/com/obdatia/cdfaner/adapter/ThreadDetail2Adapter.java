@@ -277,8 +277,8 @@ public class ThreadDetail2Adapter extends BaseExpandableListAdapter {
 		if (attachmentVO != null && !TextUtils.isEmpty(attachmentVO.getUrl()) && !TextUtils.isEmpty(attachmentVO.getAttachement())) {
 			// Defaults are MATCH_PARENT width and WRAP_CONTENT height, used when the attachment
 			// gives no size.
-			int w = -1;
-			int h = -2;
+			int w = ViewGroup.LayoutParams.MATCH_PARENT;
+			int h = ViewGroup.LayoutParams.WRAP_CONTENT;
 			int screwidth = screenWidth - 10;
 
 			if (!TextUtils.isEmpty(attachmentVO.getWidth()) && !TextUtils.isEmpty(attachmentVO.getHeight()) ) {
