@@ -102,10 +102,10 @@ public class ThreadDetail2Adapter extends BaseExpandableListAdapter {
 
 		// Memory and disk cache entries for the avatar URL are dropped before loading, so every
 		// bind fetches the avatar again and changed avatars show up.
-		String userAvatar = HttpAPI.getUserAvatar(AvatarSizeEnum.SMALL, post.getAuthorid());
-		ImageLoader.getInstance().getMemoryCache().remove(userAvatar);
-		ImageLoader.getInstance().getDiscCache().delete(userAvatar);
-		ImageLoader.getInstance().displayImage(userAvatar, holder.userAvatar, CDFanerApplication.getImageOptions());
+		String userAvatarUrl = HttpAPI.getUserAvatar(AvatarSizeEnum.SMALL, post.getAuthorid());
+		ImageLoader.getInstance().getMemoryCache().remove(userAvatarUrl);
+		ImageLoader.getInstance().getDiscCache().delete(userAvatarUrl);
+		ImageLoader.getInstance().displayImage(userAvatarUrl, holder.userAvatar, CDFanerApplication.getImageOptions());
 
 		final String authorId = post.getAuthorid();
 		final String authorName = post.getAuthor();
@@ -201,16 +201,16 @@ public class ThreadDetail2Adapter extends BaseExpandableListAdapter {
 			attachEnd = true;
 		}
 
-		List<String> splitStirngList = new ArrayList<String>();
+		List<String> attachIds = new ArrayList<String>();
 
-		String splitStirng;
+		String attachId;
 		while (m.find()) {
-			splitStirng = m.group().replace("[attach]", "").replace("[/attach]", "");
-			splitStirngList.add(splitStirng);
+			attachId = m.group().replace("[attach]", "").replace("[/attach]", "");
+			attachIds.add(attachId);
 			if (post.getAttachements() != null) {
 				for (ForumVOAttachment attachment : post.getAttachements()) {
-					if (TextUtils.equals(attachment.getAid(),splitStirng)) {
-						attachMap.put(splitStirng, attachment);
+					if (TextUtils.equals(attachment.getAid(),attachId)) {
+						attachMap.put(attachId, attachment);
 					}
 				}
 			}
@@ -224,8 +224,8 @@ public class ThreadDetail2Adapter extends BaseExpandableListAdapter {
 		int index = 0;
 		// When the content starts with a marker, its image goes first so it lands above the first
 		// (empty) text run instead of after it.
-		if (attachHead && splitStirngList.size() > index) {
-			addImage(holder.multiLine, attachMap.get(splitStirngList.get(index)));
+		if (attachHead && attachIds.size() > index) {
+			addImage(holder.multiLine, attachMap.get(attachIds.get(index)));
 			index++;
 		}
 
@@ -239,8 +239,8 @@ public class ThreadDetail2Adapter extends BaseExpandableListAdapter {
 			addExtendedTextView(holder.multiLine, item, false);
 
 			//根据id添加
-			if (splitStirngList.size() > index) {
-				addImage(holder.multiLine, attachMap.get(splitStirngList.get(index)));
+			if (attachIds.size() > index) {
+				addImage(holder.multiLine, attachMap.get(attachIds.get(index)));
 				index++;
 			}
 		}
@@ -248,15 +248,15 @@ public class ThreadDetail2Adapter extends BaseExpandableListAdapter {
 		// Markers left over after the last run, such as several adjacent markers that produce no
 		// runs between them, are appended in order; index then equals the list size, so the tail
 		// block below adds nothing more.
-		if (splitStirngList.size() > index) {
-			for (; index < splitStirngList.size(); index++) {
-				addImage(holder.multiLine, attachMap.get(splitStirngList.get(index)));
+		if (attachIds.size() > index) {
+			for (; index < attachIds.size(); index++) {
+				addImage(holder.multiLine, attachMap.get(attachIds.get(index)));
 			}
 
 		}
 
-		if (attachEnd && splitStirngList.size() > index) {
-			addImage(holder.multiLine, attachMap.get(splitStirngList.get(index)));
+		if (attachEnd && attachIds.size() > index) {
+			addImage(holder.multiLine, attachMap.get(attachIds.get(index)));
 			index++;
 		}
 
@@ -273,23 +273,23 @@ public class ThreadDetail2Adapter extends BaseExpandableListAdapter {
 		return convertView;
 	}
 
-	private void addImage(LinearLayout content, ForumVOAttachment attachmentVO) {
+	private void addImage(LinearLayout multiLine, ForumVOAttachment attachmentVO) {
 		if (attachmentVO != null && !TextUtils.isEmpty(attachmentVO.getUrl()) && !TextUtils.isEmpty(attachmentVO.getAttachement())) {
 			// Defaults are MATCH_PARENT width and WRAP_CONTENT height, used when the attachment
 			// gives no size.
 			int w = ViewGroup.LayoutParams.MATCH_PARENT;
 			int h = ViewGroup.LayoutParams.WRAP_CONTENT;
-			int screwidth = screenWidth - 10;
+			int maxWidth = screenWidth - 10;
 
 			if (!TextUtils.isEmpty(attachmentVO.getWidth()) && !TextUtils.isEmpty(attachmentVO.getHeight()) ) {
 				// Images wider than the screen minus 10 px are scaled down keeping their aspect
 				// ratio. Example: screen 1080 gives 1070; a 2140 x 1000 image gives ratio 0.5 and
 				// becomes 1070 x 500. Narrower images keep their own size. A non-numeric size
 				// throws NumberFormatException.
-				if (Integer.valueOf(attachmentVO.getWidth()) > screwidth) {
-					double ratio = (0.0 + screwidth) / Integer.valueOf(attachmentVO.getWidth());
+				if (Integer.valueOf(attachmentVO.getWidth()) > maxWidth) {
+					double ratio = (0.0 + maxWidth) / Integer.valueOf(attachmentVO.getWidth());
 					h = (int) (Integer.valueOf(attachmentVO.getHeight()) * ratio);
-					w = screwidth;
+					w = maxWidth;
 				} else {
 					w = Integer.valueOf(attachmentVO.getWidth());
 					h = Integer.valueOf(attachmentVO.getHeight());
@@ -300,7 +300,7 @@ public class ThreadDetail2Adapter extends BaseExpandableListAdapter {
 			String thumb = HttpAPI.getThumbUrl(attachmentVO.getUrl() + attachmentVO.getAttachement(), screenWidth - DesityUtils.dip2px(mContext, 10), 0);
 			iv.setImageResource(R.drawable.bg_imageloader);
 			ImageLoader.getInstance().displayImage(thumb, iv, CDFanerApplication.getImageOptions());
-			content.addView(iv);
+			multiLine.addView(iv);
 		}
 	}
 
@@ -339,7 +339,7 @@ public class ThreadDetail2Adapter extends BaseExpandableListAdapter {
         return content;
     }
 
-	private void addExtendedTextView(LinearLayout content, String text, boolean blockquote) {
+	private void addExtendedTextView(LinearLayout multiLine, String text, boolean blockquote) {
 		if (!TextUtils.isEmpty(text)) {
             text = replace(text);
 
@@ -375,7 +375,7 @@ public class ThreadDetail2Adapter extends BaseExpandableListAdapter {
 			ext.setFocusable(false);
 			ext.setFocusableInTouchMode(false);
 
-			content.addView(ext);
+			multiLine.addView(ext);
 		}
 	}
 
