@@ -175,12 +175,12 @@ public class ThreadDetailAdapter extends BaseAdapter {
 
                 @Override
                 public void onClick(View arg0) {
-                    Intent intent2 = new Intent(mContext, ReplyActivity.class);
-                    intent2.putExtra("thread_user", thread.getAuthor());
+                    Intent intent = new Intent(mContext, ReplyActivity.class);
+                    intent.putExtra("thread_user", thread.getAuthor());
                     // Both reply paths use REQUESTCODE_REPLY, so the hosting activity handles
                     // replies to the thread and to a single post with one result code.
-                    intent2.putExtra("variables", variables);
-                    ((Activity) mContext).startActivityForResult(intent2, ThreadDetailActivity.REQUESTCODE_REPLY);
+                    intent.putExtra("variables", variables);
+                    ((Activity) mContext).startActivityForResult(intent, ThreadDetailActivity.REQUESTCODE_REPLY);
                 }
             });
 
@@ -191,11 +191,11 @@ public class ThreadDetailAdapter extends BaseAdapter {
             holder.btnRelpy.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent2 = new Intent(mContext, ReplyActivity.class);
-                    intent2.putExtra("replyPost", post);
-                    intent2.putExtra("thread_user", thread.getAuthor());
-                    intent2.putExtra("variables", variables);
-                    ((Activity) mContext).startActivityForResult(intent2, ThreadDetailActivity.REQUESTCODE_REPLY);
+                    Intent intent = new Intent(mContext, ReplyActivity.class);
+                    intent.putExtra("replyPost", post);
+                    intent.putExtra("thread_user", thread.getAuthor());
+                    intent.putExtra("variables", variables);
+                    ((Activity) mContext).startActivityForResult(intent, ThreadDetailActivity.REQUESTCODE_REPLY);
                 }
             });
         }
@@ -346,7 +346,7 @@ public class ThreadDetailAdapter extends BaseAdapter {
      * Adds one attachment image sized to the row: wider images are scaled down to the screen width
      * less 30dp, keeping their aspect ratio, and smaller ones keep their own size.
      */
-    private void addImage(LinearLayout multiImageLine2, final ForumVOAttachment attachment) {
+    private void addImage(LinearLayout multiLine, final ForumVOAttachment attachment) {
 
         // Attachments without a base url or file path are skipped and leave no empty placeholder.
         if (attachment == null || TextUtils.isEmpty(attachment.getUrl())
@@ -393,7 +393,7 @@ public class ThreadDetailAdapter extends BaseAdapter {
 
         ImageLoader.getInstance().displayImage(imageUrl, imageView,
                 CDFanerApplication.getImageOptions());
-        multiImageLine2.addView(imageView);
+        multiLine.addView(imageView);
 
     }
 
@@ -448,7 +448,7 @@ public class ThreadDetailAdapter extends BaseAdapter {
     /**
      * A true flag means quoted text and draws it grey on a rounded box; empty text adds no view.
      */
-    private void addExtendedTextView(LinearLayout multiImageLine2, String text, boolean notFirst) {
+    private void addExtendedTextView(LinearLayout multiLine, String text, boolean blockquote) {
         if (TextUtils.isEmpty(text))
             return;
 
@@ -468,7 +468,7 @@ public class ThreadDetailAdapter extends BaseAdapter {
         textView.setSingleLine(false);
         textView.setPostChange(postChange);
 
-        if (notFirst) {
+        if (blockquote) {
             textView.setTextColor(Color.rgb(102, 102, 102));
             textView.setBackgroundResource(R.drawable.shape_efefef_roundrect);
             textView.setPadding(5, 5, 5, 5);
@@ -481,7 +481,7 @@ public class ThreadDetailAdapter extends BaseAdapter {
         textView.setClickable(false);
         textView.setFocusable(false);
         textView.setFocusableInTouchMode(false);
-        multiImageLine2.addView(textView);
+        multiLine.addView(textView);
     }
 
     /**
