@@ -222,13 +222,13 @@ public class ThreadDetailActivity extends BaseActivity implements View.OnClickLi
 
 				if (pageList != null) {
 					// 底部加载视图是否已滚动到可见位置
-					boolean b = false;
+					boolean scrollEnd = false;
 					try {
 						// The footer counts as reached when its position is one before the last
 						// visible one, because the pull-to-refresh list adds its own footer row last.
 						// getPositionForView can throw for a detached view, so that case is
 						// treated as not reached.
-						b = view.getPositionForView(listviewFooter) == view
+						scrollEnd = view.getPositionForView(listviewFooter) == view
 								.getLastVisiblePosition() - 1;
 					} catch (Exception e) {
 					}
@@ -237,7 +237,7 @@ public class ThreadDetailActivity extends BaseActivity implements View.OnClickLi
 					// loaded. Switching it to REQUESTCODE_REPLY before the request stops repeated
 					// scroll events from firing duplicate requests until checkHasMore sets it
 					// again.
-					if (b && lvDataState == REQUESTCODE_MORE) {
+					if (scrollEnd && lvDataState == REQUESTCODE_MORE) {
 						// 防止重复请求
 						listView.setTag(REQUESTCODE_REPLY);
 						listviewFootMore.setText(R.string.loading_data);
@@ -392,10 +392,10 @@ public class ThreadDetailActivity extends BaseActivity implements View.OnClickLi
 				Utils.showToast(ThreadDetailActivity.this, "请等待帖子内容加载成功");
 				return;
 			}
-			Intent mreIntent = new Intent(ThreadDetailActivity.this,
+			Intent moreIntent = new Intent(ThreadDetailActivity.this,
 					ThreadDetailMoreActivity.class);
-			mreIntent.putExtra("totalPage", pageList.size());
-			startActivityForResult(mreIntent,
+			moreIntent.putExtra("totalPage", pageList.size());
+			startActivityForResult(moreIntent,
 					ThreadDetailActivity.REQUESTCODE_MORE);
 
 		} else if (v == replyBar) {
