@@ -718,8 +718,6 @@ public class ThreadDetailActivity extends BaseActivity implements View.OnClickLi
 				tvTitle.setFocusable(true);
 				 shareMsg = thread.getSummary();
 				 shareTitle = thread.getSubject();
-				 shareContentUrl = "http://bbs.example/forum.php?mod=viewthread&tid="
-				 + thread.getTid();
 				shareContentUrl = "http://bbs.example/forum.php?mod=viewthread&tid="
 						+ thread.getTid();
 
