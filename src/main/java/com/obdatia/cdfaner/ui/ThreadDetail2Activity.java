@@ -270,10 +270,10 @@ public class ThreadDetail2Activity extends BaseActivity implements View.OnClickL
 		@Override
 		public void onSuccess(CDFanerVO threadDetail) {
 			// Stored so the reply bar can hand the same variables to ReplyActivity.
-			threadDetailInfo = (CDFanerVO<ThreadDetailVariables>) threadDetail;
+			threadDetailInfo = threadDetail;
 			
-			thread = ((ThreadDetailVariables) threadDetailInfo
-					.getVariables()).getThread();
+			thread = threadDetailInfo
+					.getVariables().getThread();
 
 			
 			if (thread != null) {
@@ -315,9 +315,9 @@ public class ThreadDetail2Activity extends BaseActivity implements View.OnClickL
 					pageList.add(new ArrayList<Post>());
 				}
 			}
-			if (((ThreadDetailVariables) threadDetailInfo.getVariables())
+			if (threadDetailInfo.getVariables()
 					.getPostList() == null
-					|| ((ThreadDetailVariables) threadDetailInfo.getVariables())
+					|| threadDetailInfo.getVariables()
 							.getPostList().size() == 0) {
 				if (threadDetail.getMessage() != null && TextUtils.equals(threadDetail.getMessage().getMessageval(), "thread_nonexistence")) {
 					Utils.showToast(ThreadDetail2Activity.this, threadDetail.getMessage().getMessagestr());
@@ -329,7 +329,7 @@ public class ThreadDetail2Activity extends BaseActivity implements View.OnClickL
 				// Replaces the page's posts instead of appending, so reloading a page never
 				// duplicates them.
 				pageList.get(loadPage - 1).clear();
-				pageList.get(loadPage - 1).addAll(((ThreadDetailVariables) threadDetailInfo.getVariables()).getPostList());
+				pageList.get(loadPage - 1).addAll(threadDetailInfo.getVariables().getPostList());
 			}
 			if (replies == 0) {
 				listView.getRefreshableView().setDividerHeight(0);
