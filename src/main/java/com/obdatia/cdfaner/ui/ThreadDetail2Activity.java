@@ -239,9 +239,9 @@ public class ThreadDetail2Activity extends BaseActivity implements View.OnClickL
 			return 0;
 		}
 		
-		List<Post> postList2 = pageList.get(groupPosition);
-		for (int i = 0; i < postList2.size(); i++) {
-			if (TextUtils.equals(pid, postList2.get(i).getPid())) {
+		List<Post> postList = pageList.get(groupPosition);
+		for (int i = 0; i < postList.size(); i++) {
+			if (TextUtils.equals(pid, postList.get(i).getPid())) {
 				return i;
 			}
 		}
