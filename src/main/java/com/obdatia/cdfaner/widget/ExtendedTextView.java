@@ -104,13 +104,13 @@ public class ExtendedTextView extends TextView {
 				}
 				for (URLSpan url : urls) {
 					style.removeSpan(url);
-					MyURLSpan timesUrlSpan = new MyURLSpan(url.getURL());
-					style.setSpan(timesUrlSpan, sp.getSpanStart(url), sp.getSpanEnd(url), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					MyURLSpan urlSpan = new MyURLSpan(url.getURL());
+					style.setSpan(urlSpan, sp.getSpanStart(url), sp.getSpanEnd(url), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 				for (URLSpan url : htmlurls) {
 					style.removeSpan(url);
-					MyURLSpan timesUrlSpan = new MyURLSpan(url.getURL());
-					style.setSpan(timesUrlSpan, spanhtml.getSpanStart(url), spanhtml.getSpanEnd(url), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					MyURLSpan urlSpan = new MyURLSpan(url.getURL());
+					style.setSpan(urlSpan, spanhtml.getSpanStart(url), spanhtml.getSpanEnd(url), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 				setText(style);
 			}
