@@ -159,8 +159,8 @@ public class ExtendedTextView extends TextView {
 				HttpRequest.getPostPage(ExtendedTextView.this.getContext(), "正在获取帖子数据，请稍候...", uri.getQueryParameter("ptid"), uri.getQueryParameter("pid"), new AbstractHttpRequestCallBack<CDFanerVO>(ExtendedTextView.this.getContext()) {
 					@Override
 					public void onSuccess(CDFanerVO cdfaner) {
-						CDFanerVO<PostPageVariables> cd = (CDFanerVO<PostPageVariables>)cdfaner;
-						MyURLSpan.this.startThreadDetailActivity(uri.getQueryParameter("ptid"), cd.getVariables().getPage(), uri.getQueryParameter("pid"));
+						CDFanerVO<PostPageVariables> postPage = cdfaner;
+						MyURLSpan.this.startThreadDetailActivity(uri.getQueryParameter("ptid"), postPage.getVariables().getPage(), uri.getQueryParameter("pid"));
 					}
 				});
 				return;
