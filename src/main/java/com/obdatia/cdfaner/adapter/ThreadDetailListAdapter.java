@@ -192,11 +192,9 @@ public class ThreadDetailListAdapter extends BaseAdapter {
 
     private String getThumbImageUrl(ForumVO forumVO, int pos) {
         // Thumbnails are requested at 60dp square, converted to pixels for the current screen.
-        String imageUrl = HttpAPI.getThumbUrl(forumVO.getAttachements().get(pos).getUrl()
+        return HttpAPI.getThumbUrl(forumVO.getAttachements().get(pos).getUrl()
                 + forumVO.getAttachements().get(pos).getAttachement(), DesityUtils.dip2px(
                 mContext, 60), DesityUtils.dip2px(mContext, 60));
-
-        return imageUrl;
     }
 
     private class LikeClickListener implements OnClickListener {
