@@ -46,16 +46,16 @@ public class LoadImg extends AsyncTask<ImageView, Void, Boolean> {
 			if (width > 0 && height > 0) {
 				// 计算出合适的缩放比例
 				File file = new File(path);
-				long filezie = file.length();
+				long fileSize = file.length();
 				// File bytes per target pixel; for example, 400000 bytes into 100x100 gives 40,
 				// and sqrt gives a sample size of 6.
-				long a1 = filezie / (width * height);
-				int a2 = (int) Math.floor(Math.sqrt(a1));
+				long bytesPerPixel = fileSize / (width * height);
+				int sampleSize = (int) Math.floor(Math.sqrt(bytesPerPixel));
 
 				// 尝试将图片缩放后进行加载
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// A value of 0 or 1 decodes at full size, so small files are not downsampled.
-				options.inSampleSize = a2;
+				options.inSampleSize = sampleSize;
 
 				Bitmap bitmap = null;
 				// Decode errors and OutOfMemoryError are swallowed; bitmap stays null and nothing
@@ -71,31 +71,31 @@ public class LoadImg extends AsyncTask<ImageView, Void, Boolean> {
 
 				// 如果没有OOM异常则对图片进行处理
 				if (bitmap != null) {
-					Bitmap bitmap2;
+					Bitmap uprightBitmap;
 					int degree = ImageDispose
 							.readPictureDegree(path);
 					if (degree > 0) {
-						bitmap2 = ImageDispose.rotaingImageView(degree, bitmap);
+						uprightBitmap = ImageDispose.rotaingImageView(degree, bitmap);
 						// The rotated copy replaces the original, so the unrotated source is freed
 						// at once.
 						bitmap.recycle();
 					} else {
-						bitmap2 = bitmap;
+						uprightBitmap = bitmap;
 					}
-					if (bitmap2 != null) {
-						Bitmap bitmap3 = ThumbnailUtils
-								.extractThumbnail(bitmap2, width, height);
+					if (uprightBitmap != null) {
+						Bitmap thumbnail = ThumbnailUtils
+								.extractThumbnail(uprightBitmap, width, height);
 						
 						// A soft reference lets the GC reclaim thumbnails under memory pressure;
 						// the next request decodes again.
-						bitmapMap.put(path,new SoftReference<Bitmap>(bitmap3));
+						bitmapMap.put(path,new SoftReference<Bitmap>(thumbnail));
 						Message msg = new Message();
 						msg.obj = iv;
 						mHandler.sendMessage(msg);
 
 						// Only the intermediate bitmap is recycled; the cached thumbnail stays
 						// alive.
-						bitmap2.recycle();
+						uprightBitmap.recycle();
 					}
 				}
 			}
