@@ -61,10 +61,10 @@ public class ServicesAdapter extends BaseAdapter {
 		else
 			imageViewDimension = metrics.widthPixels - imageDimensionsOffset;
 
-		final int valuePixels = 4;
+		final int thumbnailsPerRow = 4;
 		final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-				imageViewDimension / valuePixels, imageViewDimension
-						/ valuePixels);
+				imageViewDimension / thumbnailsPerRow, imageViewDimension
+						/ thumbnailsPerRow);
 		imageViewThumb.setLayoutParams(params);
 	}
 
