@@ -21,8 +21,7 @@ public class AssetsAsyncTaskLoader extends AbstractSingleDataInstanceAsyncTaskLo
 	@Override
 	public Cursor loadInBackground() {
 		// TextUtils.isEmpty treats null and "" alike, so both fall back to the full photo query.
-		Cursor c = TextUtils.isEmpty(dirName) ? MediaDAO.getAllMediaPhotos(getContext()) : MediaDAO.getImagesOfDir(getContext(), dirName);
-		return c;
+		return TextUtils.isEmpty(dirName) ? MediaDAO.getAllMediaPhotos(getContext()) : MediaDAO.getImagesOfDir(getContext(), dirName);
 	}
 	
 	@Override

@@ -25,12 +25,11 @@ public class MediaDAO {
 		};
 		Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		// Only images whose file path contains "DCIM", newest first.
-		Cursor c = context.getContentResolver().query(images,
+		return context.getContentResolver().query(images,
 				projection, // Which columns to return
 				MediaStore.Images.Media.DATA + " LIKE \"%DCIM%\"", // Which rows to return (paths containing DCIM)
 				null, // Selection arguments (none)
 				MediaStore.Images.Media.DATE_ADDED + " DESC"); // Ordering
-		return c;
 	}
 	
 
@@ -41,13 +40,12 @@ public class MediaDAO {
 			MediaStore.Images.Media.DATA
 		};
 		Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-		Cursor c = context.getContentResolver().query(
+		return context.getContentResolver().query(
 				images, 
 				projection, 
 				null, 
 				null, 
 				MediaStore.Images.Media.DATE_ADDED + " DESC"); 
-		return c;
 	}
 	
 	/**
@@ -55,13 +53,12 @@ public class MediaDAO {
 	 * **/
 	public static Cursor getAllImageDir(Context context){
 		Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-		Cursor c = context.getContentResolver().query(
+		return context.getContentResolver().query(
 				images, 
 				new String []{"distinct("+MediaStore.Images.Media.BUCKET_DISPLAY_NAME+") as "+MediaStore.Images.Media.BUCKET_DISPLAY_NAME},
 				null, 
 				null, 
 				MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " DESC"); 
-		return c;
 	}
 	
 	/**
@@ -75,13 +72,12 @@ public class MediaDAO {
 			Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			// The bound argument "%/name/%" matches the folder as a whole path segment at any
 			// depth.
-			Cursor c = context.getContentResolver().query(
+			return context.getContentResolver().query(
 					images, 
 					projection, 
 					MediaStore.Images.Media.DATA + " LIKE ?",
 					new String[]{"%/" + dirName + "/%"}, 
 					MediaStore.Images.Media.DATE_ADDED + " DESC"); 
-			return c;
 	}
 
 	public static Uri getLastPhotoFromAllPhotos(Context context) {
