@@ -500,10 +500,10 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 				Utils.showToast(this, R.string.out_of_max_image_num);
 			} else {
 				Intent intent = new Intent(this, ServiceActivity.class);
-				intent.putExtra("max_multi_select",
+				intent.putExtra(ServiceActivity.MAX_SELECT_IMAGE,
 						(MAX_IMAGE_NUM - currentImageNum));
 				intent.putExtra(
-						"not_show",
+						ServiceActivity.NOT_SHOW,
 						new String[] { Environment.getExternalStorageDirectory()
 								+ File.separator + "com.obdatia.cdfaner"
 								+ File.separator + "imgCache" });

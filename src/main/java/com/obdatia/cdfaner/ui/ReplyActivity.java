@@ -562,11 +562,11 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
 
             Intent intent = new Intent(ReplyActivity.this, ServiceActivity.class);
 
-            intent.putExtra("max_multi_select", MAX_IMAGE_NUM - num);
+            intent.putExtra(ServiceActivity.MAX_SELECT_IMAGE, MAX_IMAGE_NUM - num);
             // 不显示图片缓存目录中的图片
             String shareDir = Environment.getExternalStorageDirectory() + File.separator
                     + "com.obdatia.cdfaner" + File.separator + "imgCache";
-            intent.putExtra("not_show", new String[]{shareDir});
+            intent.putExtra(ServiceActivity.NOT_SHOW, new String[]{shareDir});
 
             startActivityForResult(intent, REQUESTCODE_ADDGALLERY);
 

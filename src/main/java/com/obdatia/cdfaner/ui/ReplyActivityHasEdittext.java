@@ -497,8 +497,8 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 			}
 			else {
 				Intent intent = new Intent(this, ServiceActivity.class);
-				intent.putExtra("max_multi_select", MAX_IMAGE_NUM - num);
-				intent.putExtra("not_show", new String[] { Environment.getExternalStorageDirectory()
+				intent.putExtra(ServiceActivity.MAX_SELECT_IMAGE, MAX_IMAGE_NUM - num);
+				intent.putExtra(ServiceActivity.NOT_SHOW, new String[] { Environment.getExternalStorageDirectory()
 						+ File.separator
 						+ "com.obdatia.cdfaner"
 						+ File.separator + "imgCache" });
