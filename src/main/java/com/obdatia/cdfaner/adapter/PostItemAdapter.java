@@ -62,11 +62,11 @@ public class PostItemAdapter extends BaseDynamicGridAdapter {
 		
 		// Type 0 is text and type 1 is an image; any other type keeps the previous visibility and
 		// content of the recycled view.
-		if(item.getType()==0){
+		if(item.getType()==ContentItem.TYPE_TEXT){
 			holder.text.setVisibility(View.VISIBLE);
 			holder.image.setVisibility(View.GONE);
 			holder.text.setText(item.getContent());
-		}else if(item.getType()==1){
+		}else if(item.getType()==ContentItem.TYPE_IMAGE){
 			holder.text.setVisibility(View.GONE);
 			holder.image.setVisibility(View.VISIBLE);
 			holder.image.setLayoutParams(new LinearLayout.LayoutParams(width, width));

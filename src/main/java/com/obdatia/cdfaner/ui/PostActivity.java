@@ -156,7 +156,7 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 				if (postTitle.hasFocus()) {
 					postTitle.append(mResultText.toString());
 				} else {
-					itemList.add(new ContentItem(0, mResultText.toString(), null,
+					itemList.add(new ContentItem(ContentItem.TYPE_TEXT, mResultText.toString(), null,
 							null));
 					showItems();
 				}
@@ -356,7 +356,7 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				if (itemList.get(position).getType() == 0) { // 文字
+				if (itemList.get(position).getType() == ContentItem.TYPE_TEXT) { // 文字
 					Intent intent = new Intent(PostActivity.this,
 							InputContentActivity.class);
 					intent.putExtra("isAlter", true);
@@ -364,7 +364,7 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 							.getContent());
 					intent.putExtra("position", position);
 					startActivityForResult(intent, REQUESTCODE_ALTERTEXT);
-				} else if (itemList.get(position).getType() == 1) {// 图片
+				} else if (itemList.get(position).getType() == ContentItem.TYPE_IMAGE) {// 图片
 					Intent intent = new Intent(PostActivity.this,
 							PicActivity.class);
 					intent.putExtra("item", (Serializable) itemList.get(position));
@@ -411,13 +411,13 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 			public void afterTextChanged(Editable s) {
 				if (StringUtils.isEmpty(s.toString())) {
 					if (itemList.size() == 1
-							&& itemList.get(0).getType() == 0) {
+							&& itemList.get(0).getType() == ContentItem.TYPE_TEXT) {
 						itemList.remove(0);
 					}
 				} else {
 					if (itemList.size() == 0) {
 						itemList.add(new ContentItem(
-								0, s
+								ContentItem.TYPE_TEXT, s
 										.toString(), null, null));
 					}
 					ContentItem item = itemList.get(0);
@@ -444,7 +444,7 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 	private int getImageNum() {
 		int imageNum = 0;
 		for (ContentItem item : itemList) {
-			if (item.getType() == 1) {
+			if (item.getType() == ContentItem.TYPE_IMAGE) {
 				imageNum++;
 			}
 		}
@@ -521,7 +521,7 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 
 		} else if (v == btnText) {
 			if (itemList.size() != 0
-					&& (itemList.size() != 1 || itemList.get(0).getType() != 0)) {
+					&& (itemList.size() != 1 || itemList.get(0).getType() != ContentItem.TYPE_TEXT)) {
 				Intent intent = new Intent(PostActivity.this,
 						InputContentActivity.class);
 				startActivityForResult(intent, REQUESTCODE_ADDTEXT);
@@ -691,7 +691,7 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 			new AsyncTask<Void, Integer, Boolean>() {
 				@Override
 				protected Boolean doInBackground(Void... params) {
-					int type = 0;
+					int type = ContentItem.TYPE_TEXT;
 					String path = null;
 					switch (requestCode) {
 					case REQUESTCODE_ADDTEXT:
@@ -719,7 +719,7 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 						break;
 					case REQUESTCODE_ADDPIC:
 						try {
-							type = 1;
+							type = ContentItem.TYPE_IMAGE;
 							String photoPath = filePath;
 							path = ImageUtils2.scaleBitmap(PostActivity.this,
 									Uri.fromFile(new File(photoPath)),
@@ -743,7 +743,7 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 						if (selectedPaths != null && !selectedPaths.isEmpty()) {
 							for (String uri : selectedPaths) {
 								try {
-									type = 1;
+									type = ContentItem.TYPE_IMAGE;
 									path = ImageUtils2.scaleBitmap(
 													PostActivity.this,
 													Uri.parse(uri),
@@ -835,7 +835,7 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 			int imageNum = 0;
 			boolean contentSaved = false;
 			for (ContentItem item : itemList) {
-				if (item.getType() == 0) {
+				if (item.getType() == ContentItem.TYPE_TEXT) {
 					String text = item.getContent();
 					if (text.length() > 512) {
 						text = text.substring(0, 512);
@@ -874,7 +874,7 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 			postContent.getEditableText().clear();
 			postContent.requestFocus();
 		} else if (itemList.size() == 1) {
-			if (itemList.get(0).getType() == 1) { // 给ImageView设置资源
+			if (itemList.get(0).getType() == ContentItem.TYPE_IMAGE) { // 给ImageView设置资源
 				image.setVisibility(View.VISIBLE);
 				postContent.setVisibility(View.GONE);
 				contentGridView.setVisibility(View.GONE);

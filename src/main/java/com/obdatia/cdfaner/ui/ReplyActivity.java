@@ -168,7 +168,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
                     dialog.dismiss();
                     dialog = null;
                 }
-                itemList.add(new ContentItem(0, mResultText.toString(), null, null));
+                itemList.add(new ContentItem(ContentItem.TYPE_TEXT, mResultText.toString(), null, null));
                 showItems();
             }
         }
@@ -290,13 +290,13 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
         contentGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (itemList.get(position).getType() == 0) {
+                if (itemList.get(position).getType() == ContentItem.TYPE_TEXT) {
                     Intent intent = new Intent(ReplyActivity.this, InputContentActivity.class);
                     intent.putExtra("isAlter", true);
                     intent.putExtra("content", itemList.get(position).getContent());
                     intent.putExtra("position", position);
                     startActivityForResult(intent, REQUESTCODE_ALTERTEXT);
-                } else if (itemList.get(position).getType() == 1) {
+                } else if (itemList.get(position).getType() == ContentItem.TYPE_IMAGE) {
                     Intent intent = new Intent(ReplyActivity.this, PicActivity.class);
                     intent.putExtra("item", (Serializable) itemList.get(position));
                     intent.putExtra("position", position);
@@ -330,12 +330,12 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
             public void afterTextChanged(Editable s) {
                 if (StringUtils.isEmpty(s.toString())) {
                     if (itemList.size() == 1
-                            && itemList.get(0).getType() == 0) {
+                            && itemList.get(0).getType() == ContentItem.TYPE_TEXT) {
                         itemList.remove(0);
                     }
                 } else {
                     if (itemList.size() == 0) {
-                        itemList.add(new ContentItem(0, s.toString(), null, null));
+                        itemList.add(new ContentItem(ContentItem.TYPE_TEXT, s.toString(), null, null));
                     }
                     itemList.get(0).setContent(s.toString());
                 }
@@ -346,7 +346,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
     private int getImageNum() {
         int num = 0;
         for (ContentItem item : itemList) {
-            if (item.getType() == 1) {
+            if (item.getType() == ContentItem.TYPE_IMAGE) {
                 num++;
             }
         }
@@ -364,7 +364,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
                     + quoteBar.getText() + "[/quote]");
         }
         for (ContentItem item : itemList) {
-            if (item.getType() == 1 && !TextUtils.isEmpty(item.getAttachmentId())) {
+            if (item.getType() == ContentItem.TYPE_IMAGE && !TextUtils.isEmpty(item.getAttachmentId())) {
                 map.put("attachnew[" + item.getAttachmentId() + "][description]", "");
             }
         }
@@ -489,7 +489,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
     private void reply() {
         ArrayList<ContentItem> imageList = new ArrayList<>();
         for (ContentItem item : itemList) {
-            if (item.getType() == 1 && TextUtils.isEmpty(item.getAttachmentId())) {
+            if (item.getType() == ContentItem.TYPE_IMAGE && TextUtils.isEmpty(item.getAttachmentId())) {
                 imageList.add(item);
             }
         }
@@ -508,10 +508,10 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
     private String constuctText() {
         StringBuilder sb = new StringBuilder();
         for (ContentItem item : itemList) {
-            if (item.getType() == 0) {
+            if (item.getType() == ContentItem.TYPE_TEXT) {
                 sb.append(item.getContent());
             }
-            if (item.getType() == 1 && !TextUtils.isEmpty(item.getAttachmentId())) {
+            if (item.getType() == ContentItem.TYPE_IMAGE && !TextUtils.isEmpty(item.getAttachmentId())) {
                 sb.append("[align=center][attachimg]").append(item.getAttachmentId()).append("[/attachimg][/align]");
             }
         }
@@ -571,7 +571,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
             startActivityForResult(intent, REQUESTCODE_ADDGALLERY);
 
         } else if (v == btnText) {
-            if ((itemList.size() == 0 || (itemList.size() == 1 && itemList.get(0).getType() == 0))) {
+            if ((itemList.size() == 0 || (itemList.size() == 1 && itemList.get(0).getType() == ContentItem.TYPE_TEXT))) {
                 postContent.setVisibility(View.VISIBLE);
                 postContent.requestFocus();
                 postContent.setSelection(postContent.getEditableText().length());
@@ -675,13 +675,13 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
                         case REQUESTCODE_ADDTEXT:
                             String content = data.getStringExtra("content");
                             if (!TextUtils.isEmpty(content)) {
-                                itemList.add(new ContentItem(0, content, null, null));
+                                itemList.add(new ContentItem(ContentItem.TYPE_TEXT, content, null, null));
                             }
                             break;
                         case REQUESTCODE_ADDPIC:
                             try {
                                 String filePath2 = ImageUtils2.scaleBitmap(ReplyActivity.this, Uri.fromFile(new File(filePath)), DEFAULT_IMAGE_WIDTH);
-                                itemList.add(new ContentItem(1, null, filePath2, null));
+                                itemList.add(new ContentItem(ContentItem.TYPE_IMAGE, null, filePath2, null));
                             } catch (Exception e) {
                                 sendShowToastMessage(R.string.take_pic_failure);
                             } catch (OutOfMemoryError e) {
@@ -695,7 +695,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
                                 for (String path : picList) {
                                     try {
                                         String filePath = ImageUtils2.scaleBitmap(ReplyActivity.this, Uri.parse(path), DEFAULT_IMAGE_WIDTH);
-                                        itemList.add(new ContentItem(1, null, filePath, null));
+                                        itemList.add(new ContentItem(ContentItem.TYPE_IMAGE, null, filePath, null));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         sendShowToastMessage(R.string.choose_pic_failure);
@@ -752,7 +752,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
             postContent.getEditableText().clear();
             postContent.requestFocus();
         } else if (itemList.size() == 1) {
-            if (itemList.get(0).getType() == 1) {
+            if (itemList.get(0).getType() == ContentItem.TYPE_IMAGE) {
                 image.setVisibility(View.VISIBLE);
                 postContent.setVisibility(View.GONE);
                 contentGridView.setVisibility(View.GONE);

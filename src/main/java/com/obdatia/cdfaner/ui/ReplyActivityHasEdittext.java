@@ -233,14 +233,14 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 		contentGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-				if (itemList.get(position).getType() == 0) {
+				if (itemList.get(position).getType() == ContentItem.TYPE_TEXT) {
 					Intent intent = new Intent(ReplyActivityHasEdittext.this, InputContentActivity.class);
 					intent.putExtra("isAlter", true);
 					intent.putExtra("content", itemList.get(position).getContent());
 					intent.putExtra("position", position);
 					startActivityForResult(intent, REQUESTCODE_ALTERTEXT);
 				}
-				else if (itemList.get(position).getType() == 1) {
+				else if (itemList.get(position).getType() == ContentItem.TYPE_IMAGE) {
 					Intent intent = new Intent(ReplyActivityHasEdittext.this, PicActivity.class);
 					intent.putExtra("item", (Serializable) itemList.get(position));
 					intent.putExtra("position", position);
@@ -262,7 +262,7 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 	private int getImageNum() {
 		int num = 0;
 		for (ContentItem item : itemList) {
-			if (item.getType() == 1) {
+			if (item.getType() == ContentItem.TYPE_IMAGE) {
 				num += 1;
 			}
 		}
@@ -282,7 +282,7 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 		}
 
 		for (ContentItem item : itemList) {
-			if (item.getType() == 1) {
+			if (item.getType() == ContentItem.TYPE_IMAGE) {
 				extraParams.put("attachnew[" + item.getAttachmentId() + "][description]", "");
 			}
 		}
@@ -424,16 +424,16 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 
 	private void reply() {
 		// The edit box holds the reply's text when the list is empty or is the one text item shown in it.
-		if ((itemList.size() == 0 || itemList.size() == 1 && itemList.get(0).getType() == 0)
+		if ((itemList.size() == 0 || itemList.size() == 1 && itemList.get(0).getType() == ContentItem.TYPE_TEXT)
 				&& !TextUtils.isEmpty(postContent.getEditableText().toString())
 				&& !TextUtils.isEmpty(postContent.getEditableText().toString().trim())) {
 			itemList.clear();
-			itemList.add(new ContentItem(0, postContent.getEditableText().toString(), null, null));
+			itemList.add(new ContentItem(ContentItem.TYPE_TEXT, postContent.getEditableText().toString(), null, null));
 			postContent.setText("");
 		}
 		ArrayList<ContentItem> uploadItems = new ArrayList<ContentItem>();
 		for (ContentItem item : itemList) {
-			if (item.getType() == 1 && TextUtils.isEmpty(item.getAttachmentId())) {
+			if (item.getType() == ContentItem.TYPE_IMAGE && TextUtils.isEmpty(item.getAttachmentId())) {
 				uploadItems.add(item);
 			}
 		}
@@ -454,10 +454,10 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 	private String constuctText() {
 		StringBuilder sb = new StringBuilder();
 		for (ContentItem item : itemList) {
-			if (item.getType() == 0) {
+			if (item.getType() == ContentItem.TYPE_TEXT) {
 				sb.append(item.getContent());
 			}
-			if (item.getType() == 1 && !TextUtils.isEmpty(item.getAttachmentId())) {
+			if (item.getType() == ContentItem.TYPE_IMAGE && !TextUtils.isEmpty(item.getAttachmentId())) {
 				sb.append("[align=center][attachimg]").append(item.getAttachmentId()).append("[/attachimg][/align]");
 			}
 		}
@@ -506,7 +506,7 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 			}
 		}
 		else if (v == btnText) {
-			if (itemList.isEmpty() || itemList.size() == 1 && itemList.get(0).getType() == 0) {
+			if (itemList.isEmpty() || itemList.size() == 1 && itemList.get(0).getType() == ContentItem.TYPE_TEXT) {
 				postContent.setVisibility(View.VISIBLE);
 				contentGridView.setVisibility(View.GONE);
 				UIHelper.textRequestFocus(this, postContent);
@@ -646,7 +646,7 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 					dialog.dismiss();
 					dialog = null;
 				}
-				itemList.add(new ContentItem(0, mResultText.toString(), null, null));
+				itemList.add(new ContentItem(ContentItem.TYPE_TEXT, mResultText.toString(), null, null));
 				showItems();
 			}
 		}
@@ -699,7 +699,7 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 				case REQUESTCODE_ADDTEXT:
 					String content = data.getStringExtra("content");
 					if (!TextUtils.isEmpty(content)) {
-						itemList.add(new ContentItem(0, content, null, null));
+						itemList.add(new ContentItem(ContentItem.TYPE_TEXT, content, null, null));
 					}
 					break;
 				case REQUESTCODE_ADDPIC:
@@ -710,13 +710,13 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 						String text = postContent.getEditableText().toString();
 						if (!TextUtils.isEmpty(text)) {
 							itemList.clear();
-							itemList.add(new ContentItem(0, text, null, null));
+							itemList.add(new ContentItem(ContentItem.TYPE_TEXT, text, null, null));
 						}
 					}
 					try {
 						String tempDir = ImageUtils2.scaleBitmap(ReplyActivityHasEdittext.this, Uri.fromFile(new File(filePath)),
 								DEFAULT_IMAGE_WIDTH);
-						itemList.add(new ContentItem(1, null, tempDir, null));
+						itemList.add(new ContentItem(ContentItem.TYPE_IMAGE, null, tempDir, null));
 					} catch (Exception e) {
 						sendShowToastMessage(R.string.take_pic_failure);
 					} catch (OutOfMemoryError e) {
@@ -731,7 +731,7 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 						String text = postContent.getEditableText().toString();
 						if (!TextUtils.isEmpty(text)) {
 							itemList.clear();
-							itemList.add(new ContentItem(0, text, null, null));
+							itemList.add(new ContentItem(ContentItem.TYPE_TEXT, text, null, null));
 						}
 					}
 					try {
@@ -740,7 +740,7 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 						if (listUris != null && !listUris.isEmpty()) {
 							for (String uri : listUris) {
 								String tempDir = ImageUtils2.scaleBitmap(ReplyActivityHasEdittext.this, Uri.parse(uri), DEFAULT_IMAGE_WIDTH);
-								itemList.add(new ContentItem(1, null, tempDir, null));
+								itemList.add(new ContentItem(ContentItem.TYPE_IMAGE, null, tempDir, null));
 							}
 						}
 					} catch (Exception e) {
@@ -791,7 +791,7 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 			Log.d(TAG, "showItems():" + itemList.toString());
 		}
 		if (itemList.size() == 1) {
-			if (itemList.get(0).getType() == 1) {
+			if (itemList.get(0).getType() == ContentItem.TYPE_IMAGE) {
 				image.setVisibility(View.VISIBLE);
 				postContent.setVisibility(View.GONE);
 				contentGridView.setVisibility(View.GONE);
