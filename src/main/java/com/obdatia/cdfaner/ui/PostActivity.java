@@ -56,7 +56,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -367,7 +366,7 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 				} else if (itemList.get(position).getType() == ContentItem.TYPE_IMAGE) {// 图片
 					Intent intent = new Intent(PostActivity.this,
 							PicActivity.class);
-					intent.putExtra("item", (Serializable) itemList.get(position));
+					intent.putExtra("item", itemList.get(position));
 					intent.putExtra("position", position);
 					startActivityForResult(intent, REQUESTCODE_ALTERPIC);
 				}
@@ -887,7 +886,7 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 					public void onClick(View v) {
 						Intent intent = new Intent(PostActivity.this,
 								PicActivity.class);
-						intent.putExtra("item", (Serializable) itemList.get(0));
+						intent.putExtra("item", itemList.get(0));
 						intent.putExtra("position", 0);
 						startActivityForResult(intent, REQUESTCODE_ALTERPIC);
 					}

@@ -58,7 +58,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -298,7 +297,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
                     startActivityForResult(intent, REQUESTCODE_ALTERTEXT);
                 } else if (itemList.get(position).getType() == ContentItem.TYPE_IMAGE) {
                     Intent intent = new Intent(ReplyActivity.this, PicActivity.class);
-                    intent.putExtra("item", (Serializable) itemList.get(position));
+                    intent.putExtra("item", itemList.get(position));
                     intent.putExtra("position", position);
                     startActivityForResult(intent, REQUESTCODE_ALTERPIC);
                 }
@@ -762,7 +761,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(ReplyActivity.this, PicActivity.class);
-                        intent.putExtra("item", (Serializable) itemList.get(0));
+                        intent.putExtra("item", itemList.get(0));
                         intent.putExtra("position", 0);
                         startActivityForResult(intent, REQUESTCODE_ALTERPIC);
                     }

@@ -54,7 +54,6 @@ import com.iflytek.mscdemo.util.JsonParser;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -242,7 +241,7 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 				}
 				else if (itemList.get(position).getType() == ContentItem.TYPE_IMAGE) {
 					Intent intent = new Intent(ReplyActivityHasEdittext.this, PicActivity.class);
-					intent.putExtra("item", (Serializable) itemList.get(position));
+					intent.putExtra("item", itemList.get(position));
 					intent.putExtra("position", position);
 					startActivityForResult(intent, REQUESTCODE_ALTERPIC);
 				}
