@@ -719,9 +719,8 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 					case REQUESTCODE_ADDPIC:
 						try {
 							type = ContentItem.TYPE_IMAGE;
-							String photoPath = filePath;
 							path = ImageUtils2.scaleBitmap(PostActivity.this,
-									Uri.fromFile(new File(photoPath)),
+									Uri.fromFile(new File(filePath)),
 									DEFAULT_IMAGE_WIDTH);
 							itemList.add(new ContentItem(type, null, path, null));
 						} catch (Exception e) {

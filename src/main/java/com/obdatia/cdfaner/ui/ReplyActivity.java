@@ -514,8 +514,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
                 sb.append("[align=center][attachimg]").append(item.getAttachmentId()).append("[/attachimg][/align]");
             }
         }
-        String text = sb.toString();
-        return text;
+        return sb.toString();
     }
 
     @Override

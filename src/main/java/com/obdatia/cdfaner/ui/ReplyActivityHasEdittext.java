@@ -460,8 +460,7 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 				sb.append("[align=center][attachimg]").append(item.getAttachmentId()).append("[/attachimg][/align]");
 			}
 		}
-		String text = sb.toString();
-		return text;
+		return sb.toString();
 	}
 
 	@Override
