@@ -207,9 +207,9 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
         initPopupWindow();
         SpeechUser.getUser().login(this, null, null, "appid=YOUR_APP_ID", new SpeechListener() {
             @Override
-            public void onEvent(int i, Bundle bundle) {
+            public void onEvent(int eventType, Bundle bundle) {
                 if (DEBUG) {
-                    Log.d(TAG, "onEvent():" + i + ";" + bundle);
+                    Log.d(TAG, "onEvent():" + eventType + ";" + bundle);
                 }
             }
 
@@ -280,7 +280,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
         });
         contentGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 contentGridView.startEditMode();
                 return false;
             }
@@ -678,8 +678,8 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
                             break;
                         case REQUESTCODE_ADDPIC:
                             try {
-                                String filePath2 = ImageUtils2.scaleBitmap(ReplyActivity.this, Uri.fromFile(new File(filePath)), DEFAULT_IMAGE_WIDTH);
-                                itemList.add(new ContentItem(ContentItem.TYPE_IMAGE, null, filePath2, null));
+                                String scaledPath = ImageUtils2.scaleBitmap(ReplyActivity.this, Uri.fromFile(new File(filePath)), DEFAULT_IMAGE_WIDTH);
+                                itemList.add(new ContentItem(ContentItem.TYPE_IMAGE, null, scaledPath, null));
                             } catch (Exception e) {
                                 sendShowToastMessage(R.string.take_pic_failure);
                             } catch (OutOfMemoryError e) {
@@ -692,8 +692,8 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
                             if (picList != null && !picList.isEmpty()) {
                                 for (String path : picList) {
                                     try {
-                                        String filePath = ImageUtils2.scaleBitmap(ReplyActivity.this, Uri.parse(path), DEFAULT_IMAGE_WIDTH);
-                                        itemList.add(new ContentItem(ContentItem.TYPE_IMAGE, null, filePath, null));
+                                        String scaledPath = ImageUtils2.scaleBitmap(ReplyActivity.this, Uri.parse(path), DEFAULT_IMAGE_WIDTH);
+                                        itemList.add(new ContentItem(ContentItem.TYPE_IMAGE, null, scaledPath, null));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         sendShowToastMessage(R.string.choose_pic_failure);
@@ -784,11 +784,11 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
         postItemAdapter.notifyDataSetChanged();
     }
 
-    private void sendShowToastMessage(int msg) {
-        Message m = mHandler.obtainMessage();
-        m.arg1 = msg;
-        m.what = MSG_SHOW_TOAST_RESID;
-        mHandler.sendMessage(m);
+    private void sendShowToastMessage(int msgId) {
+        Message message = mHandler.obtainMessage();
+        message.arg1 = msgId;
+        message.what = MSG_SHOW_TOAST_RESID;
+        mHandler.sendMessage(message);
     }
 
     @Override
