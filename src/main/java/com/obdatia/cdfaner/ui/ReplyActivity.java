@@ -19,6 +19,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -445,7 +446,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
         Display display = getWindowManager().getDefaultDisplay();
         screenWidth = display.getWidth();
         View v = LayoutInflater.from(this).inflate(R.layout.post_image_window, null);
-        uploadDialog = new PopupWindow(v, (screenWidth * 3) / 4, -2);
+        uploadDialog = new PopupWindow(v, (screenWidth * 3) / 4, ViewGroup.LayoutParams.WRAP_CONTENT);
         uploadDialog.setFocusable(true);
         fileUploadProgress = (ProgressBar) v.findViewById(R.id.file_upload_progress);
         imageNumProgress = (TextView) v.findViewById(R.id.image_num_progress);
