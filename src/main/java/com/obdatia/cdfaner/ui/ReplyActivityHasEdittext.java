@@ -333,11 +333,11 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 
 	//清理内容后截取前50个字符
 	private String formatMessage(String message) {
-		String m = clearContent(message);
-		if (m.length() > 50) {
-			m = m.substring(0, 50) + "...";
+		String content = clearContent(message);
+		if (content.length() > 50) {
+			content = content.substring(0, 50) + "...";
 		}
-		return m;
+		return content;
 	}
 
 	private String clearContent(String message) {
@@ -525,7 +525,7 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 				dialog.setOnComplete(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						iatRecognizer = SpeechRecognizer.createRecognizer(ReplyActivityHasEdittext.this);
 						iatRecognizer.stopListening();
 						dialog.dismiss();
@@ -558,19 +558,19 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 			params.put("uid", variables.getMemberUid());
 			for (ContentItem contentItem : contentItems) {
 				mHandler.sendEmptyMessage(MSG_UPDATE_UPLOAD_PROGRESS);
-				String content = UploadUtil.uploadFile2(new File(contentItem.getUrl()), params,
+				String result = UploadUtil.uploadFile2(new File(contentItem.getUrl()), params,
 						"https://dance.example/api/mobile/?version=3&module=forumupload&type=image&simple=1", mHandler);
 				if (DEBUG) {
-					Log.d(TAG, "uploadImage:(" + contentItem.getUrl() + ")" + content);
+					Log.d(TAG, "uploadImage:(" + contentItem.getUrl() + ")" + result);
 				}
-				if (TextUtils.isEmpty(content)) {
-					content = "";
+				if (TextUtils.isEmpty(result)) {
+					result = "";
 				}
-				String[] str = content.split("\\|");
-				if (str.length == 5) {
-					if (TextUtils.equals(str[1], "0")) {
-						if (!TextUtils.isEmpty(str[2]) && !TextUtils.equals(str[2], "0")) {
-							contentItem.setAttachmentId(str[2]);
+				String[] parts = result.split("\\|");
+				if (parts.length == 5) {
+					if (TextUtils.equals(parts[1], "0")) {
+						if (!TextUtils.isEmpty(parts[2]) && !TextUtils.equals(parts[2], "0")) {
+							contentItem.setAttachmentId(parts[2]);
 						}
 						else {
 							mHandler.sendEmptyMessage(MSG_UPDATE_FAIL_PROGRESS);
@@ -588,9 +588,9 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 		}
 
 		@Override
-		protected void onPostExecute(Boolean bool) {
-			super.onPostExecute(bool);
-			if (bool)
+		protected void onPostExecute(Boolean result) {
+			super.onPostExecute(result);
+			if (result)
 				finishBtn.setVisibility(View.VISIBLE);
 			if (failNum > 0)
 				retryBtn.setVisibility(View.VISIBLE);
@@ -712,9 +712,9 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 						}
 					}
 					try {
-						String tempDir = ImageUtils2.scaleBitmap(ReplyActivityHasEdittext.this, Uri.fromFile(new File(filePath)),
+						String scaledPath = ImageUtils2.scaleBitmap(ReplyActivityHasEdittext.this, Uri.fromFile(new File(filePath)),
 								DEFAULT_IMAGE_WIDTH);
-						itemList.add(new ContentItem(ContentItem.TYPE_IMAGE, null, tempDir, null));
+						itemList.add(new ContentItem(ContentItem.TYPE_IMAGE, null, scaledPath, null));
 					} catch (Exception e) {
 						sendShowToastMessage(R.string.take_pic_failure);
 					} catch (OutOfMemoryError e) {
@@ -737,8 +737,8 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 						ArrayList<String> listUris = (ArrayList<String>) data.getSerializableExtra("selectedPaths");
 						if (listUris != null && !listUris.isEmpty()) {
 							for (String uri : listUris) {
-								String tempDir = ImageUtils2.scaleBitmap(ReplyActivityHasEdittext.this, Uri.parse(uri), DEFAULT_IMAGE_WIDTH);
-								itemList.add(new ContentItem(ContentItem.TYPE_IMAGE, null, tempDir, null));
+								String scaledPath = ImageUtils2.scaleBitmap(ReplyActivityHasEdittext.this, Uri.parse(uri), DEFAULT_IMAGE_WIDTH);
+								itemList.add(new ContentItem(ContentItem.TYPE_IMAGE, null, scaledPath, null));
 							}
 						}
 					} catch (Exception e) {
