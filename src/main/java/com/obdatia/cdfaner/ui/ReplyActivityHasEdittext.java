@@ -285,7 +285,7 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 				extraParams.put("attachnew[" + item.getAttachmentId() + "][description]", "");
 			}
 		}
-		Log.d("ReplyActivity", "reply text:" + text);
+		Log.d(TAG, "reply text:" + text);
 		HttpRequest.reply(ReplyActivityHasEdittext.this, getResources().getString(R.string.replying), variables.getFormhash(), variables
 				.getFid(), variables.getThread().getTid(), extraParams,
 				new AbstractHttpRequestCallBack<CDFanerVO>(ReplyActivityHasEdittext.this) {
