@@ -232,16 +232,16 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 		SpeechUser.getUser().login(this, null, null,
 				"appid=YOUR_APP_ID", new SpeechListener() {
 					@Override
-					public void onEvent(int code, Bundle arg1) {
+					public void onEvent(int code, Bundle params) {
 						if (DEBUG) {
-							Log.d(TAG, "onEvent():" + code + ";" + arg1);
+							Log.d(TAG, "onEvent():" + code + ";" + params);
 						}
 					}
 
 					@Override
-					public void onData(byte[] arg0) {
+					public void onData(byte[] data) {
 						if (DEBUG) {
-							Log.d(TAG, "onData():" + arg0.length);
+							Log.d(TAG, "onData():" + data.length);
 						}
 					}
 
@@ -270,14 +270,14 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 	private void initView() {
 		imageDir = Environment.getExternalStorageDirectory() + File.separator
 				+ "com.obdatia.cdfaner";
-		File p = new File(imageDir);
-		if (!p.exists()) {
-			p.mkdir();
+		File dir = new File(imageDir);
+		if (!dir.exists()) {
+			dir.mkdir();
 		}
 		imageDir = imageDir + File.separator + "capture_images" + File.separator;
-		p = new File(imageDir);
-		if (!p.exists()) {
-			p.mkdir();
+		dir = new File(imageDir);
+		if (!dir.exists()) {
+			dir.mkdir();
 		}
 
 		postTitle = (EditText) findViewById(R.id.post_title);
