@@ -120,12 +120,12 @@ public class DraftsActivity extends BaseActivity {
 				ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 				// Scans at most 100 running services for NewThreadService by class name; the name
 				// must be changed here if the service is renamed.
-				List<ActivityManager.RunningServiceInfo> mServiceList = manager.getRunningServices(100);
+				List<ActivityManager.RunningServiceInfo> serviceList = manager.getRunningServices(100);
 				boolean serviceIsRunning = false;
-				if (mServiceList != null && !mServiceList.isEmpty()) {
-					for (ActivityManager.RunningServiceInfo mRunningServiceInfo : mServiceList) {
+				if (serviceList != null && !serviceList.isEmpty()) {
+					for (ActivityManager.RunningServiceInfo serviceInfo : serviceList) {
 						if ("com.obdatia.cdfaner.service.NewThreadService"
-								.equals(mRunningServiceInfo.service.getClassName())) {
+								.equals(serviceInfo.service.getClassName())) {
 							serviceIsRunning = true;
 							break;
 						}
@@ -178,9 +178,9 @@ public class DraftsActivity extends BaseActivity {
 
 		ArrayList<Draft> draftList = Draft.getNeedSendDrafts(this);
 		if (draftList != null && !draftList.isEmpty()) {
-			for (Draft dd : draftList) {
-				dd.setSendState(4);
-				Draft.update(this, dd);
+			for (Draft draft : draftList) {
+				draft.setSendState(4);
+				Draft.update(this, draft);
 			}
 		}
 
