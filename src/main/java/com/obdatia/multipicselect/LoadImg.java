@@ -75,7 +75,7 @@ public class LoadImg extends AsyncTask<ImageView, Void, Boolean> {
 					int degree = ImageDispose
 							.readPictureDegree(path);
 					if (degree > 0) {
-						uprightBitmap = ImageDispose.rotaingImageView(degree, bitmap);
+						uprightBitmap = ImageDispose.rotateBitmap(degree, bitmap);
 						// The rotated copy replaces the original, so the unrotated source is freed
 						// at once.
 						bitmap.recycle();
