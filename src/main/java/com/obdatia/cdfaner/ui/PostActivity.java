@@ -56,7 +56,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -156,7 +155,7 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 				if (postTitle.hasFocus()) {
 					postTitle.append(mResultText.toString());
 				} else {
-					itemList.add(new ContentItem(0, mResultText.toString(), null,
+					itemList.add(new ContentItem(ContentItem.TYPE_TEXT, mResultText.toString(), null,
 							null));
 					showItems();
 				}
@@ -233,16 +232,16 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 		SpeechUser.getUser().login(this, null, null,
 				"appid=YOUR_APP_ID", new SpeechListener() {
 					@Override
-					public void onEvent(int code, Bundle arg1) {
+					public void onEvent(int code, Bundle params) {
 						if (DEBUG) {
-							Log.d(TAG, "onEvent():" + code + ";" + arg1);
+							Log.d(TAG, "onEvent():" + code + ";" + params);
 						}
 					}
 
 					@Override
-					public void onData(byte[] arg0) {
+					public void onData(byte[] data) {
 						if (DEBUG) {
-							Log.d(TAG, "onData():" + arg0.length);
+							Log.d(TAG, "onData():" + data.length);
 						}
 					}
 
@@ -271,14 +270,14 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 	private void initView() {
 		imageDir = Environment.getExternalStorageDirectory() + File.separator
 				+ "com.obdatia.cdfaner";
-		File p = new File(imageDir);
-		if (!p.exists()) {
-			p.mkdir();
+		File dir = new File(imageDir);
+		if (!dir.exists()) {
+			dir.mkdir();
 		}
 		imageDir = imageDir + File.separator + "capture_images" + File.separator;
-		p = new File(imageDir);
-		if (!p.exists()) {
-			p.mkdir();
+		dir = new File(imageDir);
+		if (!dir.exists()) {
+			dir.mkdir();
 		}
 
 		postTitle = (EditText) findViewById(R.id.post_title);
@@ -356,7 +355,7 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				if (itemList.get(position).getType() == 0) { // 文字
+				if (itemList.get(position).getType() == ContentItem.TYPE_TEXT) { // 文字
 					Intent intent = new Intent(PostActivity.this,
 							InputContentActivity.class);
 					intent.putExtra("isAlter", true);
@@ -364,10 +363,10 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 							.getContent());
 					intent.putExtra("position", position);
 					startActivityForResult(intent, REQUESTCODE_ALTERTEXT);
-				} else if (itemList.get(position).getType() == 1) {// 图片
+				} else if (itemList.get(position).getType() == ContentItem.TYPE_IMAGE) {// 图片
 					Intent intent = new Intent(PostActivity.this,
 							PicActivity.class);
-					intent.putExtra("item", (Serializable) itemList.get(position));
+					intent.putExtra("item", itemList.get(position));
 					intent.putExtra("position", position);
 					startActivityForResult(intent, REQUESTCODE_ALTERPIC);
 				}
@@ -411,13 +410,13 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 			public void afterTextChanged(Editable s) {
 				if (StringUtils.isEmpty(s.toString())) {
 					if (itemList.size() == 1
-							&& itemList.get(0).getType() == 0) {
+							&& itemList.get(0).getType() == ContentItem.TYPE_TEXT) {
 						itemList.remove(0);
 					}
 				} else {
 					if (itemList.size() == 0) {
 						itemList.add(new ContentItem(
-								0, s
+								ContentItem.TYPE_TEXT, s
 										.toString(), null, null));
 					}
 					ContentItem item = itemList.get(0);
@@ -444,7 +443,7 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 	private int getImageNum() {
 		int imageNum = 0;
 		for (ContentItem item : itemList) {
-			if (item.getType() == 1) {
+			if (item.getType() == ContentItem.TYPE_IMAGE) {
 				imageNum++;
 			}
 		}
@@ -500,10 +499,10 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 				Utils.showToast(this, R.string.out_of_max_image_num);
 			} else {
 				Intent intent = new Intent(this, ServiceActivity.class);
-				intent.putExtra("max_multi_select",
+				intent.putExtra(ServiceActivity.MAX_SELECT_IMAGE,
 						(MAX_IMAGE_NUM - currentImageNum));
 				intent.putExtra(
-						"not_show",
+						ServiceActivity.NOT_SHOW,
 						new String[] { Environment.getExternalStorageDirectory()
 								+ File.separator + "com.obdatia.cdfaner"
 								+ File.separator + "imgCache" });
@@ -521,7 +520,7 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 
 		} else if (v == btnText) {
 			if (itemList.size() != 0
-					&& (itemList.size() != 1 || itemList.get(0).getType() != 0)) {
+					&& (itemList.size() != 1 || itemList.get(0).getType() != ContentItem.TYPE_TEXT)) {
 				Intent intent = new Intent(PostActivity.this,
 						InputContentActivity.class);
 				startActivityForResult(intent, REQUESTCODE_ADDTEXT);
@@ -691,7 +690,7 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 			new AsyncTask<Void, Integer, Boolean>() {
 				@Override
 				protected Boolean doInBackground(Void... params) {
-					int type = 0;
+					int type = ContentItem.TYPE_TEXT;
 					String path = null;
 					switch (requestCode) {
 					case REQUESTCODE_ADDTEXT:
@@ -719,10 +718,9 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 						break;
 					case REQUESTCODE_ADDPIC:
 						try {
-							type = 1;
-							String photoPath = filePath;
+							type = ContentItem.TYPE_IMAGE;
 							path = ImageUtils2.scaleBitmap(PostActivity.this,
-									Uri.fromFile(new File(photoPath)),
+									Uri.fromFile(new File(filePath)),
 									DEFAULT_IMAGE_WIDTH);
 							itemList.add(new ContentItem(type, null, path, null));
 						} catch (Exception e) {
@@ -743,7 +741,7 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 						if (selectedPaths != null && !selectedPaths.isEmpty()) {
 							for (String uri : selectedPaths) {
 								try {
-									type = 1;
+									type = ContentItem.TYPE_IMAGE;
 									path = ImageUtils2.scaleBitmap(
 													PostActivity.this,
 													Uri.parse(uri),
@@ -835,7 +833,7 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 			int imageNum = 0;
 			boolean contentSaved = false;
 			for (ContentItem item : itemList) {
-				if (item.getType() == 0) {
+				if (item.getType() == ContentItem.TYPE_TEXT) {
 					String text = item.getContent();
 					if (text.length() > 512) {
 						text = text.substring(0, 512);
@@ -874,7 +872,7 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 			postContent.getEditableText().clear();
 			postContent.requestFocus();
 		} else if (itemList.size() == 1) {
-			if (itemList.get(0).getType() == 1) { // 给ImageView设置资源
+			if (itemList.get(0).getType() == ContentItem.TYPE_IMAGE) { // 给ImageView设置资源
 				image.setVisibility(View.VISIBLE);
 				postContent.setVisibility(View.GONE);
 				contentGridView.setVisibility(View.GONE);
@@ -887,7 +885,7 @@ public class PostActivity extends BaseActivity implements OnClickListener {
 					public void onClick(View v) {
 						Intent intent = new Intent(PostActivity.this,
 								PicActivity.class);
-						intent.putExtra("item", (Serializable) itemList.get(0));
+						intent.putExtra("item", itemList.get(0));
 						intent.putExtra("position", 0);
 						startActivityForResult(intent, REQUESTCODE_ALTERPIC);
 					}

@@ -19,6 +19,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -58,7 +59,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -168,7 +168,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
                     dialog.dismiss();
                     dialog = null;
                 }
-                itemList.add(new ContentItem(0, mResultText.toString(), null, null));
+                itemList.add(new ContentItem(ContentItem.TYPE_TEXT, mResultText.toString(), null, null));
                 showItems();
             }
         }
@@ -208,9 +208,9 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
         initPopupWindow();
         SpeechUser.getUser().login(this, null, null, "appid=YOUR_APP_ID", new SpeechListener() {
             @Override
-            public void onEvent(int i, Bundle bundle) {
+            public void onEvent(int eventType, Bundle bundle) {
                 if (DEBUG) {
-                    Log.d(TAG, "onEvent():" + i + ";" + bundle);
+                    Log.d(TAG, "onEvent():" + eventType + ";" + bundle);
                 }
             }
 
@@ -281,7 +281,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
         });
         contentGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 contentGridView.startEditMode();
                 return false;
             }
@@ -290,15 +290,15 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
         contentGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (itemList.get(position).getType() == 0) {
+                if (itemList.get(position).getType() == ContentItem.TYPE_TEXT) {
                     Intent intent = new Intent(ReplyActivity.this, InputContentActivity.class);
                     intent.putExtra("isAlter", true);
                     intent.putExtra("content", itemList.get(position).getContent());
                     intent.putExtra("position", position);
                     startActivityForResult(intent, REQUESTCODE_ALTERTEXT);
-                } else if (itemList.get(position).getType() == 1) {
+                } else if (itemList.get(position).getType() == ContentItem.TYPE_IMAGE) {
                     Intent intent = new Intent(ReplyActivity.this, PicActivity.class);
-                    intent.putExtra("item", (Serializable) itemList.get(position));
+                    intent.putExtra("item", itemList.get(position));
                     intent.putExtra("position", position);
                     startActivityForResult(intent, REQUESTCODE_ALTERPIC);
                 }
@@ -330,12 +330,12 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
             public void afterTextChanged(Editable s) {
                 if (StringUtils.isEmpty(s.toString())) {
                     if (itemList.size() == 1
-                            && itemList.get(0).getType() == 0) {
+                            && itemList.get(0).getType() == ContentItem.TYPE_TEXT) {
                         itemList.remove(0);
                     }
                 } else {
                     if (itemList.size() == 0) {
-                        itemList.add(new ContentItem(0, s.toString(), null, null));
+                        itemList.add(new ContentItem(ContentItem.TYPE_TEXT, s.toString(), null, null));
                     }
                     itemList.get(0).setContent(s.toString());
                 }
@@ -346,7 +346,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
     private int getImageNum() {
         int num = 0;
         for (ContentItem item : itemList) {
-            if (item.getType() == 1) {
+            if (item.getType() == ContentItem.TYPE_IMAGE) {
                 num++;
             }
         }
@@ -364,7 +364,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
                     + quoteBar.getText() + "[/quote]");
         }
         for (ContentItem item : itemList) {
-            if (item.getType() == 1 && !TextUtils.isEmpty(item.getAttachmentId())) {
+            if (item.getType() == ContentItem.TYPE_IMAGE && !TextUtils.isEmpty(item.getAttachmentId())) {
                 map.put("attachnew[" + item.getAttachmentId() + "][description]", "");
             }
         }
@@ -446,7 +446,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
         Display display = getWindowManager().getDefaultDisplay();
         screenWidth = display.getWidth();
         View v = LayoutInflater.from(this).inflate(R.layout.post_image_window, null);
-        uploadDialog = new PopupWindow(v, (screenWidth * 3) / 4, -2);
+        uploadDialog = new PopupWindow(v, (screenWidth * 3) / 4, ViewGroup.LayoutParams.WRAP_CONTENT);
         uploadDialog.setFocusable(true);
         fileUploadProgress = (ProgressBar) v.findViewById(R.id.file_upload_progress);
         imageNumProgress = (TextView) v.findViewById(R.id.image_num_progress);
@@ -489,7 +489,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
     private void reply() {
         ArrayList<ContentItem> imageList = new ArrayList<>();
         for (ContentItem item : itemList) {
-            if (item.getType() == 1 && TextUtils.isEmpty(item.getAttachmentId())) {
+            if (item.getType() == ContentItem.TYPE_IMAGE && TextUtils.isEmpty(item.getAttachmentId())) {
                 imageList.add(item);
             }
         }
@@ -508,15 +508,14 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
     private String constuctText() {
         StringBuilder sb = new StringBuilder();
         for (ContentItem item : itemList) {
-            if (item.getType() == 0) {
+            if (item.getType() == ContentItem.TYPE_TEXT) {
                 sb.append(item.getContent());
             }
-            if (item.getType() == 1 && !TextUtils.isEmpty(item.getAttachmentId())) {
+            if (item.getType() == ContentItem.TYPE_IMAGE && !TextUtils.isEmpty(item.getAttachmentId())) {
                 sb.append("[align=center][attachimg]").append(item.getAttachmentId()).append("[/attachimg][/align]");
             }
         }
-        String text = sb.toString();
-        return text;
+        return sb.toString();
     }
 
     @Override
@@ -562,16 +561,16 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
 
             Intent intent = new Intent(ReplyActivity.this, ServiceActivity.class);
 
-            intent.putExtra("max_multi_select", MAX_IMAGE_NUM - num);
+            intent.putExtra(ServiceActivity.MAX_SELECT_IMAGE, MAX_IMAGE_NUM - num);
             // 不显示图片缓存目录中的图片
             String shareDir = Environment.getExternalStorageDirectory() + File.separator
                     + "com.obdatia.cdfaner" + File.separator + "imgCache";
-            intent.putExtra("not_show", new String[]{shareDir});
+            intent.putExtra(ServiceActivity.NOT_SHOW, new String[]{shareDir});
 
             startActivityForResult(intent, REQUESTCODE_ADDGALLERY);
 
         } else if (v == btnText) {
-            if ((itemList.size() == 0 || (itemList.size() == 1 && itemList.get(0).getType() == 0))) {
+            if ((itemList.size() == 0 || (itemList.size() == 1 && itemList.get(0).getType() == ContentItem.TYPE_TEXT))) {
                 postContent.setVisibility(View.VISIBLE);
                 postContent.requestFocus();
                 postContent.setSelection(postContent.getEditableText().length());
@@ -675,13 +674,13 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
                         case REQUESTCODE_ADDTEXT:
                             String content = data.getStringExtra("content");
                             if (!TextUtils.isEmpty(content)) {
-                                itemList.add(new ContentItem(0, content, null, null));
+                                itemList.add(new ContentItem(ContentItem.TYPE_TEXT, content, null, null));
                             }
                             break;
                         case REQUESTCODE_ADDPIC:
                             try {
-                                String filePath2 = ImageUtils2.scaleBitmap(ReplyActivity.this, Uri.fromFile(new File(filePath)), DEFAULT_IMAGE_WIDTH);
-                                itemList.add(new ContentItem(1, null, filePath2, null));
+                                String scaledPath = ImageUtils2.scaleBitmap(ReplyActivity.this, Uri.fromFile(new File(filePath)), DEFAULT_IMAGE_WIDTH);
+                                itemList.add(new ContentItem(ContentItem.TYPE_IMAGE, null, scaledPath, null));
                             } catch (Exception e) {
                                 sendShowToastMessage(R.string.take_pic_failure);
                             } catch (OutOfMemoryError e) {
@@ -694,8 +693,8 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
                             if (picList != null && !picList.isEmpty()) {
                                 for (String path : picList) {
                                     try {
-                                        String filePath = ImageUtils2.scaleBitmap(ReplyActivity.this, Uri.parse(path), DEFAULT_IMAGE_WIDTH);
-                                        itemList.add(new ContentItem(1, null, filePath, null));
+                                        String scaledPath = ImageUtils2.scaleBitmap(ReplyActivity.this, Uri.parse(path), DEFAULT_IMAGE_WIDTH);
+                                        itemList.add(new ContentItem(ContentItem.TYPE_IMAGE, null, scaledPath, null));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         sendShowToastMessage(R.string.choose_pic_failure);
@@ -752,7 +751,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
             postContent.getEditableText().clear();
             postContent.requestFocus();
         } else if (itemList.size() == 1) {
-            if (itemList.get(0).getType() == 1) {
+            if (itemList.get(0).getType() == ContentItem.TYPE_IMAGE) {
                 image.setVisibility(View.VISIBLE);
                 postContent.setVisibility(View.GONE);
                 contentGridView.setVisibility(View.GONE);
@@ -762,7 +761,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(ReplyActivity.this, PicActivity.class);
-                        intent.putExtra("item", (Serializable) itemList.get(0));
+                        intent.putExtra("item", itemList.get(0));
                         intent.putExtra("position", 0);
                         startActivityForResult(intent, REQUESTCODE_ALTERPIC);
                     }
@@ -786,11 +785,11 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
         postItemAdapter.notifyDataSetChanged();
     }
 
-    private void sendShowToastMessage(int msg) {
-        Message m = mHandler.obtainMessage();
-        m.arg1 = msg;
-        m.what = MSG_SHOW_TOAST_RESID;
-        mHandler.sendMessage(m);
+    private void sendShowToastMessage(int msgId) {
+        Message message = mHandler.obtainMessage();
+        message.arg1 = msgId;
+        message.what = MSG_SHOW_TOAST_RESID;
+        mHandler.sendMessage(message);
     }
 
     @Override

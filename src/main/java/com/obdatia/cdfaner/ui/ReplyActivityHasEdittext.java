@@ -54,7 +54,6 @@ import com.iflytek.mscdemo.util.JsonParser;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -233,16 +232,16 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 		contentGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-				if (itemList.get(position).getType() == 0) {
+				if (itemList.get(position).getType() == ContentItem.TYPE_TEXT) {
 					Intent intent = new Intent(ReplyActivityHasEdittext.this, InputContentActivity.class);
 					intent.putExtra("isAlter", true);
 					intent.putExtra("content", itemList.get(position).getContent());
 					intent.putExtra("position", position);
 					startActivityForResult(intent, REQUESTCODE_ALTERTEXT);
 				}
-				else if (itemList.get(position).getType() == 1) {
+				else if (itemList.get(position).getType() == ContentItem.TYPE_IMAGE) {
 					Intent intent = new Intent(ReplyActivityHasEdittext.this, PicActivity.class);
-					intent.putExtra("item", (Serializable) itemList.get(position));
+					intent.putExtra("item", itemList.get(position));
 					intent.putExtra("position", position);
 					startActivityForResult(intent, REQUESTCODE_ALTERPIC);
 				}
@@ -262,7 +261,7 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 	private int getImageNum() {
 		int num = 0;
 		for (ContentItem item : itemList) {
-			if (item.getType() == 1) {
+			if (item.getType() == ContentItem.TYPE_IMAGE) {
 				num += 1;
 			}
 		}
@@ -282,11 +281,11 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 		}
 
 		for (ContentItem item : itemList) {
-			if (item.getType() == 1) {
+			if (item.getType() == ContentItem.TYPE_IMAGE) {
 				extraParams.put("attachnew[" + item.getAttachmentId() + "][description]", "");
 			}
 		}
-		Log.d("ReplyActivity", "reply text:" + text);
+		Log.d(TAG, "reply text:" + text);
 		HttpRequest.reply(ReplyActivityHasEdittext.this, getResources().getString(R.string.replying), variables.getFormhash(), variables
 				.getFid(), variables.getThread().getTid(), extraParams,
 				new AbstractHttpRequestCallBack<CDFanerVO>(ReplyActivityHasEdittext.this) {
@@ -334,11 +333,11 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 
 	//清理内容后截取前50个字符
 	private String formatMessage(String message) {
-		String m = clearContent(message);
-		if (m.length() > 50) {
-			m = m.substring(0, 50) + "...";
+		String content = clearContent(message);
+		if (content.length() > 50) {
+			content = content.substring(0, 50) + "...";
 		}
-		return m;
+		return content;
 	}
 
 	private String clearContent(String message) {
@@ -424,16 +423,16 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 
 	private void reply() {
 		// The edit box holds the reply's text when the list is empty or is the one text item shown in it.
-		if ((itemList.size() == 0 || itemList.size() == 1 && itemList.get(0).getType() == 0)
+		if ((itemList.size() == 0 || itemList.size() == 1 && itemList.get(0).getType() == ContentItem.TYPE_TEXT)
 				&& !TextUtils.isEmpty(postContent.getEditableText().toString())
 				&& !TextUtils.isEmpty(postContent.getEditableText().toString().trim())) {
 			itemList.clear();
-			itemList.add(new ContentItem(0, postContent.getEditableText().toString(), null, null));
+			itemList.add(new ContentItem(ContentItem.TYPE_TEXT, postContent.getEditableText().toString(), null, null));
 			postContent.setText("");
 		}
 		ArrayList<ContentItem> uploadItems = new ArrayList<ContentItem>();
 		for (ContentItem item : itemList) {
-			if (item.getType() == 1 && TextUtils.isEmpty(item.getAttachmentId())) {
+			if (item.getType() == ContentItem.TYPE_IMAGE && TextUtils.isEmpty(item.getAttachmentId())) {
 				uploadItems.add(item);
 			}
 		}
@@ -454,15 +453,14 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 	private String constuctText() {
 		StringBuilder sb = new StringBuilder();
 		for (ContentItem item : itemList) {
-			if (item.getType() == 0) {
+			if (item.getType() == ContentItem.TYPE_TEXT) {
 				sb.append(item.getContent());
 			}
-			if (item.getType() == 1 && !TextUtils.isEmpty(item.getAttachmentId())) {
+			if (item.getType() == ContentItem.TYPE_IMAGE && !TextUtils.isEmpty(item.getAttachmentId())) {
 				sb.append("[align=center][attachimg]").append(item.getAttachmentId()).append("[/attachimg][/align]");
 			}
 		}
-		String text = sb.toString();
-		return text;
+		return sb.toString();
 	}
 
 	@Override
@@ -497,8 +495,8 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 			}
 			else {
 				Intent intent = new Intent(this, ServiceActivity.class);
-				intent.putExtra("max_multi_select", MAX_IMAGE_NUM - num);
-				intent.putExtra("not_show", new String[] { Environment.getExternalStorageDirectory()
+				intent.putExtra(ServiceActivity.MAX_SELECT_IMAGE, MAX_IMAGE_NUM - num);
+				intent.putExtra(ServiceActivity.NOT_SHOW, new String[] { Environment.getExternalStorageDirectory()
 						+ File.separator
 						+ "com.obdatia.cdfaner"
 						+ File.separator + "imgCache" });
@@ -506,7 +504,7 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 			}
 		}
 		else if (v == btnText) {
-			if (itemList.isEmpty() || itemList.size() == 1 && itemList.get(0).getType() == 0) {
+			if (itemList.isEmpty() || itemList.size() == 1 && itemList.get(0).getType() == ContentItem.TYPE_TEXT) {
 				postContent.setVisibility(View.VISIBLE);
 				contentGridView.setVisibility(View.GONE);
 				UIHelper.textRequestFocus(this, postContent);
@@ -527,7 +525,7 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 				dialog.setOnComplete(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						iatRecognizer = SpeechRecognizer.createRecognizer(ReplyActivityHasEdittext.this);
 						iatRecognizer.stopListening();
 						dialog.dismiss();
@@ -560,19 +558,19 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 			params.put("uid", variables.getMemberUid());
 			for (ContentItem contentItem : contentItems) {
 				mHandler.sendEmptyMessage(MSG_UPDATE_UPLOAD_PROGRESS);
-				String content = UploadUtil.uploadFile2(new File(contentItem.getUrl()), params,
+				String result = UploadUtil.uploadFile2(new File(contentItem.getUrl()), params,
 						"https://dance.example/api/mobile/?version=3&module=forumupload&type=image&simple=1", mHandler);
 				if (DEBUG) {
-					Log.d(TAG, "uploadImage:(" + contentItem.getUrl() + ")" + content);
+					Log.d(TAG, "uploadImage:(" + contentItem.getUrl() + ")" + result);
 				}
-				if (TextUtils.isEmpty(content)) {
-					content = "";
+				if (TextUtils.isEmpty(result)) {
+					result = "";
 				}
-				String[] str = content.split("\\|");
-				if (str.length == 5) {
-					if (TextUtils.equals(str[1], "0")) {
-						if (!TextUtils.isEmpty(str[2]) && !TextUtils.equals(str[2], "0")) {
-							contentItem.setAttachmentId(str[2]);
+				String[] parts = result.split("\\|");
+				if (parts.length == 5) {
+					if (TextUtils.equals(parts[1], "0")) {
+						if (!TextUtils.isEmpty(parts[2]) && !TextUtils.equals(parts[2], "0")) {
+							contentItem.setAttachmentId(parts[2]);
 						}
 						else {
 							mHandler.sendEmptyMessage(MSG_UPDATE_FAIL_PROGRESS);
@@ -590,9 +588,9 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 		}
 
 		@Override
-		protected void onPostExecute(Boolean bool) {
-			super.onPostExecute(bool);
-			if (bool)
+		protected void onPostExecute(Boolean result) {
+			super.onPostExecute(result);
+			if (result)
 				finishBtn.setVisibility(View.VISIBLE);
 			if (failNum > 0)
 				retryBtn.setVisibility(View.VISIBLE);
@@ -646,7 +644,7 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 					dialog.dismiss();
 					dialog = null;
 				}
-				itemList.add(new ContentItem(0, mResultText.toString(), null, null));
+				itemList.add(new ContentItem(ContentItem.TYPE_TEXT, mResultText.toString(), null, null));
 				showItems();
 			}
 		}
@@ -699,7 +697,7 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 				case REQUESTCODE_ADDTEXT:
 					String content = data.getStringExtra("content");
 					if (!TextUtils.isEmpty(content)) {
-						itemList.add(new ContentItem(0, content, null, null));
+						itemList.add(new ContentItem(ContentItem.TYPE_TEXT, content, null, null));
 					}
 					break;
 				case REQUESTCODE_ADDPIC:
@@ -710,13 +708,13 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 						String text = postContent.getEditableText().toString();
 						if (!TextUtils.isEmpty(text)) {
 							itemList.clear();
-							itemList.add(new ContentItem(0, text, null, null));
+							itemList.add(new ContentItem(ContentItem.TYPE_TEXT, text, null, null));
 						}
 					}
 					try {
-						String tempDir = ImageUtils2.scaleBitmap(ReplyActivityHasEdittext.this, Uri.fromFile(new File(filePath)),
+						String scaledPath = ImageUtils2.scaleBitmap(ReplyActivityHasEdittext.this, Uri.fromFile(new File(filePath)),
 								DEFAULT_IMAGE_WIDTH);
-						itemList.add(new ContentItem(1, null, tempDir, null));
+						itemList.add(new ContentItem(ContentItem.TYPE_IMAGE, null, scaledPath, null));
 					} catch (Exception e) {
 						sendShowToastMessage(R.string.take_pic_failure);
 					} catch (OutOfMemoryError e) {
@@ -731,7 +729,7 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 						String text = postContent.getEditableText().toString();
 						if (!TextUtils.isEmpty(text)) {
 							itemList.clear();
-							itemList.add(new ContentItem(0, text, null, null));
+							itemList.add(new ContentItem(ContentItem.TYPE_TEXT, text, null, null));
 						}
 					}
 					try {
@@ -739,8 +737,8 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 						ArrayList<String> listUris = (ArrayList<String>) data.getSerializableExtra("selectedPaths");
 						if (listUris != null && !listUris.isEmpty()) {
 							for (String uri : listUris) {
-								String tempDir = ImageUtils2.scaleBitmap(ReplyActivityHasEdittext.this, Uri.parse(uri), DEFAULT_IMAGE_WIDTH);
-								itemList.add(new ContentItem(1, null, tempDir, null));
+								String scaledPath = ImageUtils2.scaleBitmap(ReplyActivityHasEdittext.this, Uri.parse(uri), DEFAULT_IMAGE_WIDTH);
+								itemList.add(new ContentItem(ContentItem.TYPE_IMAGE, null, scaledPath, null));
 							}
 						}
 					} catch (Exception e) {
@@ -791,7 +789,7 @@ public class ReplyActivityHasEdittext extends BaseActivity implements OnClickLis
 			Log.d(TAG, "showItems():" + itemList.toString());
 		}
 		if (itemList.size() == 1) {
-			if (itemList.get(0).getType() == 1) {
+			if (itemList.get(0).getType() == ContentItem.TYPE_IMAGE) {
 				image.setVisibility(View.VISIBLE);
 				postContent.setVisibility(View.GONE);
 				contentGridView.setVisibility(View.GONE);
