@@ -19,7 +19,6 @@ import com.obdatia.cdfaner.httpclient.HttpAPI;
 import com.obdatia.cdfaner.ui.PersonalPageActivity;
 import com.obdatia.cdfaner.util.StringUtils;
 import com.obdatia.cdfaner.vo.MyEntry;
-import com.obdatia.cdfaner.vo.login.LoginVariables;
 import com.obdatia.cdfaner.vo.message.Message;
 import com.renvelor.dance.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -102,7 +101,7 @@ public class PmlistAdapter extends BaseExpandableListAdapter {
 		}
 		// The group key is shown as-is, so the caller decides the header text when building each
 		// entry.
-		holder.title.setText((String)getGroup(groupPosition).getKey());
+		holder.title.setText(getGroup(groupPosition).getKey());
 		return convertView ;
 	}
 
@@ -129,7 +128,7 @@ public class PmlistAdapter extends BaseExpandableListAdapter {
 		// A message whose sender id matches the logged-in member uid, ignoring case, is drawn on
 		// the "to" side as the user's own. This throws if no one is logged in or the message has
 		// no sender id.
-		if(((LoginVariables)((CDFanerApplication)context.getApplicationContext()).getLoginInfo().getVariables()).getMemberUid().equalsIgnoreCase(msg.getMsgfromid())){
+		if(((CDFanerApplication)context.getApplicationContext()).getLoginInfo().getVariables().getMemberUid().equalsIgnoreCase(msg.getMsgfromid())){
 			holder.msgFrom.setVisibility(View.GONE);
 			holder.msgTo.setVisibility(View.VISIBLE);
 			// Links are reduced to their text in orange, and quote blocks become text set off by

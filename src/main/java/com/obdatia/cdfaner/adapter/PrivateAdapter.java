@@ -21,7 +21,6 @@ import com.obdatia.cdfaner.ui.PersonalPageActivity;
 import com.obdatia.cdfaner.util.DesityUtils;
 import com.obdatia.cdfaner.util.ImageUtils;
 import com.obdatia.cdfaner.util.StringUtils;
-import com.obdatia.cdfaner.vo.login.LoginVariables;
 import com.obdatia.cdfaner.vo.message.PrivateMessage;
 import com.renvelor.dance.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -82,7 +81,7 @@ public class PrivateAdapter extends BaseAdapter {
 	public String getToUid(int position){
 		final PrivateMessage msg = getItem(position);
 		String to = "" ;
-		if(TextUtils.equals(msg.getMsgfromid(), ((LoginVariables)((CDFanerApplication)context.getApplicationContext()).getLoginInfo().getVariables()).getMemberUid())){
+		if(TextUtils.equals(msg.getMsgfromid(), ((CDFanerApplication)context.getApplicationContext()).getLoginInfo().getVariables().getMemberUid())){
 			to = msg.getTouid() ;
 		}else{
 			to = msg.getMsgfromid() ;
@@ -97,7 +96,7 @@ public class PrivateAdapter extends BaseAdapter {
 
 		final PrivateMessage msg = getItem(position);
 		String name = "" ;
-		if(TextUtils.equals(msg.getMsgfromid(), ((LoginVariables)((CDFanerApplication)context.getApplicationContext()).getLoginInfo().getVariables()).getMemberUid())){
+		if(TextUtils.equals(msg.getMsgfromid(), ((CDFanerApplication)context.getApplicationContext()).getLoginInfo().getVariables().getMemberUid())){
 			name = msg.getTousername();
 		}else{
 			name = msg.getMsgfrom() ;
@@ -123,7 +122,7 @@ public class PrivateAdapter extends BaseAdapter {
 		String userAvatarUrl ;
 		// The avatar, name and click target are all taken from the other party, never from the
 		// logged-in member.
-		if(TextUtils.equals(msg.getMsgfromid(), ((LoginVariables)((CDFanerApplication)context.getApplicationContext()).getLoginInfo().getVariables()).getMemberUid())){
+		if(TextUtils.equals(msg.getMsgfromid(), ((CDFanerApplication)context.getApplicationContext()).getLoginInfo().getVariables().getMemberUid())){
 			userAvatarUrl = HttpAPI.getUserAvatar(AvatarSizeEnum.MIDDLE,
 					msg.getTouid());
 			holder.username.setText(msg.getTousername());

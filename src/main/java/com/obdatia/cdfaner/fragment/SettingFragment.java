@@ -25,7 +25,6 @@ import com.obdatia.cdfaner.ui.WhatsNewActivity;
 import com.obdatia.cdfaner.util.StringUtils;
 import com.obdatia.cdfaner.util.Utils;
 import com.obdatia.cdfaner.vo.Draft;
-import com.obdatia.cdfaner.vo.login.LoginVariables;
 import com.renvelor.dance.R;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.fb.FeedbackAgent;
@@ -179,7 +178,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		// from getLoginInfo().getVariables(), so a null login info must never reach that call.
 		if (CDFanerApplication.isLogin() && ((CDFanerApplication) getActivity().getApplicationContext()).getLoginInfo() != null) {
 			count = Draft.getDraftsCount(getActivity());
-			username.setText(((LoginVariables) ((CDFanerApplication) getActivity().getApplicationContext()).getLoginInfo().getVariables()).getMemberUsername());
+			username.setText(((CDFanerApplication) getActivity().getApplicationContext()).getLoginInfo().getVariables().getMemberUsername());
 			btnLogout.setVisibility(View.VISIBLE);
 			// The name row is clickable only while logged out, where a tap opens the login screen.
 			// Clearing the listener stops a logged-in user from reopening login.
