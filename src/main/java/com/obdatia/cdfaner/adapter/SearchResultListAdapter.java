@@ -318,12 +318,10 @@ public class SearchResultListAdapter extends BaseAdapter {
 	private String getThumbImageUrl(ForumVO forum, int pos) {
 		// Asks for a 60dp by 60dp thumbnail of the attachment at pos; pos must be below the
 		// attachment count.
-		String imageUrl = HttpAPI.getThumbUrl(
+		return HttpAPI.getThumbUrl(
 				forum.getAttachements().get(pos).getUrl()
 						+ forum.getAttachements().get(pos).getAttachement(),
 						DesityUtils.dip2px(mContext, 60), DesityUtils.dip2px(mContext, 60));
-
-		return imageUrl;
 	}
 
 	public void setForumList(List<ForumVO> forumList) {

@@ -270,12 +270,11 @@ public class SquareListAdapter extends BaseAdapter {
 	 * is within the attachment list.
 	 */
 	private String getThumbImageUrl(ForumVO forumVO, int pos) {
-		String imageUrl = HttpAPI.getThumbUrl(forumVO.getAttachements()
+		return HttpAPI.getThumbUrl(forumVO.getAttachements()
 				.get(pos).getUrl()
 				+ forumVO.getAttachements().get(pos).getAttachement(),
 				DesityUtils.dip2px(mContext, 60), DesityUtils.dip2px(mContext,
 						60));
-		return imageUrl;
 	}
 
 	public void setForumList(List<ForumVO> forumList) {
