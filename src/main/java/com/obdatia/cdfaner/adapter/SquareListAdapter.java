@@ -117,9 +117,9 @@ public class SquareListAdapter extends BaseAdapter {
 				Intent intent = new Intent(mContext,PersonalPageActivity.class);
 				String myUid = null;
 				if(CDFanerApplication.isLogin()){
-					CDFanerVO<LoginVariables> userinfo = ((CDFanerApplication) mContext.getApplicationContext()).getLoginInfo();
-					if(userinfo != null && userinfo.getVariables() != null){
-						myUid = userinfo.getVariables().getMemberUid();
+					CDFanerVO<LoginVariables> loginInfo = ((CDFanerApplication) mContext.getApplicationContext()).getLoginInfo();
+					if(loginInfo != null && loginInfo.getVariables() != null){
+						myUid = loginInfo.getVariables().getMemberUid();
 					}
 				}
 				// When no one is logged in myUid stays null, so is_mine is false for every author.
