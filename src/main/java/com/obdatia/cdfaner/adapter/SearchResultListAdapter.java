@@ -107,7 +107,7 @@ public class SearchResultListAdapter extends BaseAdapter {
 		holder.userAvatar.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MobclickAgent.onEvent(mContext, "AvatarClick");
 				Intent intent = new Intent(mContext, PersonalPageActivity.class);
 				// Stays null when nobody is logged in. The equals below is then false, so the page
@@ -180,7 +180,7 @@ public class SearchResultListAdapter extends BaseAdapter {
 				holder.image1.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// The image-viewer callback is optional; without it, taps do nothing.
 						if(showImage != null){
 							// The full-size address is the attachment url plus its attachement
@@ -202,7 +202,7 @@ public class SearchResultListAdapter extends BaseAdapter {
 				holder.image2.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if(showImage != null){
 							showImage.onShow(forum.getAttachements().get(1).getUrl()+forum.getAttachements().get(1).getAttachement());
 						}
@@ -220,7 +220,7 @@ public class SearchResultListAdapter extends BaseAdapter {
 				holder.image3.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if(showImage != null){
 							showImage.onShow(forum.getAttachements().get(2).getUrl()+forum.getAttachements().get(2).getAttachement());
 						}

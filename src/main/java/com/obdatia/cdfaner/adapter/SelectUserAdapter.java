@@ -169,7 +169,7 @@ public class SelectUserAdapter extends BaseExpandableListAdapter {
 		holder.userAvatar.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MobclickAgent.onEvent(context, "AvatarClick");
 				Intent intent = new Intent(context, PersonalPageActivity.class);
 				// These users are always opened as someone else's page, unlike the search list,

@@ -169,7 +169,7 @@ public class TaInfoTopAdapter extends BaseAdapter {
 		holder.btnUserInfo.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(context, TainfoActivity.class);
 				intent.putExtra("userinfo", userinfo);
 				context.startActivity(intent);
@@ -180,7 +180,7 @@ public class TaInfoTopAdapter extends BaseAdapter {
 		holder.btnFollowing.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(context, PersonalFollowActivity.class);
 				intent.putExtra("title", "TA收听的");
 				intent.putExtra("is_following", true);
@@ -194,7 +194,7 @@ public class TaInfoTopAdapter extends BaseAdapter {
 		holder.btnFollower.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(context, PersonalFollowActivity.class);
 				intent.putExtra("title", "TA的听众");
 				intent.putExtra("is_following", false);

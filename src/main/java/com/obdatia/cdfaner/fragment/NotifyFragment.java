@@ -202,7 +202,7 @@ public class NotifyFragment extends Fragment implements View.OnClickListener {
 
 		this.notifyListView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Position 0 is not a data row, so the adapter index is position minus one; the
 				// footer row past the last message opens nothing.
 				if (position != 0 && position <= notifyAdapter.getCount()) {
