@@ -167,9 +167,9 @@ public class PmlistAdapter extends BaseExpandableListAdapter {
 					"<font color='#ff6600'>$1</font>").replaceAll("(?i)<div class=\"quote\"><blockquote>(.*?)<\\/blockquote><\\/div>",
 						"<br/>$1<br/>"))); 
 			holder.fromTime.setText(StringUtils.getFormatTime(new Date(Long.valueOf(msg.getDateline())*1000),"MM-dd HH:mm"));
-			String userAvatarUrl2 = HttpAPI.getUserAvatar(AvatarSizeEnum.BIG,
+			String userAvatarUrl = HttpAPI.getUserAvatar(AvatarSizeEnum.BIG,
 					msg.getAuthorid());
-			ImageLoader.getInstance().displayImage(userAvatarUrl2, holder.fromUserAvatar, CDFanerApplication.getImageOptions());
+			ImageLoader.getInstance().displayImage(userAvatarUrl, holder.fromUserAvatar, CDFanerApplication.getImageOptions());
 			
 			holder.fromUserAvatar.setOnClickListener(new OnClickListener() {
 				
