@@ -212,7 +212,7 @@ public class MyFragment extends Fragment  implements View.OnClickListener {
         if (!CDFanerApplication.isLogin()) {
         	//先去登陆
         	Intent intent = new Intent(getActivity(), LoginActivity.class);
-            startActivityForResult(intent, 10001);
+            startActivityForResult(intent, CDFanerActivity.REQUESTCODE_MY);
         } else if(myInfo == null){
         	
         HttpRequest.getHome(

@@ -328,7 +328,7 @@ public class NotifyFragment extends Fragment implements View.OnClickListener {
 		// Request code 10002 ties the login screen's result to onActivityResult below.
 		if (!CDFanerApplication.isLogin()) {
 			Intent mIntent = new Intent(getActivity(), LoginActivity.class);
-			startActivityForResult(mIntent, 10002);
+			startActivityForResult(mIntent, CDFanerActivity.REQUESTCODE_NOTIFY);
 		} else {
 			// notifyCount stays 0 until a notice response arrives or after newLogin. In that state
 			// the fragment resets to the notify tab, which loads data if none is held.

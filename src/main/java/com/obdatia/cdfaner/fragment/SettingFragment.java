@@ -231,7 +231,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 			// The login is started from the host activity, not the fragment, so result code 40001
 			// goes to the activity's onActivityResult and not to this fragment. onResume then
 			// re-reads the login state once the screen returns.
-			getActivity().startActivityForResult(intent, 40001);
+			getActivity().startActivityForResult(intent, LoginActivity.REQUESTCODE_LOGIN);
 		} else if (v == btnFeedBack) {
 			MobclickAgent.onEvent(getActivity(), "Feedback");
 			FeedbackAgent agent = new FeedbackAgent(getActivity());
