@@ -173,7 +173,6 @@ public class NotifyFragment extends Fragment implements View.OnClickListener {
 				// 10003 all loaded, 10004 empty. A missing tag is passed through StringUtils.toInt
 				// and will not equal 10002.
 				int lvDataState = StringUtils.toInt(notifyListView.getTag());
-				// list tag states: 10001 loading, 10002 more, 10003 full, 10004 empty
 				if (scrollEnd && lvDataState == 10002) {
 					// Switching to 10001 before the request keeps further scroll events from
 					// sending the same page again. The callback's checkHasMore sets the next
