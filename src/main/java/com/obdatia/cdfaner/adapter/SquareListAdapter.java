@@ -117,9 +117,9 @@ public class SquareListAdapter extends BaseAdapter {
 				Intent intent = new Intent(mContext,PersonalPageActivity.class);
 				String myUid = null;
 				if(CDFanerApplication.isLogin()){
-					CDFanerVO<LoginVariables> userinfo = ((CDFanerApplication) mContext.getApplicationContext()).getLoginInfo();
-					if(userinfo != null && userinfo.getVariables() != null){
-						myUid = userinfo.getVariables().getMemberUid();
+					CDFanerVO<LoginVariables> loginInfo = ((CDFanerApplication) mContext.getApplicationContext()).getLoginInfo();
+					if(loginInfo != null && loginInfo.getVariables() != null){
+						myUid = loginInfo.getVariables().getMemberUid();
 					}
 				}
 				// When no one is logged in myUid stays null, so is_mine is false for every author.
@@ -270,12 +270,11 @@ public class SquareListAdapter extends BaseAdapter {
 	 * is within the attachment list.
 	 */
 	private String getThumbImageUrl(ForumVO forumVO, int pos) {
-		String imageUrl = HttpAPI.getThumbUrl(forumVO.getAttachements()
+		return HttpAPI.getThumbUrl(forumVO.getAttachements()
 				.get(pos).getUrl()
 				+ forumVO.getAttachements().get(pos).getAttachement(),
 				DesityUtils.dip2px(mContext, 60), DesityUtils.dip2px(mContext,
 						60));
-		return imageUrl;
 	}
 
 	public void setForumList(List<ForumVO> forumList) {

@@ -173,7 +173,6 @@ public class NotifyFragment extends Fragment implements View.OnClickListener {
 				// 10003 all loaded, 10004 empty. A missing tag is passed through StringUtils.toInt
 				// and will not equal 10002.
 				int lvDataState = StringUtils.toInt(notifyListView.getTag());
-				// list tag states: 10001 loading, 10002 more, 10003 full, 10004 empty
 				if (scrollEnd && lvDataState == 10002) {
 					// Switching to 10001 before the request keeps further scroll events from
 					// sending the same page again. The callback's checkHasMore sets the next
@@ -202,7 +201,7 @@ public class NotifyFragment extends Fragment implements View.OnClickListener {
 
 		this.notifyListView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Position 0 is not a data row, so the adapter index is position minus one; the
 				// footer row past the last message opens nothing.
 				if (position != 0 && position <= notifyAdapter.getCount()) {
@@ -328,7 +327,7 @@ public class NotifyFragment extends Fragment implements View.OnClickListener {
 		// Request code 10002 ties the login screen's result to onActivityResult below.
 		if (!CDFanerApplication.isLogin()) {
 			Intent mIntent = new Intent(getActivity(), LoginActivity.class);
-			startActivityForResult(mIntent, 10002);
+			startActivityForResult(mIntent, CDFanerActivity.REQUESTCODE_NOTIFY);
 		} else {
 			// notifyCount stays 0 until a notice response arrives or after newLogin. In that state
 			// the fragment resets to the notify tab, which loads data if none is held.
