@@ -264,6 +264,9 @@ public class MessagesTest extends ForumTestCase {
 		pm.findViewById(R.id.btn_send).performClick();
 		await(() -> ForumServer.pmsOf("bob").size() == 4);
 		assertEquals("马上到", ForumServer.pmsOf("bob").get(3).message);
+		// The conversation reloads with the reply, under this year (no answer is left in flight for the next test).
+		ExpandableListView list = ((PullToRefreshExpandableListView) pm.findViewById(R.id.listview)).getRefreshableView();
+		await(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 2);
 	}
 
 	@Test
