@@ -200,7 +200,7 @@ public class CDFanerActivity extends BaseFragmentActivity implements View.OnClic
 		btnSaveImg = (ImageButton) findViewById(R.id.btn_save_img);
 
 		slideHolder = (SlideHolder) this.findViewById(R.id.slide_holder);
-		slideHolder.setDirection(1);
+		slideHolder.setDirection(SlideHolder.DIRECTION_LEFT);
 
 		tabSquare = (LinearLayout) this.findViewById(R.id.tab_square);
 		tabNotify = (LinearLayout) this.findViewById(R.id.tab_notify);
@@ -791,7 +791,7 @@ public class CDFanerActivity extends BaseFragmentActivity implements View.OnClic
 		for (ContentItem item : itemList) {
 			// Type 1 items without an attachment id are the images not yet uploaded; ones uploaded
 			// by an earlier attempt are skipped, so a retry does not upload them again.
-			if (item.getType() == 1 && TextUtils.isEmpty(item.getAttachmentId())) {
+			if (item.getType() == ContentItem.TYPE_IMAGE && TextUtils.isEmpty(item.getAttachmentId())) {
 				imageList.add(item);
 			}
 		}
@@ -808,10 +808,10 @@ public class CDFanerActivity extends BaseFragmentActivity implements View.OnClic
 	private String constuctText(ArrayList<ContentItem> contentList) {
 		StringBuilder sb = new StringBuilder();
 		for (ContentItem item : contentList) {
-			if (item.getType() == 0) {
+			if (item.getType() == ContentItem.TYPE_TEXT) {
 				sb.append(item.getContent());
 			}
-			if (item.getType() == 1 && !TextUtils.isEmpty(item.getAttachmentId())) {
+			if (item.getType() == ContentItem.TYPE_IMAGE && !TextUtils.isEmpty(item.getAttachmentId())) {
 				// Type 1 items are inserted as centered attachimg tags around their attachment id;
 				// type 0 items are plain text appended in list order, so the message keeps the
 				// draft's item order.
@@ -836,7 +836,7 @@ public class CDFanerActivity extends BaseFragmentActivity implements View.OnClic
 		map.put("subject", draft.getTitle());
 		map.put("message", text);
 		for (ContentItem item : contentList) {
-			if (item.getType() == 1 && !TextUtils.isEmpty(item.getAttachmentId())) {
+			if (item.getType() == ContentItem.TYPE_IMAGE && !TextUtils.isEmpty(item.getAttachmentId())) {
 				// Each uploaded attachment must also be listed as an attachnew field, keyed by its
 				// id with an empty description, next to its tag in the message.
 				map.put("attachnew[" + item.getAttachmentId() + "][description]", "");
