@@ -818,8 +818,7 @@ public class CDFanerActivity extends BaseFragmentActivity implements View.OnClic
 				sb.append("[align=center][attachimg]").append(item.getAttachmentId()).append("[/attachimg][/align]");
 			}
 		}
-		String text = sb.toString();
-		return text;
+		return sb.toString();
 	}
 	
 	private void sendText(final Draft draft, String text, final ArrayList<ContentItem> contentList) {
