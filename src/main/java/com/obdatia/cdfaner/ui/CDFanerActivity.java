@@ -317,13 +317,13 @@ public class CDFanerActivity extends BaseFragmentActivity implements View.OnClic
 		} else {
 			// Boards named "默认" are never listed in the side menu; the full list is kept in
 			// boardList, and in the application for getBoard.
-			ArrayList<Board> mBoardList = new ArrayList<Board>();
+			ArrayList<Board> menuBoardList = new ArrayList<Board>();
 			for (Board board : boardList) {
 				if (!StringUtils.equals("默认", board.getName())) {
-					mBoardList.add(board);
+					menuBoardList.add(board);
 				}
 			}
-			boardAdapter.setBoardList(mBoardList);
+			boardAdapter.setBoardList(menuBoardList);
 			boardAdapter.notifyDataSetChanged();
 		}
 		// isRegister keeps the receiver registered only once across repeated onResume calls, and
@@ -495,14 +495,14 @@ public class CDFanerActivity extends BaseFragmentActivity implements View.OnClic
 				boardList = (ArrayList<Board>) variables.getBoardList();
 				CDFanerApplication.setBoardList(boardList);
 				
-				ArrayList<Board> mBoardList = new ArrayList<Board>();
+				ArrayList<Board> menuBoardList = new ArrayList<Board>();
 				for (Board board : boardList) {
 					if (!StringUtils.equals("默认", board.getName())) {
-						mBoardList.add(board);
+						menuBoardList.add(board);
 					}
 				}
 				
-				boardAdapter.setBoardList(mBoardList);
+				boardAdapter.setBoardList(menuBoardList);
 				boardAdapter.notifyDataSetChanged();
 			}
 			
@@ -675,7 +675,7 @@ public class CDFanerActivity extends BaseFragmentActivity implements View.OnClic
 	}
 	
 	private void loadThreadData(Intent i) {
-		String mTid = null, mPid = "0";
+		String tid = null, pid = "0";
 		//web参数
 		Uri data = i.getData();
 		// A link with data takes the last path segment as tid and keeps pid "0", so it always
@@ -683,30 +683,30 @@ public class CDFanerActivity extends BaseFragmentActivity implements View.OnClic
 		if (data != null) {
 			List<String> list = data.getPathSegments();
 			if (list != null && list.size() > 0) {
-				mTid = list.get(list.size() - 1);
+				tid = list.get(list.size() - 1);
 			}
 		} else {
-			mTid = i.getStringExtra("tid");
-			mPid = i.getStringExtra("pid");
+			tid = i.getStringExtra("tid");
+			pid = i.getStringExtra("pid");
 		}
-		Log.d(TAG, "tid:" + mTid + ";pid:" + mPid);
+		Log.d(TAG, "tid:" + tid + ";pid:" + pid);
 		
 		Log.d(TAG, "extras:" + i.getExtras());
 		Log.d(TAG, "data:" + i.getData());
 		
-		final String mFinalTid = mTid;
-		final String mFinalPid = mPid;
+		final String finalTid = tid;
+		final String finalPid = pid;
 		// A missing or "0" pid opens the thread straight at page 1; any other pid first asks the
 		// server which page holds that post.
-		if (TextUtils.isEmpty(mPid) || mPid.equals("0")) {
-			Intent intent2 = new Intent(this, ThreadDetailActivity.class);
-			intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent2.putExtra("tid", mFinalTid);
-			intent2.putExtra("pid", mFinalPid);
-			intent2.putExtra("page", 1);
-			startActivity(intent2);
+		if (TextUtils.isEmpty(pid) || pid.equals("0")) {
+			Intent detailIntent = new Intent(this, ThreadDetailActivity.class);
+			detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			detailIntent.putExtra("tid", finalTid);
+			detailIntent.putExtra("pid", finalPid);
+			detailIntent.putExtra("page", 1);
+			startActivity(detailIntent);
 		} else {
-			HttpRequest.getTidPage(this, "正在获取帖子数据，请稍候...", mTid, mPid, new JsonHttpResponseHandler() {
+			HttpRequest.getTidPage(this, "正在获取帖子数据，请稍候...", tid, pid, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(org.json.JSONObject response) {
 					super.onSuccess(response);
@@ -730,12 +730,12 @@ public class CDFanerActivity extends BaseFragmentActivity implements View.OnClic
 									if (page == 0) page = 1;
 								} catch (JSONException e){
 								}
-								Intent intent2 = new Intent(CDFanerActivity.this, ThreadDetailActivity.class);
-								intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								intent2.putExtra("tid", mFinalTid);
-								intent2.putExtra("pid", mFinalPid);
-								intent2.putExtra("page", page);
-								startActivity(intent2);						
+								Intent detailIntent = new Intent(CDFanerActivity.this, ThreadDetailActivity.class);
+								detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								detailIntent.putExtra("tid", finalTid);
+								detailIntent.putExtra("pid", finalPid);
+								detailIntent.putExtra("page", page);
+								startActivity(detailIntent);						
 							}
 							return obj;
 						}
