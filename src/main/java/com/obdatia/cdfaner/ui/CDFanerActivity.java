@@ -914,14 +914,14 @@ public class CDFanerActivity extends BaseFragmentActivity implements View.OnClic
 					content = "";
 				}
 				// 返回格式以 "|" 分隔，第 2 段为状态码，第 3 段为附件 id
-				String[] str = content.split("\\|");
+				String[] fields = content.split("\\|");
 				// The upload reply must split into exactly five "|" fields; field 1 "0" means
 				// success and field 2 is the attachment id, which must be non-empty and not "0".
 				// Any other shape, including an empty reply (turned into "" above, which splits
 				// into one field), counts as a failure.
-				if (str.length == 5) {
-					if (TextUtils.equals(str[1], "0") && !TextUtils.isEmpty(str[2]) && !TextUtils.equals(str[2], "0")) {
-						contentItem.setAttachmentId(str[2]);
+				if (fields.length == 5) {
+					if (TextUtils.equals(fields[1], "0") && !TextUtils.isEmpty(fields[2]) && !TextUtils.equals(fields[2], "0")) {
+						contentItem.setAttachmentId(fields[2]);
 						ContentItem.updateContentItem(CDFanerActivity.this, contentItem);
 					} else {
 						failNum ++;
