@@ -353,9 +353,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	 */
 	private void getWBUserinfo(final Activity activity,
 			final HashMap<String, String> map) {
-		String openId = (String) map.get("openId");
-		String username = (String) map.get("username");
-		String accessToken = (String) map.get("accessToken");
+		String openId = map.get("openId");
+		String username = map.get("username");
+		String accessToken = map.get("accessToken");
 		final Message message = Message.obtain();
 		if (StringUtils.isEmpty(openId) || StringUtils.isEmpty(accessToken)) {
 			message.what = WB_AUTH_ERROR;
@@ -412,7 +412,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				new AbstractHttpRequestCallBack<CDFanerVO>(activity) {
 					@Override
 					public void onSuccess(CDFanerVO cdfaner) {
-						CDFanerVO<LoginVariables> loginInfo = (CDFanerVO<LoginVariables>) cdfaner;
+						CDFanerVO<LoginVariables> loginInfo = cdfaner;
 						if (loginInfo == null
 								|| loginInfo.getVariables() == null
 								|| loginInfo.getVariables().getError() != 0) {
@@ -554,9 +554,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				// dialog dismiss
 				activity.hidePd();
 				HashMap<String, String> map = (HashMap<String, String>) msg.obj;
-				String accessToken = (String) map.get("accessToken");
-				String openId = (String) map.get("openId");
-				String username = (String) map.get("username");
+				String accessToken = map.get("accessToken");
+				String openId = map.get("openId");
+				String username = map.get("username");
 				// All three values are required, including the nickname. An empty nickname stops
 				// the login here instead of reaching the server.
 				if (StringUtils.isEmpty(accessToken)
@@ -587,9 +587,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			case WB_FINAL_LOGIN:
 				activity.hidePd();
 				HashMap<String, String> wbmap = (HashMap<String, String>) msg.obj;
-				String wbaccessToken = (String) wbmap.get("accessToken");
-				String wbopenId = (String) wbmap.get("openId");
-				String wbusername = (String) wbmap.get("username");
+				String wbaccessToken = wbmap.get("accessToken");
+				String wbopenId = wbmap.get("openId");
+				String wbusername = wbmap.get("username");
 				if (StringUtils.isEmpty(wbaccessToken)
 						|| StringUtils.isEmpty(wbopenId)
 						|| StringUtils.isEmpty(wbusername)) {
