@@ -285,14 +285,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		mController.doOauthVerify(this, SHARE_MEDIA.QQ, new SocializeListeners.UMAuthListener() {
 
 			@Override
-			public void onError(SocializeException arg0, SHARE_MEDIA arg1) {
+			public void onError(SocializeException e, SHARE_MEDIA platform) {
 				mHandler.sendEmptyMessage(QQ_AUTH_ERROR);
 			}
 
 			@Override
 			public void onComplete(Bundle value, SHARE_MEDIA platform) {
-				String acString = value.getString("access_token");
-				if (StringUtils.isEmpty(acString)) {
+				String accessToken = value.getString("access_token");
+				if (StringUtils.isEmpty(accessToken)) {
 					mHandler.sendEmptyMessage(QQ_AUTH_ERROR);
 				} else {
 					mHandler.sendEmptyMessage(GET_SCREEN_NAME_FROM_QQ);
@@ -300,12 +300,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			}
 
 			@Override
-			public void onCancel(SHARE_MEDIA arg0) {
+			public void onCancel(SHARE_MEDIA platform) {
 				mHandler.sendEmptyMessage(QQ_AUTH_CANCEL);
 			}
 
 			@Override
-			public void onStart(SHARE_MEDIA arg0) {
+			public void onStart(SHARE_MEDIA platform) {
 			}
 		});
 	}
