@@ -19,7 +19,6 @@ import com.obdatia.cdfaner.util.StringUtils;
 import com.obdatia.cdfaner.util.Utils;
 import com.obdatia.cdfaner.vo.CDFanerVO;
 import com.obdatia.cdfaner.vo.MyEntry;
-import com.obdatia.cdfaner.vo.login.LoginVariables;
 import com.obdatia.cdfaner.vo.message.Message;
 import com.obdatia.cdfaner.vo.message.MessageVariables;
 import com.renvelor.dance.R;
@@ -220,7 +219,7 @@ public class PmlistActivity extends BaseActivity implements View.OnClickListener
 		}
 		else
 		{
-			HttpRequest.sendPrivateMessage(PmlistActivity.this, "正在回复...", ((LoginVariables)((CDFanerApplication)getApplication()).getLoginInfo().getVariables()).getFormhash(), content, messageInfo == null ? null : messageInfo.getVariables().getPmid(), strUid, 
+			HttpRequest.sendPrivateMessage(PmlistActivity.this, "正在回复...", ((CDFanerApplication)getApplication()).getLoginInfo().getVariables().getFormhash(), content, messageInfo == null ? null : messageInfo.getVariables().getPmid(), strUid, 
 					new AbstractHttpRequestCallBack<CDFanerVO>(PmlistActivity.this)
 					{
 						@Override

@@ -12,7 +12,6 @@ import com.obdatia.cdfaner.httpclient.HttpRequest;
 import com.obdatia.cdfaner.listener.AbstractHttpRequestCallBack;
 import com.obdatia.cdfaner.util.Utils;
 import com.obdatia.cdfaner.vo.CDFanerVO;
-import com.obdatia.cdfaner.vo.login.LoginVariables;
 import com.obdatia.cdfaner.vo.user.Userinfo;
 import com.renvelor.dance.R;
 
@@ -68,7 +67,7 @@ public class SendPmActivity extends BaseActivity implements View.OnClickListener
             Map<String, String> map = new HashMap<String, String>();
             // formhash comes from the stored login info. It assumes a logged-in session with
             // LoginVariables and throws if none is present.
-            map.put("formhash", ((LoginVariables) ((CDFanerApplication) getApplication()).getLoginInfo().getVariables()).getFormhash());
+            map.put("formhash", ((CDFanerApplication) getApplication()).getLoginInfo().getVariables().getFormhash());
             map.put("message", content.getText().toString());
             String[] userArr = new String[1];
             userArr[0] = userinfo.getUsername();
