@@ -132,14 +132,14 @@ public class PmlistActivity extends BaseActivity implements View.OnClickListener
                 	MyEntry<String,List<Message>> entry = null;
                 	for(Message m : messageList)
                 	{
-                		String nian = StringUtils.getFormatTime(new Date(Long.valueOf(m.getDateline()) * 1000L), "yyyy年");
-                		if(nian.equals(key))
+                		String year = StringUtils.getFormatTime(new Date(Long.valueOf(m.getDateline()) * 1000L), "yyyy年");
+                		if(year.equals(key))
                 		{
                 			entry.getValue().add(m);
                 		}
                 		else
                 		{
-                			key = nian;
+                			key = year;
                 			List<Message> list = new ArrayList<Message>();
 							list.add(m);
 							entry = new MyEntry<String, List<Message>>(key,list);
