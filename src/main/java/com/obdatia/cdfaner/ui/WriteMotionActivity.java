@@ -52,14 +52,14 @@ public class WriteMotionActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void save() {
-		final String _sightml = etMotion.getEditableText().toString();
+		final String newSightml = etMotion.getEditableText().toString();
 		// As in MyinfoActivity, an unchanged signature is not sent.
-		if (TextUtils.equals(_sightml, sightml == null ? "" : sightml)) {
+		if (TextUtils.equals(newSightml, sightml == null ? "" : sightml)) {
 			Utils.showToast(this, "您尚未修改任何信息");
 			return;
 		}
 		String formhash = ((CDFanerApplication) getApplication()).getLoginInfo().getVariables().getFormhash();
-		HttpRequest.updateUserinfo(this, "正在提交个性签名...", formhash, null, _sightml,
+		HttpRequest.updateUserinfo(this, "正在提交个性签名...", formhash, null, newSightml,
 				new AbstractHttpRequestCallBack<CDFanerVO>(this) {
 
 					@Override
@@ -68,7 +68,7 @@ public class WriteMotionActivity extends BaseActivity implements View.OnClickLis
 								&& "editsuccess".equals(cdfaner.getMessage().getMessageval())) {
 							Utils.showToast(WriteMotionActivity.this, "保存成功");
 							Intent data = new Intent();
-							data.putExtra("sightml", _sightml);
+							data.putExtra("sightml", newSightml);
 							setResult(RESULT_OK, data);
 							finish();
 						} else {
