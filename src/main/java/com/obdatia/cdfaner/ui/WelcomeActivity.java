@@ -58,11 +58,11 @@ public class WelcomeActivity extends BaseActivity {
 
 		// The 2000 ms fade from half to full opacity doubles as the splash delay; navigation
 		// happens when it ends.
-		AlphaAnimation aa = new AlphaAnimation(0.5f, 1.0f);
-		aa.setDuration(2000);
-		iv.startAnimation(aa);
+		AlphaAnimation fadeIn = new AlphaAnimation(0.5f, 1.0f);
+		fadeIn.setDuration(2000);
+		iv.startAnimation(fadeIn);
 
-		aa.setAnimationListener(new Animation.AnimationListener() {
+		fadeIn.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -104,9 +104,9 @@ public class WelcomeActivity extends BaseActivity {
 					intent.putExtra("picUrl", picUrl);
 					startActivity(intent);
 				} else {
-					Intent intent1 = new Intent(WelcomeActivity.this,
+					Intent intent = new Intent(WelcomeActivity.this,
 							CDFanerActivity.class);
-					startActivity(intent1);
+					startActivity(intent);
 				}
 				// Sent here after the session was lost (ReplyActivity): the login goes on top.
 				if (getIntent().getBooleanExtra("start_login", false)) {
