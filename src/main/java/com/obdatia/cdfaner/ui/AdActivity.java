@@ -18,7 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 public class AdActivity extends BaseActivity {
 	private ImageView image;
 	private static Handler mHandler = new Handler();
-	private String picUrl;;
+	private String picUrl;
 	private Runnable toMain;
 
 	@Override
