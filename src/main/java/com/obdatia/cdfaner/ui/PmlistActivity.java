@@ -19,7 +19,6 @@ import com.obdatia.cdfaner.util.StringUtils;
 import com.obdatia.cdfaner.util.Utils;
 import com.obdatia.cdfaner.vo.CDFanerVO;
 import com.obdatia.cdfaner.vo.MyEntry;
-import com.obdatia.cdfaner.vo.login.LoginVariables;
 import com.obdatia.cdfaner.vo.message.Message;
 import com.obdatia.cdfaner.vo.message.MessageVariables;
 import com.renvelor.dance.R;
@@ -133,14 +132,14 @@ public class PmlistActivity extends BaseActivity implements View.OnClickListener
                 	MyEntry<String,List<Message>> entry = null;
                 	for(Message m : messageList)
                 	{
-                		String nian = StringUtils.getFormatTime(new Date(Long.valueOf(m.getDateline()) * 1000L), "yyyy年");
-                		if(nian.equals(key))
+                		String year = StringUtils.getFormatTime(new Date(Long.valueOf(m.getDateline()) * 1000L), "yyyy年");
+                		if(year.equals(key))
                 		{
                 			entry.getValue().add(m);
                 		}
                 		else
                 		{
-                			key = nian;
+                			key = year;
                 			List<Message> list = new ArrayList<Message>();
 							list.add(m);
 							entry = new MyEntry<String, List<Message>>(key,list);
@@ -220,7 +219,7 @@ public class PmlistActivity extends BaseActivity implements View.OnClickListener
 		}
 		else
 		{
-			HttpRequest.sendPrivateMessage(PmlistActivity.this, "正在回复...", ((LoginVariables)((CDFanerApplication)getApplication()).getLoginInfo().getVariables()).getFormhash(), content, messageInfo == null ? null : messageInfo.getVariables().getPmid(), strUid, 
+			HttpRequest.sendPrivateMessage(PmlistActivity.this, "正在回复...", ((CDFanerApplication)getApplication()).getLoginInfo().getVariables().getFormhash(), content, messageInfo == null ? null : messageInfo.getVariables().getPmid(), strUid, 
 					new AbstractHttpRequestCallBack<CDFanerVO>(PmlistActivity.this)
 					{
 						@Override
