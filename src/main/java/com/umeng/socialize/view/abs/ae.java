@@ -13,9 +13,9 @@ class ae implements UserCenterController.ASYNCListener {
 	
 	final ad a_3;
 
-	ae(ad parent, SwitchImageView switchImageViewHolder, SnsPlatform platform) {
+	ae(ad parent, SwitchImageView switchView, SnsPlatform platform) {
 		this.a_3 = parent;
-		this.b = switchImageViewHolder;
+		this.b = switchView;
 		this.c = platform;
 	}
 	

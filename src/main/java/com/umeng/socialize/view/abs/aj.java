@@ -8,9 +8,9 @@ class aj extends UserCenterItems.b {
 	
 	final aa a;
 	
-	aj(aa outerAa, Context context) {
+	aj(aa userCenter, Context context) {
 		super(context);
-		this.a = outerAa;
+		this.a = userCenter;
 	}
 	
 	@Override
@@ -25,8 +25,8 @@ class aj extends UserCenterItems.b {
 		// On failure the switch is restored to the platform's current mOauth state, when the
 		// platform has an entry.
 		if (!isSuc && this.a.s.containsKey(platform)) {
-			final aa.a iBIAH = (aa.a) this.a.s.get(platform);
-			aa.access$4700(this.a, iBIAH.a, platform.mOauth);
+			final aa.a row = (aa.a) this.a.s.get(platform);
+			aa.access$4700(this.a, row.a, platform.mOauth);
 		}
 	}
 

@@ -20,19 +20,19 @@ class ak implements UserCenterController.ASYNCListener {
 	@Override
 	public void a(com.umeng.socom.net.o.a status) {
 
-		aa.a iBIAH = (aa.a) a_3.a.s.get(this.b);
+		aa.a row = (aa.a) a_3.a.s.get(this.b);
 
 		// The platform may no longer have an entry when the result arrives; then nothing is
 		// updated.
-		if (iBIAH == null) {
+		if (row == null) {
 			return;
 		}
 
 		// Success switches to the gray icon; failure sets the switch back to on.
 		if (status == com.umeng.socom.net.o.a.SUCCESS) {
-			iBIAH.c.setImageResource(this.b.mGrayIcon);
+			row.c.setImageResource(this.b.mGrayIcon);
 		} else {
-			aa.access$4700(a_3.a, iBIAH.a, true);
+			aa.access$4700(a_3.a, row.a, true);
 		}
 	}
 }
