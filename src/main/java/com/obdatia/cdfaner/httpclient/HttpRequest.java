@@ -969,7 +969,7 @@ public class HttpRequest {
 	 * @param msg
 	 * @param callBack
 	 */
-	public static void getFollowers(final Context context, String msg, final HttpRequestCallBack<CDFanerVO> callBack) {
+	public static void getFollowing(final Context context, String msg, final HttpRequestCallBack<CDFanerVO> callBack) {
 		showProgressDialog(context, msg);
 		String url = "https://api.app.example/api/mobile/?version=3&module=following";
 		HttpAPI.getAsyncHttpClient(context).get(url, new JsonHttpResponseHandler() {

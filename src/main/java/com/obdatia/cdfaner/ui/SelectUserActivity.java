@@ -166,7 +166,7 @@ public class SelectUserActivity extends BaseActivity implements View.OnClickList
         if (isRefresh) {
             message = "正在刷新数据...";
         }
-        HttpRequest.getFollowers(this, message, new AbstractHttpRequestCallBack<CDFanerVO>(this) {
+        HttpRequest.getFollowing(this, message, new AbstractHttpRequestCallBack<CDFanerVO>(this) {
 
             @Override
             public void onSuccess(CDFanerVO cdfaner) {
