@@ -171,15 +171,15 @@ public class Utils {
 		WifiManager mWifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
-		int i;
+		int ipAddress;
 		if (wifiInfo == null)
-			i = 0;
+			ipAddress = 0;
 		else
-			i = wifiInfo.getIpAddress();
+			ipAddress = wifiInfo.getIpAddress();
 
 		// An IP address of 0 means Wi-Fi is on but has no address. Both conditions must hold for
 		// true.
-		return mWifiManager.isWifiEnabled() && i != 0;
+		return mWifiManager.isWifiEnabled() && ipAddress != 0;
 	}
 
 	/** 获取某URL的缓存内容并解析为JSONObject */
