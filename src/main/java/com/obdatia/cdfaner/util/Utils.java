@@ -253,8 +253,7 @@ public class Utils {
 		// The file name is the 32-character MD5 hex of the path, so the same URL always maps to
 		// the same file.
 		String fileName = DigestUtils.md5Hex(path);
-		File file = new File(fileCacheDir + fileName);
-		return file;
+		return new File(fileCacheDir + fileName);
 	}
 
 	/** 保存网络缓存对象--JSONObject */
@@ -315,8 +314,7 @@ public class Utils {
 		SharedPreferences sp = context.getSharedPreferences(Utils.CONF_VOICE,
 				Context.MODE_PRIVATE);
 		// Sound counts as on until the user turns it off.
-		boolean isvoice = sp.getBoolean(Utils.CONF_VOICE, true);
-		return isvoice;
+		return sp.getBoolean(Utils.CONF_VOICE, true);
 	}
 
 	public static void setVoice(Context context, boolean isChecked) {
