@@ -141,7 +141,7 @@ public class Utils {
 								// Above SDK level 10 the wireless settings action is used. Older
 								// levels open the settings component explicitly by package and
 								// class name.
-								if (android.os.Build.VERSION.SDK_INT > 10) {
+								if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 									intent = new Intent(
 											Settings.ACTION_WIRELESS_SETTINGS);
 								} else {
