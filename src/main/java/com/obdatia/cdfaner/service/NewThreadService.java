@@ -260,8 +260,7 @@ public class NewThreadService extends Service {
 						.append("[/attachimg][/align]");
 			}
 		}
-		String text = sb.toString();
-		return text;
+		return sb.toString();
 	}
 
 	private void sendText(final Draft draft, final String text,
