@@ -119,7 +119,7 @@ public class NewThreadService extends Service {
 									draft.getId());
 					ArrayList<ContentItem> imageList = new ArrayList<ContentItem>();
 					for (ContentItem item : itemList) {
-						if (item.getType() == 1
+						if (item.getType() == ContentItem.TYPE_IMAGE
 								&& TextUtils.isEmpty(item.getAttachmentId())) {
 							imageList.add(item);
 						}
@@ -155,7 +155,7 @@ public class NewThreadService extends Service {
 								draft.getId());
 				ArrayList<ContentItem> imageList = new ArrayList<ContentItem>();
 				for (ContentItem item : itemList) {
-					if (item.getType() == 1
+					if (item.getType() == ContentItem.TYPE_IMAGE
 							&& TextUtils.isEmpty(item.getAttachmentId())) {
 						imageList.add(item);
 					}
@@ -250,10 +250,10 @@ public class NewThreadService extends Service {
 	private String constuctText(ArrayList<ContentItem> contentList) {
 		StringBuilder sb = new StringBuilder();
 		for (ContentItem item : contentList) {
-			if (item.getType() == 0) {
+			if (item.getType() == ContentItem.TYPE_TEXT) {
 				sb.append(item.getContent());
 			}
-			if (item.getType() == 1
+			if (item.getType() == ContentItem.TYPE_IMAGE
 					&& !TextUtils.isEmpty(item.getAttachmentId())) {
 				sb.append("[align=center][attachimg]")
 						.append(item.getAttachmentId())
@@ -277,7 +277,7 @@ public class NewThreadService extends Service {
 		map.put("subject", draft.getTitle());
 		map.put("message", text);
 		for (ContentItem item : contentList) {
-			if (item.getType() == 1
+			if (item.getType() == ContentItem.TYPE_IMAGE
 					&& !TextUtils.isEmpty(item.getAttachmentId())) {
 				map.put("attachnew[" + item.getAttachmentId() + "][description]", "");
 			}
