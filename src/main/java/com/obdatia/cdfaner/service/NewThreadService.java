@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.obdatia.cdfaner.CDFanerApplication;
+import com.obdatia.cdfaner.constants.URLs;
 import com.obdatia.cdfaner.httpclient.HttpRequest;
 import com.obdatia.cdfaner.listener.AbstractHttpRequestCallBack;
 import com.obdatia.cdfaner.util.StringUtils;
@@ -200,7 +201,7 @@ public class NewThreadService extends Service {
 				showNotification(cancelTime, "正在发送第" + currentPage + "张图片...");
 				String content = UploadUtil.uploadFile2(new File(
 						contentItem.getUrl()), map,
-						"https://forum.example/api/mobile/?version=3&module=forumupload&type=image&simple=1",
+						URLs.POST_IMAGE,
 						mHandler);
 				Log.d(TAG,
 						"uploadImage:(" + contentItem.getUrl() + ")" + content);
