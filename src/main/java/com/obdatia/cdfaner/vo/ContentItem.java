@@ -153,7 +153,6 @@ public class ContentItem implements Serializable {
 	 */
 	public static int insertBatch(Context mContext, ArrayList<ContentItem> items, String draftsId) {
 		int insertRow = 0;
-		ArrayList<ContentItem> temp = items;
 		int len = items == null ? 0 : items.size();
 		if (len != 0) {
 			String sql = "INSERT INTO drafts_item(id, drafts_id,content_type,content,attach_id,url,order_num) VALUES (?, ?, ?, ?, ?, ?, ?)";
@@ -162,7 +161,7 @@ public class ContentItem implements Serializable {
 			SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(sql);
 			try {
 				for (int i=0;i<len;i++) {
-					ContentItem item = temp.get(i);
+					ContentItem item = items.get(i);
 					if (!TextUtils.isEmpty(draftsId)) {
 						item.setDraftsId(draftsId);
 						String id = item.getId();
