@@ -202,8 +202,8 @@ public class ContentItem implements Serializable {
 	 * Every row of the draft is deleted first, then the list is reinserted. Items removed from the
 	 * list disappear and the rest are renumbered by position.
 	 */
-	public static void updateDraftItems(Context mContext, Draft draft, ArrayList<ContentItem> bitmapsURLs) {
+	public static void updateDraftItems(Context mContext, Draft draft, ArrayList<ContentItem> items) {
 		ContentItem.deleteByDraftsId(mContext, draft.getId());
-		ContentItem.insertBatch(mContext, bitmapsURLs, draft.getId());
+		ContentItem.insertBatch(mContext, items, draft.getId());
 	}
 }
