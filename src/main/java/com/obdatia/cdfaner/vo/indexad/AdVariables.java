@@ -46,8 +46,8 @@ public class AdVariables extends Variables{
 	 */
 	public static CDFanerVO<Variables> convert2AdInfo(Context context,
 			JSONObject jsonObject,
-			CDFanerVO<Variables> squareInfo) {
-		return CDFanerVO.convertJsonToCDFanerVO(context, jsonObject, squareInfo,
+			CDFanerVO<Variables> adInfo) {
+		return CDFanerVO.convertJsonToCDFanerVO(context, jsonObject, adInfo,
 				new JsonToVariables<Variables>() {
 
 					@Override
