@@ -52,8 +52,8 @@ public class FastReplyVariables extends Variables {
 	 * The factory below creates a FastReplyVariables, which is what makes the casts inside convert
 	 * succeed; if it returned a plain Variables, each cast would throw ClassCastException.
 	 */
-	public static CDFanerVO<Variables> convert(Context context, JSONObject response, CDFanerVO<Variables> threadDetail) {
-		return CDFanerVO.convertJsonToCDFanerVO(context, response, threadDetail, new JsonToVariables<Variables>() {
+	public static CDFanerVO<Variables> convert(Context context, JSONObject response, CDFanerVO<Variables> fastReplyInfo) {
+		return CDFanerVO.convertJsonToCDFanerVO(context, response, fastReplyInfo, new JsonToVariables<Variables>() {
 			@Override
 			public Variables getVariableInstance() {
 				return new FastReplyVariables();
