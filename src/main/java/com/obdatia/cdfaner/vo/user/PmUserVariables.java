@@ -63,7 +63,7 @@ public class PmUserVariables extends Variables {
 				Iterator<String> keys = json.keys();
 				List<String> keys2 = new ArrayList<String>();
 				while (keys.hasNext()) {
-					String string = (String) keys.next();
+					String string = keys.next();
 					keys2.add(string);
 				}
 				// Sorting gives a stable group order, since JSONObject key order is not
