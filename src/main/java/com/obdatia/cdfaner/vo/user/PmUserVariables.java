@@ -44,10 +44,10 @@ public class PmUserVariables extends Variables {
 					// leaves the list field null rather than empty.
 					if(hasAndNotNull(variablesJson, "list") && !variablesJson.isNull("list")) {
 						//如果特有变量中对应的值不为null，则进行转换
-						JSONObject jsonArr = variablesJson.getJSONObject("list");
+						JSONObject groupsJson = variablesJson.getJSONObject("list");
 						// Any JSONException here, such as a group value that is not an array, is
 						// swallowed, so obj comes back with the list unset.
-						convertJsonToObject((PmUserVariables)obj,jsonArr);
+						convertJsonToObject((PmUserVariables)obj,groupsJson);
 					}
 				} catch (Exception e) {
 					//忽略 key不存在的错误
@@ -61,18 +61,18 @@ public class PmUserVariables extends Variables {
 			// whose value is null produces no entry.
 			private void convertJsonToObject(PmUserVariables obj, JSONObject json) throws JSONException {
 				Iterator<String> keys = json.keys();
-				List<String> keys2 = new ArrayList<String>();
+				List<String> groupKeys = new ArrayList<String>();
 				while (keys.hasNext()) {
-					String string = keys.next();
-					keys2.add(string);
+					String key = keys.next();
+					groupKeys.add(key);
 				}
 				// Sorting gives a stable group order, since JSONObject key order is not
 				// guaranteed; the comparison is by string, so "10" sorts before "9".
-				Collections.sort(keys2);
+				Collections.sort(groupKeys);
 				List<MyEntry<String,List<Userinfo>>> list = new ArrayList<MyEntry<String,List<Userinfo>>>();
-				for (String string : keys2) {
-					if (hasAndNotNull(json, string)) {
-						JSONArray jsonArr = json.getJSONArray(string);
+				for (String key : groupKeys) {
+					if (hasAndNotNull(json, key)) {
+						JSONArray jsonArr = json.getJSONArray(key);
 						List<Userinfo> userinfoList = new ArrayList<Userinfo>();
 						int len = jsonArr.length();
 						for (int i = 0; i < len; i++) {
@@ -80,7 +80,7 @@ public class PmUserVariables extends Variables {
 							// not just this one group.
 							userinfoList.add(convertUser(jsonArr.getJSONObject(i)));
 						}
-						MyEntry<String, List<Userinfo>> entry = new MyEntry<String, List<Userinfo>>(string,userinfoList);
+						MyEntry<String, List<Userinfo>> entry = new MyEntry<String, List<Userinfo>>(key,userinfoList);
 						list.add(entry);
 					}
 				}
