@@ -91,21 +91,21 @@ public class UserVariables extends Variables{
 					// isNull check covering a JSON null value.
 					if(variablesJson.has("avatar_param") && !variablesJson.isNull("avatar_param")) {
 						//如果特有变量中对应的值不为null，则进行转换
-						JSONObject jsonArr = variablesJson.getJSONObject("avatar_param");
+						JSONObject avatarParamJson = variablesJson.getJSONObject("avatar_param");
 						AvatarParam param = new AvatarParam();
 						// A key that is present with a JSON null value still reaches getString,
 						// which can throw and skip setAvatarParam for the whole object.
-						if(jsonArr.has("agent")) {
-							param.setAgent(jsonArr.getString("agent"));
+						if(avatarParamJson.has("agent")) {
+							param.setAgent(avatarParamJson.getString("agent"));
 						}
-						if(jsonArr.has("appid")) {
-							param.setAppid(jsonArr.getString("appid"));
+						if(avatarParamJson.has("appid")) {
+							param.setAppid(avatarParamJson.getString("appid"));
 						}
-						if(jsonArr.has("input")) {
-							param.setInput(jsonArr.getString("input"));
+						if(avatarParamJson.has("input")) {
+							param.setInput(avatarParamJson.getString("input"));
 						}
-						if(jsonArr.has("ucapi")) {
-							param.setUcapi(jsonArr.getString("ucapi"));
+						if(avatarParamJson.has("ucapi")) {
+							param.setUcapi(avatarParamJson.getString("ucapi"));
 						}
 						
 						
