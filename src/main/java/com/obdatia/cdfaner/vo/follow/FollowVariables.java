@@ -24,7 +24,7 @@ public class FollowVariables extends Variables {
 	private int ppp;
 	private int page;
 	private boolean hasMore;
-	private ArrayList<FollowUser> FollowUserList;
+	private ArrayList<FollowUser> followUserList;
 
 	public int getCount() {
 		return count;
@@ -58,11 +58,11 @@ public class FollowVariables extends Variables {
 	}
 
 	public ArrayList<FollowUser> getFollowUserList() {
-		return FollowUserList;
+		return followUserList;
 	}
 
 	public void setFollowUserList(ArrayList<FollowUser> followUserList) {
-		FollowUserList = followUserList;
+		this.followUserList = followUserList;
 	}
 	
 	private final static boolean DEBUG = true;
