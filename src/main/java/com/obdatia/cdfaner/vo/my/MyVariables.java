@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class MyVariables extends Variables {
 	
-	private static final String TAG = "MyVariables2";
+	private static final String TAG = "MyVariables";
 	private static final boolean DEBUG = true;
 	private static final long serialVersionUID = 1L;
 	private int count;
