@@ -20,9 +20,6 @@ public class AdVariables extends Variables{
 
 	private static final long serialVersionUID = 1L;
 	
-	private static final String TAG = "AdVariables";
-	private static final boolean DEBUG = true;
-	
 	private List<ForumRecommend> forumRecommendList;
 
 	public List<ForumRecommend> getForumRecommendList() {

@@ -20,7 +20,6 @@ import org.json.JSONObject;
 public class MyVariables extends Variables {
 	
 	private static final String TAG = "MyVariables";
-	private static final boolean DEBUG = true;
 	private static final long serialVersionUID = 1L;
 	private int count;
 	private int ppp;

@@ -19,7 +19,6 @@ import org.json.JSONObject;
 public class PlazaVariables extends Variables {
 
 	private static final String TAG = "PlazaVariables";
-	private static final boolean DEBUG = true;
 	private static final long serialVersionUID = 1L;
 	private ArrayList<Plaza> plazaAd;
 	private ArrayList<Plaza> plazaKeywords;

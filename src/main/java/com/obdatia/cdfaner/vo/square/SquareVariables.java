@@ -21,8 +21,6 @@ import org.json.JSONObject;
 public class SquareVariables extends Variables{
 
 	private static final long serialVersionUID = 1L;
-	private final static boolean DEBUG = true;
-	private final static String TAG = SquareVariables.class.getSimpleName();
 	
 	private int count;
 	private int tpp;
