@@ -97,18 +97,18 @@ public class CDFanerVO<T extends Variables> implements Serializable {
 				}
 				if (hasAndNotNull(jsonObject, "Message")) {
 					if (!jsonObject.isNull("Message")) {
-						Message loginMessage = new Message();
-						JSONObject loginMessageJson = jsonObject.getJSONObject("Message");
-						if (hasAndNotNull(loginMessageJson, "messageval")) {
-							loginMessage.setMessageval(loginMessageJson.getString("messageval"));
+						Message message = new Message();
+						JSONObject messageJson = jsonObject.getJSONObject("Message");
+						if (hasAndNotNull(messageJson, "messageval")) {
+							message.setMessageval(messageJson.getString("messageval"));
 							// Any of these message codes means the session is gone. The user is
 							// told, and from an Activity the login info is cleared and
 							// LoginActivity is started for result with request code 40001.
-							if ((loginMessage.getMessageval()!=null &&
-									(loginMessage.getMessageval().contains("not_loggedin") ||
-										loginMessage.getMessageval().contains("replyperm_login_nopermission")))
-									||loginMessage.getMessageval().contains("login_before_enter_home")
-									||loginMessage.getMessageval().contains("to_login")) {
+							if ((message.getMessageval()!=null &&
+									(message.getMessageval().contains("not_loggedin") ||
+										message.getMessageval().contains("replyperm_login_nopermission")))
+									||message.getMessageval().contains("login_before_enter_home")
+									||message.getMessageval().contains("to_login")) {
 								if (context != null) {
 									Utils.showToast(context, R.string.unlogin);
 									if (context instanceof Activity) {
@@ -119,10 +119,10 @@ public class CDFanerVO<T extends Variables> implements Serializable {
 								}
 							}
 						}
-						if (hasAndNotNull(loginMessageJson, "messagestr")) {
-							loginMessage.setMessagestr(loginMessageJson.getString("messagestr"));
+						if (hasAndNotNull(messageJson, "messagestr")) {
+							message.setMessagestr(messageJson.getString("messagestr"));
 						}
-						cdFaner.setMessage(loginMessage);
+						cdFaner.setMessage(message);
 					}
 				}
 				if (hasAndNotNull(jsonObject, "Variables")) {
@@ -186,42 +186,42 @@ public class CDFanerVO<T extends Variables> implements Serializable {
 						
 						if (hasAndNotNull(variablesJson, "newmessage")) {
 							if (!variablesJson.isNull("newmessage")) {
-								NewMessage loginVariablesNewmessage = new NewMessage();
-								JSONObject variablesNewmessageJson = variablesJson.getJSONObject("newmessage");
-								if (hasAndNotNull(variablesNewmessageJson, "allcount")) {
-									loginVariablesNewmessage.setAllcount(variablesNewmessageJson.getInt("allcount"));
+								NewMessage newMessage = new NewMessage();
+								JSONObject newMessageJson = variablesJson.getJSONObject("newmessage");
+								if (hasAndNotNull(newMessageJson, "allcount")) {
+									newMessage.setAllcount(newMessageJson.getInt("allcount"));
 								}
-								if (hasAndNotNull(variablesNewmessageJson, "atcount")) {
-									loginVariablesNewmessage.setAtcount(variablesNewmessageJson.getInt("atcount"));
+								if (hasAndNotNull(newMessageJson, "atcount")) {
+									newMessage.setAtcount(newMessageJson.getInt("atcount"));
 								}
-								if (hasAndNotNull(variablesNewmessageJson, "postcount")) {
-									loginVariablesNewmessage.setPostcount(variablesNewmessageJson.getInt("postcount"));
+								if (hasAndNotNull(newMessageJson, "postcount")) {
+									newMessage.setPostcount(newMessageJson.getInt("postcount"));
 								}
-								if (hasAndNotNull(variablesNewmessageJson, "pmcount")) {
-									loginVariablesNewmessage.setPmcount(variablesNewmessageJson.getInt("pmcount"));
+								if (hasAndNotNull(newMessageJson, "pmcount")) {
+									newMessage.setPmcount(newMessageJson.getInt("pmcount"));
 								}
-								if (hasAndNotNull(variablesNewmessageJson, "othercount")) {
-									loginVariablesNewmessage.setOthercount(variablesNewmessageJson.getInt("othercount"));
+								if (hasAndNotNull(newMessageJson, "othercount")) {
+									newMessage.setOthercount(newMessageJson.getInt("othercount"));
 								}
-								variables.setNewMessage(loginVariablesNewmessage);
+								variables.setNewMessage(newMessage);
 							}
 						}
 						
 						if (hasAndNotNull(variablesJson, "newmessage2")) {
 							if (!variablesJson.isNull("newmessage2")) {
-								NewMessage2 loginVariablesNewmessage = new NewMessage2();
+								NewMessage2 newMessage2 = new NewMessage2();
 								
-								JSONObject variablesNewmessageJson = variablesJson.getJSONObject("newmessage2");
-								if (hasAndNotNull(variablesNewmessageJson, "allcount")) {
-									loginVariablesNewmessage.setAllcount(variablesNewmessageJson.getInt("allcount"));
+								JSONObject newMessage2Json = variablesJson.getJSONObject("newmessage2");
+								if (hasAndNotNull(newMessage2Json, "allcount")) {
+									newMessage2.setAllcount(newMessage2Json.getInt("allcount"));
 								}
-								if (hasAndNotNull(variablesNewmessageJson, "notice")) {
-									loginVariablesNewmessage.setNotice(variablesNewmessageJson.getInt("notice"));
+								if (hasAndNotNull(newMessage2Json, "notice")) {
+									newMessage2.setNotice(newMessage2Json.getInt("notice"));
 								}
-								if (hasAndNotNull(variablesNewmessageJson, "pmcount")) {
-									loginVariablesNewmessage.setPmcount(variablesNewmessageJson.getInt("pmcount"));
+								if (hasAndNotNull(newMessage2Json, "pmcount")) {
+									newMessage2.setPmcount(newMessage2Json.getInt("pmcount"));
 								}
-								variables.setNewmewssage2(loginVariablesNewmessage);
+								variables.setNewmewssage2(newMessage2);
 							}
 
 						}
