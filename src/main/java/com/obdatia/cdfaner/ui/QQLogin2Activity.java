@@ -131,28 +131,28 @@ public class QQLogin2Activity extends BaseActivity {
 
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                AlertDialog.Builder b = new AlertDialog.Builder(QQLogin2Activity.this);
-                b.setTitle(R.string.app_name);
-                b.setMessage(message);
-                b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(QQLogin2Activity.this);
+                builder.setTitle(R.string.app_name);
+                builder.setMessage(message);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         result.confirm();
                     }
                 });
-                b.setCancelable(false);
-                b.create();
-                b.show();
+                builder.setCancelable(false);
+                builder.create();
+                builder.show();
                 return true;
             }
 
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-                AlertDialog.Builder b = new AlertDialog.Builder(QQLogin2Activity.this);
-                b.setTitle(R.string.app_name);
-                b.setMessage(message);
-                b.setPositiveButton(android.R.string.ok,
+                AlertDialog.Builder builder = new AlertDialog.Builder(QQLogin2Activity.this);
+                builder.setTitle(R.string.app_name);
+                builder.setMessage(message);
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -160,7 +160,7 @@ public class QQLogin2Activity extends BaseActivity {
                                 result.confirm();
                             }
                         });
-                b.setNegativeButton(android.R.string.cancel,
+                builder.setNegativeButton(android.R.string.cancel,
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -168,9 +168,9 @@ public class QQLogin2Activity extends BaseActivity {
                                 result.cancel();
                             }
                         });
-                b.setCancelable(false);
-                b.create();
-                b.show();
+                builder.setCancelable(false);
+                builder.create();
+                builder.show();
                 return true;
             }
 
