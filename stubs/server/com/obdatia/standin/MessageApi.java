@@ -23,7 +23,7 @@ public class MessageApi {
 
 	static final int PERPAGE = 10;
 
-	// ------------------------------------------------------------------ E18 mynotice
+	// ------------------------------------------------------------------ mynotice
 
 	/** Notices of the session user, newest first; the ones served are marked read. */
 	static Res mynotice(State s, Req r) {
@@ -45,7 +45,7 @@ public class MessageApi {
 		return ForumServer.reply(s, r, null, null, obj("list", list, "count", all.size(), "page", page, "perpage", PERPAGE));
 	}
 
-	// ------------------------------------------------------------------ E20 mypm, E21 mypm&subop=view
+	// ------------------------------------------------------------------ mypm, mypm&subop=view
 
 	static Res mypm(State s, Req r) {
 		if (r.user == null) {
@@ -121,7 +121,7 @@ public class MessageApi {
 		return ForumServer.reply(s, r, null, null, v);
 	}
 
-	// ------------------------------------------------------------------ E19 sendpm
+	// ------------------------------------------------------------------ sendpm
 
 	static Res sendpm(State s, Req r) {
 		if (r.user == null) {

@@ -147,7 +147,7 @@ public class State {
 
 	public static class Pm {
 		public int pmid;
-		/** Conversation id (pmid of the E21 reply). */
+		/** Conversation id (pmid of the mypm&subop=view reply). */
 		public int plid;
 		public int authorid;
 		public int touid;

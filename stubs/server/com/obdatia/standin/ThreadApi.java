@@ -36,7 +36,7 @@ public class ThreadApi {
 
 	static final int TPP = 10;
 
-	// ------------------------------------------------------------------ E2 getboard
+	// ------------------------------------------------------------------ getboard
 
 	static Res getboard(State s, Req r) {
 		JSONArray a = new JSONArray();
@@ -47,7 +47,7 @@ public class ThreadApi {
 		return ForumServer.reply(s, r, null, null, obj("board", a));
 	}
 
-	// ------------------------------------------------------------------ E1 topicnew
+	// ------------------------------------------------------------------ topicnew
 
 	static Res topicnew(State s, Req r) {
 		int page = intOr(r.q("page"), 1);
@@ -115,13 +115,13 @@ public class ThreadApi {
 		return o;
 	}
 
-	// ------------------------------------------------------------------ E3 indexad
+	// ------------------------------------------------------------------ indexad
 
 	static Res indexad(State s, Req r) {
 		return ForumServer.reply(s, r, null, null, obj("forum_recommend", blocks(s.indexAds)));
 	}
 
-	// ------------------------------------------------------------------ E4 viewthread
+	// ------------------------------------------------------------------ viewthread
 
 	static Res viewthread(State s, Req r) {
 		ForumThread t = s.threads.get(intOr(r.q("tid"), 0));
@@ -191,7 +191,7 @@ public class ThreadApi {
 		return o;
 	}
 
-	// ------------------------------------------------------------------ E5 getpostfloor
+	// ------------------------------------------------------------------ getpostfloor
 
 	static Res getpostfloor(State s, Req r) {
 		ForumThread t = s.threads.get(intOr(r.q("ptid"), 0));
@@ -208,7 +208,7 @@ public class ThreadApi {
 		return ForumServer.reply(s, r, null, null, obj("floor", str(floor), "tid", str(t.tid), "fid", t.fid));
 	}
 
-	// ------------------------------------------------------------------ E7 sendreply
+	// ------------------------------------------------------------------ sendreply
 
 	static Res sendreply(State s, Req r) {
 		if (r.user == null) {
@@ -248,7 +248,7 @@ public class ThreadApi {
 				obj("tid", str(t.tid), "pid", str(p.pid), "fid", t.fid, "floor", floor));
 	}
 
-	// ------------------------------------------------------------------ E8 newthread
+	// ------------------------------------------------------------------ newthread
 
 	static Res newthread(State s, Req r) {
 		if (r.user == null) {
@@ -294,7 +294,7 @@ public class ThreadApi {
 		return ForumServer.reply(s, r, "submit_invalid", "抱歉，您的请求来路不正确或表单验证串不符，无法提交", null);
 	}
 
-	// ------------------------------------------------------------------ E6 like
+	// ------------------------------------------------------------------ like
 
 	static Res like(State s, Req r) {
 		if (r.user == null) {
@@ -407,14 +407,14 @@ public class ThreadApi {
 		return ForumServer.bytes(path.endsWith(".png") ? "image/png" : "image/jpeg", data);
 	}
 
-	// ------------------------------------------------------------------ E22 plaza
+	// ------------------------------------------------------------------ plaza
 
 	static Res plaza(State s, Req r) {
 		return ForumServer.reply(s, r, null, null, obj("plaza_ad", blocks(s.plazaAds),
 				"plaza_keywords", blocks(s.plazaKeywords), "plaza_keywords_pic", blocks(s.plazaKeywordsPic)));
 	}
 
-	// ------------------------------------------------------------------ E23 search, E24 searchresult
+	// ------------------------------------------------------------------ search, searchresult
 
 	static Res search(State s, Req r) {
 		String kw = r.q("srchtxt") == null ? "" : r.q("srchtxt").trim();

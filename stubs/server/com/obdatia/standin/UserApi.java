@@ -37,7 +37,7 @@ public class UserApi {
 	/** Where the register page posts to: the API host, so the session cookie lands where the app's calls go. */
 	public static final String REGISTER_POST_URL = "https://api.app.example/api/mobile/index.php?version=3&module=hxregister&mod=register";
 
-	// ------------------------------------------------------------------ E9 login
+	// ------------------------------------------------------------------ login
 
 	static Res login(State s, Req r) {
 		String username = r.f("username") == null ? "" : r.f("username").trim();
@@ -62,7 +62,7 @@ public class UserApi {
 		return loggedIn(s, r, u, "login_succeed");
 	}
 
-	/** New session for u and the login reply (Variables as E9 wants, with allowperm). */
+	/** New session for u and the login reply (its Variables with allowperm). */
 	static Res loggedIn(State s, Req r, User u, String messageval) {
 		r.login(s, u);
 		String str = "register_succeed".equals(messageval) ? "感谢您注册 " + u.username + "，现在将以会员身份登录论坛"
@@ -124,7 +124,7 @@ public class UserApi {
 				+ "window.hx.post(f.action,d.join('&'));return false;}</script></body></html>";
 	}
 
-	// ------------------------------------------------------------------ E10 / E11 SSO callback
+	// ------------------------------------------------------------------ SSO callback
 
 	static Res ssoCallback(State s, Req r, String site) {
 		String uid = r.q("uid");
@@ -199,7 +199,7 @@ public class UserApi {
 		return ForumServer.redirect(ses.fresh ? "discuz://connect_register_bind_success" : "discuz://location_login_succeed");
 	}
 
-	// ------------------------------------------------------------------ E12 home
+	// ------------------------------------------------------------------ home
 
 	static Res home(State s, Req r) {
 		User u;
@@ -282,7 +282,7 @@ public class UserApi {
 		return list;
 	}
 
-	// ------------------------------------------------------------------ E13 userinfo
+	// ------------------------------------------------------------------ userinfo
 
 	static Res userinfo(State s, Req r) {
 		if (r.user == null) {
@@ -304,7 +304,7 @@ public class UserApi {
 		return ForumServer.reply(s, r, "editsuccess", "个人资料保存成功", null);
 	}
 
-	// ------------------------------------------------------------------ E25 setavatar, E26 upload, avatar.php
+	// ------------------------------------------------------------------ setavatar, upload, avatar.php
 
 	static Res setavatar(State s, Req r) {
 		if (r.user == null) {
@@ -347,7 +347,7 @@ public class UserApi {
 		return ForumServer.bytes("image/jpeg", State.image(px, px, colors[Math.abs(uid) % colors.length]));
 	}
 
-	// ------------------------------------------------------------------ E14 myfollowing / myfollower
+	// ------------------------------------------------------------------ myfollowing / myfollower
 
 	static Res followList(State s, Req r, boolean following) {
 		User u = r.q("uid") == null || r.q("uid").isEmpty() ? r.user : s.user(intOr(r.q("uid"), 0));
@@ -373,7 +373,7 @@ public class UserApi {
 		return ForumServer.reply(s, r, null, null, obj("list", list, "count", all.size(), "page", page, "ppp", ppp));
 	}
 
-	// ------------------------------------------------------------------ E17 following (PM recipients)
+	// ------------------------------------------------------------------ following (PM recipients)
 
 	static Res following(State s, Req r) {
 		if (r.user == null) {
@@ -397,7 +397,7 @@ public class UserApi {
 		return ForumServer.reply(s, r, null, null, obj("list", list));
 	}
 
-	// ------------------------------------------------------------------ E15 addfollow, E16 delfollow
+	// ------------------------------------------------------------------ addfollow, delfollow
 
 	static Res addfollow(State s, Req r) {
 		if (r.user == null) {
