@@ -54,17 +54,17 @@ public class HttpRequest {
 
 	private static ProgressDialog pd = null;
 
-	public static void sendCacheContent(String tempUrl, AsyncHttpResponseHandler responseHandler) {
+	public static void sendCacheContent(String url, AsyncHttpResponseHandler responseHandler) {
 		
 		if (responseHandler instanceof JsonHttpResponseHandler) {
-			JSONObject cacheJson = Utils.getCacheContentToJson(tempUrl);
+			JSONObject cacheJson = Utils.getCacheContentToJson(url);
 			if (cacheJson == null) {
 				responseHandler.onFailure(new Exception("无法访问网络"), "无法访问网络");
 			} else {
 				((JsonHttpResponseHandler) responseHandler).onSuccess(cacheJson);
 			}
 		} else {
-			String cacheContent = Utils.getCacheContent(tempUrl);
+			String cacheContent = Utils.getCacheContent(url);
 			if (TextUtils.isEmpty(cacheContent)) {
 				responseHandler.onFailure(new Exception("无法访问网络"), "无法访问网络");
 			} else {
@@ -89,10 +89,10 @@ public class HttpRequest {
 		showProgressDialog(context, msg);
 		String gidParm = TextUtils.equals("0", gid) ? "" : "&fid=" + gid;
 		String fidParm = TextUtils.equals("0", fid) ? "" : "&zid=" + fid;
-		final String tempUrl = "https://api.app.example/api/mobile/?version=3&module=topicnew&page=" + page + gidParm + fidParm
+		final String url = "https://api.app.example/api/mobile/?version=3&module=topicnew&page=" + page + gidParm + fidParm
 				+ "&order=" + order;
 		if (!Utils.checkNet(context)) {
-			sendCacheContent(tempUrl, new JsonHttpResponseHandler() {
+			sendCacheContent(url, new JsonHttpResponseHandler() {
 
 				@Override
 				public void onFailure(Throwable error, String msg) {
@@ -120,7 +120,7 @@ public class HttpRequest {
 			return;
 		}
 
-		HttpAPI.getAsyncHttpClient(context).get(tempUrl, new JsonHttpResponseHandler(ENCODING) {
+		HttpAPI.getAsyncHttpClient(context).get(url, new JsonHttpResponseHandler(ENCODING) {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
 				super.onFailure(statusCode, headers, responseBody, error);
@@ -128,7 +128,7 @@ public class HttpRequest {
 					Log.d(TAG, "statusCode:" + statusCode + ";responseBody:" + responseBody + ";errorMsg:"
 							+ error.getMessage());
 
-				sendCacheContent(tempUrl, new JsonHttpResponseHandler() {
+				sendCacheContent(url, new JsonHttpResponseHandler() {
 					@Override
 					public void onFailure(Throwable error, String msg) {
 						super.onFailure(error, msg);
@@ -160,7 +160,7 @@ public class HttpRequest {
 				if (DEBUG)
 					Log.d(TAG, "statusCode:" + statusCode + ";response:" + response.toString());
 
-				Utils.saveCache(tempUrl, response);
+				Utils.saveCache(url, response);
 
 				CDFanerVO<Variables> squareInfo = new CDFanerVO<Variables>();
 				try {
@@ -1064,10 +1064,10 @@ public class HttpRequest {
 	 */
 	public static void getThreadDetail(final Context context, String msg, int page, String tid, int ppp,
 			final HttpRequestCallBack<CDFanerVO> callBack) {
-		final String tempUrl = "https://api.app.example/api/mobile/?version=3&module=viewthread&tid=" + tid + "&page=" + page
+		final String url = "https://api.app.example/api/mobile/?version=3&module=viewthread&tid=" + tid + "&page=" + page
 				+ "&ppp=" + ppp;
 		showProgressDialog(context, msg);
-		HttpAPI.getAsyncHttpClient(context).get(tempUrl, new JsonHttpResponseHandler(ENCODING) {
+		HttpAPI.getAsyncHttpClient(context).get(url, new JsonHttpResponseHandler(ENCODING) {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
 				super.onFailure(statusCode, headers, responseBody, error);
