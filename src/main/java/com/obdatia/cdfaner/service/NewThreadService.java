@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.obdatia.cdfaner.CDFanerApplication;
+import com.obdatia.cdfaner.constants.URLs;
 import com.obdatia.cdfaner.httpclient.HttpRequest;
 import com.obdatia.cdfaner.listener.AbstractHttpRequestCallBack;
 import com.obdatia.cdfaner.util.StringUtils;
@@ -119,7 +120,7 @@ public class NewThreadService extends Service {
 									draft.getId());
 					ArrayList<ContentItem> imageList = new ArrayList<ContentItem>();
 					for (ContentItem item : itemList) {
-						if (item.getType() == 1
+						if (item.getType() == ContentItem.TYPE_IMAGE
 								&& TextUtils.isEmpty(item.getAttachmentId())) {
 							imageList.add(item);
 						}
@@ -155,7 +156,7 @@ public class NewThreadService extends Service {
 								draft.getId());
 				ArrayList<ContentItem> imageList = new ArrayList<ContentItem>();
 				for (ContentItem item : itemList) {
-					if (item.getType() == 1
+					if (item.getType() == ContentItem.TYPE_IMAGE
 							&& TextUtils.isEmpty(item.getAttachmentId())) {
 						imageList.add(item);
 					}
@@ -200,7 +201,7 @@ public class NewThreadService extends Service {
 				showNotification(cancelTime, "正在发送第" + currentPage + "张图片...");
 				String content = UploadUtil.uploadFile2(new File(
 						contentItem.getUrl()), map,
-						"https://forum.example/api/mobile/?version=3&module=forumupload&type=image&simple=1",
+						URLs.POST_IMAGE,
 						mHandler);
 				Log.d(TAG,
 						"uploadImage:(" + contentItem.getUrl() + ")" + content);
@@ -250,18 +251,17 @@ public class NewThreadService extends Service {
 	private String constuctText(ArrayList<ContentItem> contentList) {
 		StringBuilder sb = new StringBuilder();
 		for (ContentItem item : contentList) {
-			if (item.getType() == 0) {
+			if (item.getType() == ContentItem.TYPE_TEXT) {
 				sb.append(item.getContent());
 			}
-			if (item.getType() == 1
+			if (item.getType() == ContentItem.TYPE_IMAGE
 					&& !TextUtils.isEmpty(item.getAttachmentId())) {
 				sb.append("[align=center][attachimg]")
 						.append(item.getAttachmentId())
 						.append("[/attachimg][/align]");
 			}
 		}
-		String text = sb.toString();
-		return text;
+		return sb.toString();
 	}
 
 	private void sendText(final Draft draft, final String text,
@@ -278,7 +278,7 @@ public class NewThreadService extends Service {
 		map.put("subject", draft.getTitle());
 		map.put("message", text);
 		for (ContentItem item : contentList) {
-			if (item.getType() == 1
+			if (item.getType() == ContentItem.TYPE_IMAGE
 					&& !TextUtils.isEmpty(item.getAttachmentId())) {
 				map.put("attachnew[" + item.getAttachmentId() + "][description]", "");
 			}

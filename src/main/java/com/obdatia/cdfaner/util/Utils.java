@@ -141,7 +141,7 @@ public class Utils {
 								// Above SDK level 10 the wireless settings action is used. Older
 								// levels open the settings component explicitly by package and
 								// class name.
-								if (android.os.Build.VERSION.SDK_INT > 10) {
+								if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 									intent = new Intent(
 											Settings.ACTION_WIRELESS_SETTINGS);
 								} else {
@@ -171,15 +171,15 @@ public class Utils {
 		WifiManager mWifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
-		int i;
+		int ipAddress;
 		if (wifiInfo == null)
-			i = 0;
+			ipAddress = 0;
 		else
-			i = wifiInfo.getIpAddress();
+			ipAddress = wifiInfo.getIpAddress();
 
 		// An IP address of 0 means Wi-Fi is on but has no address. Both conditions must hold for
 		// true.
-		return mWifiManager.isWifiEnabled() && i != 0;
+		return mWifiManager.isWifiEnabled() && ipAddress != 0;
 	}
 
 	/** 获取某URL的缓存内容并解析为JSONObject */
@@ -253,8 +253,7 @@ public class Utils {
 		// The file name is the 32-character MD5 hex of the path, so the same URL always maps to
 		// the same file.
 		String fileName = DigestUtils.md5Hex(path);
-		File file = new File(fileCacheDir + fileName);
-		return file;
+		return new File(fileCacheDir + fileName);
 	}
 
 	/** 保存网络缓存对象--JSONObject */
@@ -315,8 +314,7 @@ public class Utils {
 		SharedPreferences sp = context.getSharedPreferences(Utils.CONF_VOICE,
 				Context.MODE_PRIVATE);
 		// Sound counts as on until the user turns it off.
-		boolean isvoice = sp.getBoolean(Utils.CONF_VOICE, true);
-		return isvoice;
+		return sp.getBoolean(Utils.CONF_VOICE, true);
 	}
 
 	public static void setVoice(Context context, boolean isChecked) {

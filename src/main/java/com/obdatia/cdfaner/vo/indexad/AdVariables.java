@@ -20,9 +20,6 @@ public class AdVariables extends Variables{
 
 	private static final long serialVersionUID = 1L;
 	
-	private static final String TAG = "AdVariables";
-	private static final boolean DEBUG = true;
-	
 	private List<ForumRecommend> forumRecommendList;
 
 	public List<ForumRecommend> getForumRecommendList() {
@@ -46,8 +43,8 @@ public class AdVariables extends Variables{
 	 */
 	public static CDFanerVO<Variables> convert2AdInfo(Context context,
 			JSONObject jsonObject,
-			CDFanerVO<Variables> squareInfo) {
-		return CDFanerVO.convertJsonToCDFanerVO(context, jsonObject, squareInfo,
+			CDFanerVO<Variables> adInfo) {
+		return CDFanerVO.convertJsonToCDFanerVO(context, jsonObject, adInfo,
 				new JsonToVariables<Variables>() {
 
 					@Override
