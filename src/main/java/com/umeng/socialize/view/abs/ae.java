@@ -11,10 +11,10 @@ class ae implements UserCenterController.ASYNCListener {
 	private final SnsPlatform c;
 	private final SwitchImageView b;
 	
-	final ad a_3;
+	final ad parent;
 
 	ae(ad parent, SwitchImageView switchView, SnsPlatform platform) {
-		this.a_3 = parent;
+		this.parent = parent;
 		this.b = switchView;
 		this.c = platform;
 	}
@@ -24,18 +24,18 @@ class ae implements UserCenterController.ASYNCListener {
 	 */
 	@Override
 	public void a() {
-		this.a_3.a.a.setVisibility(View.VISIBLE);
+		this.parent.a.a.setVisibility(View.VISIBLE);
 	}
 
 	@Override
 	public void a(com.umeng.socom.net.o.a status) {
-		this.a_3.a.a.setVisibility(View.GONE);
+		this.parent.a.a.setVisibility(View.GONE);
 		this.b.a = false;
 		if (status == com.umeng.socom.net.o.a.SUCCESS) {
-			((aa.a) this.a_3.a.s.get(this.c)).c.setImageResource(this.c.mIcon);	
-			this.a_3.a.a();
+			((aa.a) this.parent.a.s.get(this.c)).c.setImageResource(this.c.mIcon);	
+			this.parent.a.a();
 		} else {
-			aa.access$4700(this.a_3.a, this.b, false);
+			aa.access$4700(this.parent.a, this.b, false);
 		}
 	}
 }

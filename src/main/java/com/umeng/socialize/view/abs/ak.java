@@ -7,10 +7,10 @@ class ak implements UserCenterController.ASYNCListener {
 	
 	private final SnsPlatform b;
 	
-	final aj a_3;
+	final aj item;
 	
 	ak(aj item, SnsPlatform platform) {
-		this.a_3 = item;
+		this.item = item;
 		this.b = platform;
 	}
 
@@ -20,7 +20,7 @@ class ak implements UserCenterController.ASYNCListener {
 	@Override
 	public void a(com.umeng.socom.net.o.a status) {
 
-		aa.a row = (aa.a) a_3.a.s.get(this.b);
+		aa.a row = (aa.a) item.a.s.get(this.b);
 
 		// The platform may no longer have an entry when the result arrives; then nothing is
 		// updated.
@@ -32,7 +32,7 @@ class ak implements UserCenterController.ASYNCListener {
 		if (status == com.umeng.socom.net.o.a.SUCCESS) {
 			row.c.setImageResource(this.b.mGrayIcon);
 		} else {
-			aa.access$4700(a_3.a, row.a, true);
+			aa.access$4700(item.a, row.a, true);
 		}
 	}
 }
