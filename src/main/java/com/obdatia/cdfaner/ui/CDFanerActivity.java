@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.obdatia.cdfaner.CDFanerApplication;
 import com.obdatia.cdfaner.adapter.BoardAdapter;
+import com.obdatia.cdfaner.constants.URLs;
 import com.obdatia.cdfaner.fragment.MyFragment;
 import com.obdatia.cdfaner.fragment.NotifyFragment;
 import com.obdatia.cdfaner.fragment.PostFragment;
@@ -905,7 +906,7 @@ public class CDFanerActivity extends BaseFragmentActivity implements View.OnClic
 			map.put("uid", variables.getMemberUid());
 			for(ContentItem contentItem:params) {
 				String content = UploadUtil.uploadFile2(new File(contentItem.getUrl()), map,
-						"https://forum.example/api/mobile/?version=3&module=forumupload&type=image&simple=1", mHandler);
+						URLs.POST_IMAGE, mHandler);
 				Log.d(TAG, "uploadImage:(" + contentItem.getUrl() + ")" + content);
 				
 				// An empty or null reply becomes "" so the split below never sees null and the

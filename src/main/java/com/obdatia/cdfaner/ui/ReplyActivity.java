@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.obdatia.cdfaner.CDFanerApplication;
 import com.obdatia.cdfaner.adapter.PostItemAdapter;
+import com.obdatia.cdfaner.constants.URLs;
 import com.obdatia.cdfaner.httpclient.HttpRequest;
 import com.obdatia.cdfaner.listener.AbstractHttpRequestCallBack;
 import com.obdatia.cdfaner.util.ImageUtils2;
@@ -861,7 +862,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
             for (ContentItem contentItem : params) {
                 mHandler.sendEmptyMessage(MSG_UPDATE_UPLOAD_PROGRESS);
                 String result = UploadUtil.uploadFile2(new File(contentItem.getUrl()), map,
-                        "https://forum.example/api/mobile/?version=3&module=forumupload&type=image&simple=1", mHandler);
+                        URLs.POST_IMAGE, mHandler);
                 if (DEBUG) {
                     Log.d(TAG, "uploadImage:(" + contentItem.getUrl() + ")" + result);
                 }
